@@ -154,7 +154,7 @@ public class ListesRubriquesActivity extends CnActivity implements View.OnClickL
 		UpdateManager um = UpdateManager.getInstance(this);
 		
 		String pubid = UpdateManager.getIdForEspacePublicite(UpdateManager.CNEspacePublicite.RUBRIQUE, getIdRubrique() + "");
-		um.launchUpdateProcessWithUpdateCodeAndIdOnContext(UpdateManager.CNUpdateCode.ESPACE_PUBLICITE, pubid, (Context)this, false);
+		um.launchUpdateProcessWithUpdateCodeAndIdOnContext(UpdateManager.CNUpdateCode.ESPACE_PUBLICITE, pubid, this, false);
 	}
 	
 	public void onClick(View v) 

@@ -94,9 +94,7 @@ public class PageCases extends Fragment implements AdapterView.OnItemClickListen
 	}
 	
 
-	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
         Log.d("RESTORE", "onViewStateRestored");
         getLayoutElements();
         preparerGrille();
@@ -119,7 +117,7 @@ public class PageCases extends Fragment implements AdapterView.OnItemClickListen
 	}
 
 	protected void preparerGrille() {
-		// Runs from setArguments, onCreateView and onViewStateRestored; it waits until both the
+		// Runs from setArguments and onCreateView; it waits until both the
 		// grid view and parametresGrille exist.
 		if (gridView != null && this.parametresGrille != null) {
 			this.gridView.setScrollEnabled(false);

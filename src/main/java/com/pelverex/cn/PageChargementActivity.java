@@ -663,7 +663,7 @@ private boolean isMajProgEnCours() {
             }
             else if ("home-config.plist".equals(arg[0]) && !TextUtils.isEmpty(ret))
             {
-                jsonData.WriteHomeButtonsPLIST(ctx, ret);
+                jsonData.WriteHomeConfigPLIST(ctx, ret);
             }
              
             return ret;

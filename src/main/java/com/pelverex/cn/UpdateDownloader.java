@@ -114,6 +114,7 @@ public class UpdateDownloader {
 		URL updateURL;
 		if (!CnCore.getInstance(context).isConnected())
 		{
+			UpdateManager.getInstance(context).updateDownloaders.remove(UpdateManager.getStringForUpdateCodeWithId(updateCode, ID));
 			this.delegate = aDelegate;
 			if (this.delegate != null)
 				this.delegate.updateDownloaderCheckedUpdateCodeWithIdDidFailWithError(this, this.getCurrentUpdateCode(), this.getCurrentID(), "PB-UPDATEDOWNLOADER-CHECK-SERVERUNREACHABLE");
@@ -173,6 +174,7 @@ public class UpdateDownloader {
 	{
 		String updateCodeAndId = UpdateManager.getStringForUpdateCodeWithId(this.getCurrentUpdateCode(), this.getCurrentID());
 		this.checkingURLConnections.remove(updateCodeAndId);
+		UpdateManager.getInstance(context).updateDownloaders.remove(updateCodeAndId);
 		UpdateDownloader.lastCheckedUpdateCodeResults.put(updateCodeAndId, true);
 		if (this.delegate != null)
 		{
