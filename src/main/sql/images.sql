@@ -10,6 +10,7 @@ INSERT INTO img (nom, data) VALUES
 	('rub_musees', readfile('img/rub_musees.png')),
 	('rub_parcs', readfile('img/rub_parcs.png')),
 	('rub_famille', readfile('img/rub_famille.png')),
+	('rub_boutiques', readfile('img/rub_boutiques.png')),
 	('rub_agenda', readfile('img/rub_agenda.png')),
 	('rub_visites', readfile('img/rub_visites.png')),
 	('rub_zone', readfile('img/rub_zone.png')),

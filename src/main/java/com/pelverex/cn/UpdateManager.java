@@ -109,12 +109,19 @@ public final class UpdateManager extends Observable implements
     }
 
     /**
-     * Observable only notifies observers when hasChanged() is true. Forcing true lets every
-     * notifyObservers call deliver without calling setChanged() first.
+     * Observable only notifies observers when it has changed. Forcing true, and setting the flag
+     * that some Observable implementations read instead of hasChanged(), lets every
+     * notifyObservers call deliver.
      */
     @Override
     public boolean hasChanged() {
         return true;
+    }
+
+    @Override
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     public static Date getLastUpdateDateForUpdateCodeAndId(Context ctx,

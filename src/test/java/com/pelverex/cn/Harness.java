@@ -32,6 +32,12 @@ public class Harness {
 	public static ReplacementServer server;
 	public static File content;
 
+	static {
+		// CNLOG=1 in the environment prints the app's log.
+		if (System.getenv("CNLOG") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
 	/** Starts the replacement server on the settings' port, with a copy of stubs/content. */
 	public static ReplacementServer startServer() throws Exception {
 		content = Files.createTempDirectory("content").toFile();
@@ -58,8 +64,11 @@ public class Harness {
 	public static void idleUntil(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				if (System.getenv("CNLOG") != null)
+					Thread.getAllStackTraces().forEach((t, st) -> System.out.println(t + "\n  " + java.util.Arrays.toString(st).replace(", ", "\n  ")));
 				throw new AssertionError("timed out");
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);
