@@ -96,8 +96,23 @@ public class Harness {
 		return a;
 	}
 
-	/** Runs the app from its launcher to its first screen. */
+	/** A new start of the app's process: the state it keeps in static fields is gone. */
+	public static void newProcess() throws Exception {
+		setStatic(CnCore.class, "cnCore", null);
+		setStatic(UpdateManager.class, "sharedUpdateManager", null);
+		setStatic(ConnectivityWatcher.class, "instance", null);
+		setStatic(UserManager.class, "instance", null);
+		setStatic(GeolocalisationManager.class, "instance", null);
+		setStatic(OffreSpeciale.class, "statusOffreSpeciale", null);
+		setStatic(UpdateDownloader.class, "lastCheckedUpdateCodeWithIDDates", null);
+		setStatic(UpdateDownloader.class, "lastCheckedUpdateCodeResults", null);
+		setStatic(com.fenlador.tracking.Tracker.class, "instance", null);
+		setStatic(com.fenlador.commons.util.DTrigger.class, "mainInstance", null);
+	}
+
+	/** Runs the app from its launcher to its first screen, as a new process. */
 	public static CnHomeActivity start() throws Exception {
+		newProcess();
 		PageChargementActivity loading = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
 		return open(next(loading));
 	}
