@@ -239,7 +239,7 @@ INSERT INTO Multimedia (id_multimedia, id_objet, id_type_multimedia, data_multim
 <key>parameters</key><dict>
 <key>answers</key><array>
 <dict><key>answer_text</key><string>Vers 1195</string></dict>
-<dict><key>answer_text</key><string>Vers 1450</string></dict>
+<dict><key>answer_text</key><string>Vers 1450</string><key>answer_audio</key><data>' || (SELECT b64 FROM img WHERE nom = 'ton') || '</data></dict>
 <dict><key>answer_text</key><string>Vers 1700</string></dict>
 </array>
 <key>good_answer</key><integer>0</integer>

@@ -127,6 +127,7 @@ public class GameItineraryActivity extends GameActivity implements AdapterView.O
 			
 			int idObjetVisite = Objet.getNumIdFromId(gis.getGameItinerary().getIdObjet());
 			Etape e = db.getEtapeById(idObjetVisite, gis.getIdEtape());
+			db.close();
 			
 			Bundle bundle = new Bundle();
             String idObjet = e.getIdObjet();

@@ -253,7 +253,7 @@ public class GameItineraryStep implements Serializable {
 	public void importDictionary(NSDictionary dict) {
 		if(dict != null) {
 			NSObject checked = dict.objectForKey("checked");
-			NSObject checkDate = dict.objectForKey("dateChecked");
+			NSObject checkDate = dict.objectForKey("checkDate");
 			
 			if(checked != null) {
 				this.setChecked(((NSNumber)checked).boolValue());

@@ -28,8 +28,8 @@ public class GameItineraryValidateStepActivity extends CaptureActivity implement
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		// getIntentParameters sets the step only when the launching intent is a
-		// GameItineraryValidateStepIntent; otherwise the step stays null and the check below
+		// getIntentParameters sets the step only when the launching intent carries one (the extra
+		// of a GameItineraryValidateStepIntent); otherwise the step stays null and the check below
 		// cancels and finishes before any layout is set.
 		getIntentParameters();
 		
@@ -46,8 +46,9 @@ public class GameItineraryValidateStepActivity extends CaptureActivity implement
 	 * Récupère les parmètres de l'Intent.
 	 */
 	private void getIntentParameters() {
-		if(getIntent() instanceof GameItineraryValidateStepIntent) {
-			GameItineraryStep gis = ((GameItineraryValidateStepIntent)getIntent()).getGameItineraryStep();
+		// The system hands over a plain copy of the Intent: the step is read from its extra.
+		GameItineraryStep gis = (GameItineraryStep) getIntent().getSerializableExtra(GameItineraryValidateStepIntent.BUNDLE_KEY_GAME_ITINERARY_STEP);
+		if(gis != null) {
 			gis.getGameItinerary().setContext(this); // Pour les Intents à sortir ensuite
 			setCurrentGameItineraryStep(gis);
 		}
@@ -89,6 +90,7 @@ public class GameItineraryValidateStepActivity extends CaptureActivity implement
 			ad.setCanceledOnTouchOutside(false);
 			ad.setButton(DialogInterface.BUTTON_POSITIVE, "Réessayer", this);
 	        ad.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuler", this);
+	        ad.show();
 		}
 	}
 

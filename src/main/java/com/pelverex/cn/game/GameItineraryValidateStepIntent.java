@@ -8,7 +8,7 @@ import android.content.Intent;
  *
  */
 public class GameItineraryValidateStepIntent extends Intent {
-	private static final String BUNDLE_KEY_GAME_ITINERARY_STEP = "gameItineraryStep";
+	static final String BUNDLE_KEY_GAME_ITINERARY_STEP = "gameItineraryStep";
 
 	/**
 	 * Construit l'Intent en prenant comme paramètre l'étape grâce à laquelle ouvrir la caméra et vérifier le scan.

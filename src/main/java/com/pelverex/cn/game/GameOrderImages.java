@@ -28,7 +28,7 @@ public class GameOrderImages extends Game {
 		public byte[] image = null;
 	}
 	
-	public ArrayList<JeuOrdreImagesReponse> reponses = null;
+	public ArrayList<JeuOrdreImagesReponse> reponses;
 			
 	public GameOrderImages(Context context, String id_objet,
 			String id_multimedia, byte[] localDataContent, String description, int priorityLevel, String date_dern_mod) {

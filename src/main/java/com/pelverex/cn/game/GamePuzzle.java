@@ -20,9 +20,9 @@ public class GamePuzzle extends Game {
 	public static final String PLIST_KEY_PUZZLE_BACKGROUND = "background";
 	public static final String PLIST_KEY_PUZZLE_REGIONS = "regions";
 	
-	public ArrayList<byte[]> puzzleImages = null;
-	public ArrayList<Polygon> puzzleRegions = null;
-	public byte[] background = null;
+	public ArrayList<byte[]> puzzleImages;
+	public ArrayList<Polygon> puzzleRegions;
+	public byte[] background;
 			
 	public GamePuzzle(Context context, String id_objet,
 			String id_multimedia, byte[] localDataContent, String description, int priorityLevel, String date_dern_mod) {

@@ -21,7 +21,7 @@ public class GameQCM extends Game {
 	public static final String PLIST_KEY_QCM_REPONSE_AUDIO = "answer_audio";
 	public static final String PLIST_KEY_QCM_BONNE_REPONSE = "good_answer";
 	
-	public ArrayList<JeuQCMReponse> reponses = null;
+	public ArrayList<JeuQCMReponse> reponses;
 	
 	public GameQCM(Context context,
 			 String id_objet,

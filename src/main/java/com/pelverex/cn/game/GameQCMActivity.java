@@ -128,6 +128,7 @@ public class GameQCMActivity extends GameActivity implements View.OnClickListene
 			if(v.getTag() != null && v.getTag() instanceof Integer) {
 				int indexReponse = (Integer) v.getTag();
 				Log.i("Jeu", "Lecture du son de la réponse " + indexReponse);
+				lancementAudioCustom(this.sonsReponses.get(indexReponse), indexReponse);
 			}
 			else
 				super.onClick(v);

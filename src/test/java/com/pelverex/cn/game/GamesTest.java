@@ -1,0 +1,265 @@
+package com.pelverex.cn.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pelverex.cn.FicheActivity;
+import com.pelverex.cn.Harness;
+import com.pelverex.cn.MediaBar;
+import com.pelverex.cn.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The games (J44-J49) run from their fiche's media bar, and the deep link that validates an itinerary step (J10). */
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest {
+	static final String VISIT = "VISI-0000000001", GAME = "a3c1e6f0-2b4d-4e8a-9c71-0d5f6b7a8e91";
+	static final String STEP1 = "1b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f1", STEP2 = "2b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f2";
+	/** The sounds played (data sources of the media players the app created). */
+	final List<String> sounds = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		// Robolectric's MediaPlayer plays what it is told is there.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sounds.add(String.valueOf(get(ds, "dataSource")));
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		Harness.startServer();
+		Harness.start();
+	}
+
+	@After
+	public void tearDown() {
+		Harness.stopServer();
+	}
+
+	static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static Intent action(int action) {
+		return new Intent(ctx().getString(action)).addCategory(ctx().getString(R.string.intent_filter_app_category));
+	}
+
+	/** The fiche of idObjet: FicheActivity, then its fiche tab activity as FicheActivity builds it. */
+	static Activity fiche(String idObjet) throws Exception {
+		FicheActivity f = Harness.open(action(R.string.intent_action_show_object_details).putExtra("idObjet", idObjet));
+		return Harness.open(shadowOf(shadowOf(f.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** Clicks the game element of the fiche tab's media bar; returns the intent the fiche starts. */
+	static Intent clickGame(Activity tab) throws Exception {
+		Object bar = get(tab, "mediaBar");
+		View[] cell = new View[1];
+		Harness.idleUntil(() -> (cell[0] = gameCell(bar)) != null, 20000);
+		cell[0].findViewById(R.id.imgMediaBarCell).performClick();
+		return Harness.next(tab);
+	}
+
+	static View gameCell(Object bar) {
+		for (Object e : (List<?>) get(bar, "elements"))
+			if ("JEU".equals(String.valueOf(get(e, "type"))))
+				return (View) get(e, "rootView");
+		return null;
+	}
+
+	static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError(name);
+	}
+
+	/** Opens a game screen from the intent the fiche started (a copy: the fiche's result is matched on the original). */
+	static <T extends Activity> T play(Intent started) throws Exception {
+		return Harness.open(new Intent(started));
+	}
+
+	/** Hands the finished screen's result back to the fiche, as the system does. */
+	static void back(Activity fiche, Intent started, Activity game) {
+		shadowOf(fiche).receiveResult(started, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+		Harness.idleUntil(() -> true, 0);
+	}
+
+	static String dialogText() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : (shadowOf(d).getTitle().length() > 0 ? shadowOf(d).getTitle() + "|" : "") + shadowOf(d).getMessage();
+	}
+
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.idleUntil(() -> true, 0);
+	}
+
+	String sound(int raw) {
+		return "android.resource://" + ctx().getPackageName() + "/" + raw;
+	}
+
+	/** J44: a wrong answer loses (buzzer, stays open); the right one wins (applause, result 1); the fiche saves the score and tells of the unlocked media. */
+	@Test
+	public void quiz() throws Exception {
+		Activity fiche = fiche("LIEU-0000000001");
+		Intent started = clickGame(fiche);
+		assertEquals(ctx().getString(R.string.intent_action_show_jeu_qcm), started.getAction());
+		GameQCMActivity q = play(started);
+		ListView answers = q.findViewById(R.id.listView);
+		assertEquals(3, answers.getChildCount());
+		// The answer with audio plays it (answer 1 has some, answer 0 none).
+		assertEquals(View.INVISIBLE, answers.getChildAt(0).findViewById(R.id.imgAudio).getVisibility());
+		answers.getChildAt(1).findViewById(R.id.imgAudio).performClick();
+		assertTrue(q.player.isPlaying());
+
+		answers.getChildAt(2).findViewById(R.id.optReponse).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(q).getResultCode());
+		assertEquals("Mauvaise réponse !", dialogText());
+		assertTrue(sounds.contains(sound(R.raw.buzzer)));
+		ok();
+		assertFalse(q.isFinishing());
+
+		answers.getChildAt(0).findViewById(R.id.optReponse).performClick();
+		assertEquals(1, shadowOf(q).getResultCode());
+		assertEquals("Bonne réponse !", dialogText());
+		assertTrue(sounds.contains(sound(R.raw.applaudissement)));
+		ok();
+		assertTrue(q.isFinishing());
+
+		back(fiche, started, q);
+		assertEquals(1f, Game.getScoreForJeu(fiche, "LIEU-0000000001"), 0);
+		assertTrue(dialogText(), dialogText().startsWith("Vous avez débloqué :\n"));
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Drags row from onto row to, with the finger. */
+	static void drag(ListView list, int from, int to) {
+		View a = list.getChildAt(from), b = list.getChildAt(to);
+		touch(list, MotionEvent.ACTION_DOWN, a.getWidth() / 2f, (a.getTop() + a.getBottom()) / 2f);
+		touch(list, MotionEvent.ACTION_MOVE, b.getWidth() / 2f, (b.getTop() + b.getBottom()) / 2f);
+		touch(list, MotionEvent.ACTION_UP, b.getWidth() / 2f, (b.getTop() + b.getBottom()) / 2f);
+		Harness.idleUntil(() -> true, 0);
+	}
+
+	/** J45: validating another order loses and stays open; rows dragged into the plist order win. */
+	@Test
+	public void imagesInOrder() throws Exception {
+		Activity fiche = fiche("LIEU-0000000002");
+		Intent started = clickGame(fiche);
+		GameOrderImagesActivity o = play(started);
+		ListView list = o.findViewById(R.id.listView);
+		if (o.listeImages.get(0).bonnePosition == 0)
+			drag(list, 0, 1);
+		o.btnValider.performClick();
+		assertEquals(0, shadowOf(o).getResultCode());
+		assertEquals("Mauvaise réponse !", dialogText());
+		ok();
+		assertFalse(o.isFinishing());
+
+		for (int i = 0; i < o.listeImages.size(); i++)
+			for (int j = i; j < o.listeImages.size(); j++)
+				if (o.listeImages.get(j).bonnePosition == i && j != i)
+					drag(list, j, i);
+		o.btnValider.performClick();
+		assertEquals(1, shadowOf(o).getResultCode());
+		ok();
+		assertTrue(o.isFinishing());
+		back(fiche, started, o);
+		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000002"));
+	}
+
+	/** Taps the middle of a region (points 0 and 2 are its opposite corners, in image pixels) as a finger does. */
+	static void tap(com.pelverex.cn.ImageViewWithClickablePolygons v, com.fenlador.commons.Polygon region) {
+		Harness.idleUntil(() -> get(v, "img") != null, 5000);
+		com.pelverex.cn.ImageViewWithClickablePolygons.Img img = (com.pelverex.cn.ImageViewWithClickablePolygons.Img) get(v, "img");
+		float x = (region.getPoint(0).x + region.getPoint(2).x) / 2f, y = (region.getPoint(0).y + region.getPoint(2).y) / 2f;
+		x = x * img.getCoeffDensity() * img.getScaleX() + img.getMinX();
+		y = y * img.getCoeffDensity() * img.getScaleY() + img.getMinY();
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		Harness.idleUntil(() -> true, 0);
+	}
+
+	/** J46: each tapped region is marked once (a repeat tap is ignored); finding all wins. */
+	@Test
+	public void findTheErrors() throws Exception {
+		Activity fiche = fiche("LIEU-0000000003");
+		Intent started = clickGame(fiche);
+		GameErrorsImagesActivity e = play(started);
+		tap(e.imageView, e.polygones.get(0));
+		tap(e.imageView, e.polygones.get(0));
+		assertEquals("[0]", e.polygonesCliques.toString());
+		assertNull(dialogText());
+		Harness.screen(e, "errors");
+		tap(e.imageView, e.polygones.get(1));
+		assertEquals(1, shadowOf(e).getResultCode());
+		assertEquals("Bonne réponse !", dialogText());
+		ok();
+		back(fiche, started, e);
+		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000003"));
+	}
+
+	/** J47: a piece goes only on its own region; a missing piece loses; all pieces placed win. */
+	@Test
+	public void puzzle() throws Exception {
+		Activity fiche = fiche("LIEU-0000000004");
+		Intent started = clickGame(fiche);
+		GamePuzzleActivity p = play(started);
+		ListView pieces = p.findViewById(R.id.listView);
+		for (int round = 0; round < 2; round++) {
+			p.btnPieces.performClick();
+			Harness.idleUntil(() -> pieces.getChildCount() > 0, 5000);
+			int region = p.listeImagesEnCours.get(0).bonnePosition;
+			pieces.performItemClick(pieces.getChildAt(0), 0, 0);
+			assertEquals(View.VISIBLE, p.layPuzzle.getVisibility());
+			if (round == 0) {
+				// The other region refuses the piece and drops the selection; a tap then does nothing.
+				tap(p.imageView, p.polygones.get(1 - region));
+				tap(p.imageView, p.polygones.get(region));
+				assertTrue(p.imagesParPolygone.isEmpty());
+				pieces.performItemClick(pieces.getChildAt(0), 0, 0);
+			}
+			tap(p.imageView, p.polygones.get(region));
+			assertEquals(round + 1, p.imagesParPolygone.size());
+			p.btnValider.performClick();
+			assertEquals(round == 0 ? "Mauvaise réponse !" : "Bonne réponse !", dialogText());
+			assertEquals(round, shadowOf(p).getResultCode());
+			ok();
+		}
+		Harness.screen(p, "puzzle");
+		assertTrue(p.isFinishing());
+		back(fiche, started, p);
+		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000004"));
+	}
+}
