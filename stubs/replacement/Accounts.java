@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-class Accounts {
+public class Accounts {
 	static class Account {
 		int id;
 		String email, password;
@@ -47,7 +47,7 @@ class Accounts {
 	/** Offer uses: {id_utilisateur_app, id_offre_speciale, token, date}. */
 	final List<String[]> offerUses = new ArrayList<String[]>();
 	/** Game data sent (send_data), as received. */
-	final List<byte[]> gameResults = new ArrayList<byte[]>();
+	public final List<byte[]> gameResults = new ArrayList<byte[]>();
 
 	Accounts(ReplacementServer server) {
 		this.server = server;

@@ -262,4 +262,86 @@ public class GamesTest {
 		back(fiche, started, p);
 		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000004"));
 	}
+
+	/** J48: progress and step icons; a step opens its place's fiche; at 100 % the results go to the server, login first. */
+	@Test
+	public void itinerary() throws Exception {
+		Activity fiche = fiche(VISIT);
+		Intent started = clickGame(fiche);
+		assertEquals(ctx().getString(R.string.intent_action_show_jeu_itineraire), started.getAction());
+		org.robolectric.android.controller.ActivityController<GameItineraryActivity> c =
+				org.robolectric.Robolectric.buildActivity(GameItineraryActivity.class, new Intent(started)).setup();
+		GameItineraryActivity it = c.get();
+		ListView list = it.listView;
+		Harness.idleUntil(() -> list.getChildCount() == 4 && list.getChildAt(3).findViewById(R.id.tvLibelle) != null
+				&& ((android.widget.TextView) list.getChildAt(3).findViewById(R.id.tvLibelle)).length() > 0, 10000);
+		assertEquals("0 %", text(list.getChildAt(0), R.id.tvProgress));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnSendResults).getVisibility());
+		assertEquals(R.drawable.attente, icon(list.getChildAt(1)));
+
+		// A step opens its place's fiche.
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent step = Harness.next(it);
+		assertEquals("LIEU-0000000007", step.getStringExtra("idObjet"));
+		assertTrue(step.getBooleanExtra("isEtape", false));
+		assertEquals(FicheActivity.class, Harness.open(step).getClass());
+
+		// The steps are validated while the list is away: back on it, 100 % and the send button.
+		c.pause();
+		Game g = gameOf(started);
+		for (GameItineraryStep s : ((GameItinerary) g).getSteps())
+			assertTrue(s.checkAgainstURI(android.net.Uri.parse("http://h/" + VISIT + "/" + GAME + "/" + s.getUuid())));
+		c.resume();
+		Harness.idleUntil(() -> icon(list.getChildAt(3)) == R.drawable.ok, 10000);
+		assertEquals("Bravo !|Parcours terminé ! Envoyez vos résultats.", dialogText());
+		ok();
+		assertEquals("100 %", text(list.getChildAt(0), R.id.tvProgress));
+		View send = list.getChildAt(0).findViewById(R.id.btnSendResults);
+		assertEquals(View.VISIBLE, send.getVisibility());
+		Harness.screen(it, "itinerary");
+
+		// Logged out: the login screen is asked first; a cancelled login stops the send.
+		send.performClick();
+		Intent login = Harness.next(it);
+		assertEquals(ctx().getString(R.string.intent_action_request_login), login.getAction());
+		shadowOf(it).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertEquals("Erreur|" + ctx().getString(R.string.wrd_impossible_continuer_sans_connecter), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		send.performClick();
+		login = Harness.next(it);
+		java.util.HashMap<String, Object> user = new java.util.HashMap<String, Object>();
+		for (String[] kv : new String[][] {{"email", "joueur@example.org"}, {"password", "secret"}, {"confirmpass", "secret"}, {"nom", "Joueur"}, {"prenom", "Jean"}})
+			user.put(kv[0], kv[1]);
+		assertTrue(com.pelverex.cn.UserManager.getInstance(ctx()).createUserWithMap(user, new java.util.HashMap<String, String>(), new java.util.HashMap<String, String>()));
+		shadowOf(it).receiveResult(login, Activity.RESULT_OK, null);
+		Harness.idleUntil(() -> ctx().getString(R.string.wrd_jeu_resultats_envoyes_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(ctx().getString(R.string.wrd_jeu_reenvoyer_resultats), ((android.widget.Button) list.getChildAt(0).findViewById(R.id.btnSendResults)).getText().toString());
+		assertTrue(((GameItinerary) gameOf(started)).isResultsSent());
+		// The server got the status as a binary plist.
+		com.dd.plist.NSDictionary sent = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(Harness.server.accounts.gameResults.get(0));
+		assertEquals("gameItineraryStatus", sent.objectForKey("dataType").toString());
+		com.dd.plist.NSDictionary steps = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) sent.objectForKey("data")).objectForKey(GAME)).objectForKey("steps");
+		assertEquals(3, steps.count());
+		assertTrue(((com.dd.plist.NSDictionary) steps.objectForKey(STEP1)).objectForKey("checkDate") instanceof com.dd.plist.NSDate);
+	}
+
+	static String text(View row, int id) {
+		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int icon(View row) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(R.id.ivStatus)).getDrawable();
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	/** The game started by the intent, as the database and the saved state give it now. */
+	static Game gameOf(Intent started) {
+		com.pelverex.cn.BDAccess db = new com.pelverex.cn.BDAccess(ctx());
+		db.open();
+		try {
+			return db.getJeuById(started.getStringExtra("idJeu"));
+		} finally {
+			db.close();
+		}
+	}
 }
