@@ -652,8 +652,8 @@ private boolean isMajProgEnCours() {
             JSONFileGetter jsonData = new JSONFileGetter(PageChargementActivity.this);
             String ret = jsonData.getHttp(cnUpdateURL + arg[0] + "&p=" + ResourceGetter.getString(ctx, "idPlateforme") + "&av=" + ResourceGetter.getString(ctx, "current_version"));
    
-            // cn.json is written even when the download returned nothing; the plists are written
-            // only when non-empty.
+            // cn.json is passed on unchecked (JSONFileGetter keeps the stored file when nothing
+            // came back); the plists are written only when non-empty.
             if ("cn.json".equals(arg[0])){
                 jsonData.WriteCreditsVersion(ctx, "cn", ret);
             }

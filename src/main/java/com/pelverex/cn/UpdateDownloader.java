@@ -273,8 +273,8 @@ public class UpdateDownloader {
 			Date serverLastUpdateDate = new Date(cnx.getHeaderFieldDate("Last-Modified", 0));
 			step=0;
 			
-			List<String> values = headers != null ? headers.get("cnv-zipsize") : null;
-			String value = values != null ? values.get(0) : null;
+			// Looked up by name: the JVM's header map, unlike Android's, is case-sensitive.
+			String value = headers != null ? cnx.getHeaderField("cnv-zipsize") : null;
 			total = value != null ? Integer.decode(value) : 0;
 			
 			// determine is update needed

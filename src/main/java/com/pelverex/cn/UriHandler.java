@@ -93,8 +93,8 @@ public class UriHandler extends Activity implements UpdateManager.UpdateManagerC
 							+ "&p="+ResourceGetter.getString(ctx, "idPlateforme")
 							+ "&av="+ResourceGetter.getString(ctx, "current_version"));
 					
-					// A null or empty response keeps the previously stored file. Credits are
-					// written whatever the response.
+					// A null or empty response keeps the previously stored file. The credits are
+					// passed on unchecked, and JSONFileGetter skips an empty answer too.
 					if(homebuttonsPlist != null && homebuttonsPlist.length() > 0)
 						jsonData.WriteHomeButtonsPLIST(ctx, homebuttonsPlist);
 
