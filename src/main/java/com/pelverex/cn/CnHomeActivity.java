@@ -779,6 +779,8 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
       		
 			Intent intent = new Intent(ResourceGetter.getString(this, "intent_action_show_app_info"));
       		intent.addCategory(ResourceGetter.getString(this, "intent_filter_app_category"));
+      		intent.putExtra("backButtonText", ResourceGetter.getString(this, "wrd_accueil"));
+      		intent.putExtra("titleText", wrd.get(this, "wrd_click_n_visit"));
 
           	startActivity(intent);
     		overridePendingTransition(R.anim.hold, R.anim.slide_bottom_to_top);    			
