@@ -198,8 +198,8 @@ public class CNExternalActionLauncher implements DialogInterface.OnClickListener
 	
 			// création du menu contextuel
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(wrd.get(context, currentTelName == null ? "wrd_choix_appeler_ajouter"
-					: currentTelName));
+			builder.setTitle(currentTelName == null ? wrd.get(context, "wrd_choix_appeler_ajouter")
+					: currentTelName);
 			builder.setAdapter(adapter, this);
 	
 			adTel = builder.create();

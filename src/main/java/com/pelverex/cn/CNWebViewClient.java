@@ -47,9 +47,11 @@ public class CNWebViewClient extends WebViewClient {
 		Uri url = Uri.parse(strUrl);
 		if (url != null) {
 			String scheme = url.getScheme();
+			// The link's own number or address: "tel:0102" or "tel://0102", "cn-tel://0102?l=…", "mailto:a@b?subject=…"
+			String cible = url.getSchemeSpecificPart().replaceFirst("^//", "").split("\\?")[0];
 			if ("tel".equals(scheme)) {
 				
-				launcher.tel(url.getHost(), objet);
+				launcher.tel(cible, objet);
 				return true;
 			}
 			
@@ -72,11 +74,11 @@ public class CNWebViewClient extends WebViewClient {
 						launcher.setCurrentTelName(launcher.getCurrentTelName()+" "+params.get("t"));
 					}
 				}
-				launcher.tel(url.getHost(), objet);
+				launcher.tel(cible, objet);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launcher.email(url.getQuery(), objet);
+				launcher.email(cible, objet);
 				return true;
 			}
 

@@ -254,13 +254,13 @@ public class FicheActivity extends CnTabActivity implements
 		if (!isTelOK()) {
 			btnTel.setColorFilter(Color.argb(150, 0, 0, 0),
 					PorterDuff.Mode.SRC_ATOP);
-			txtTelephone.setTextColor(0x777777);
+			txtTelephone.setTextColor(0xFF777777);
 		}
 
 		if (!isEmailOK()) {
 			btnEmail.setColorFilter(Color.argb(150, 0, 0, 0),
 					PorterDuff.Mode.SRC_ATOP);
-			txtEmail.setTextColor(0x777777);
+			txtEmail.setTextColor(0xFF777777);
 		}
 
 		// Steps hide the favourite control and take their title from the step label. Previous and
@@ -419,7 +419,7 @@ public class FicheActivity extends CnTabActivity implements
 			btnUpdate.setEnabled(false);
 			btnUpdate.setColorFilter(Color.argb(150, 0, 0, 0),
 					PorterDuff.Mode.SRC_ATOP);
-			txtUpdate.setTextColor(0x777777);
+			txtUpdate.setTextColor(0xFF777777);
 		}
 
 		// Steps never look for updates, so their update button stays disabled.

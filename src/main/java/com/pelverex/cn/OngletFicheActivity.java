@@ -185,7 +185,7 @@ public class OngletFicheActivity extends Activity implements MediaBar.MediaBarDe
     		// Échappement des caractères spéciaux pour loadData
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("%", "%25");
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("#", "%23");
-    		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%27");
+    		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%5C");
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("?", "%3f");
     		wvDescription.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + sDescriptionDetaillee, "text/html; charset=utf-8", "utf-8");
     	} else if (DataFormater.stripTags(objet.getInformations(), "").replace("&nbsp;", " ").trim().length() != 0) {
@@ -194,7 +194,7 @@ public class OngletFicheActivity extends Activity implements MediaBar.MediaBarDe
     		// Échappement des caractères spéciaux pour loadData
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("%", "%25");
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("#", "%23");
-    		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%27");
+    		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%5C");
     		sDescriptionDetaillee = sDescriptionDetaillee.replace("?", "%3f");
     		wvDescription.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + sDescriptionDetaillee, "text/html; charset=utf-8", "utf-8");
     		// Occurrences are listed only for a place whose web view shows the informations rather

@@ -63,7 +63,7 @@ public class OngletPratiqueActivity extends Activity {
 		// Échappement des caractères spéciaux pour loadData
 		sDescriptionDetaillee = sDescriptionDetaillee.replace("%", "%25");
 		sDescriptionDetaillee = sDescriptionDetaillee.replace("#", "%23");
-		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%27");
+		sDescriptionDetaillee = sDescriptionDetaillee.replace("\\", "%5C");
 		sDescriptionDetaillee = sDescriptionDetaillee.replace("?", "%3f");
 		wvClient = new CNWebViewClient(this, objet);
         wvDescription.setWebViewClient(wvClient);  

@@ -274,7 +274,8 @@ public class UpdateDownloader {
 			step=0;
 			
 			List<String> values = headers != null ? headers.get("cnv-zipsize") : null;
-			String value = values != null ? values.get(0) : null;
+			// JVM host: its header map keeps the server's case ("Cnv-zipsize"), Android's ignores case.
+			String value = values != null ? values.get(0) : cnx.getHeaderField("cnv-zipsize");
 			total = value != null ? Integer.decode(value) : 0;
 			
 			// determine is update needed

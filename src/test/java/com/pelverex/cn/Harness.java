@@ -108,6 +108,14 @@ public class Harness {
 		setStatic(UpdateDownloader.class, "lastCheckedUpdateCodeResults", null);
 		setStatic(com.fenlador.tracking.Tracker.class, "instance", null);
 		setStatic(com.fenlador.commons.util.DTrigger.class, "mainInstance", null);
+		// the database locks and paths of the process (a crashed activity may have kept a lock)
+		for (String f : new String[] { "dbOpen", "dbMainOpen", "dbPubOpen", "dbUserOpen" })
+			setStatic(BDAccess.class, f, false);
+		for (String f : new String[] { "externalDir", "dbPath", "dbPubPath", "dbUserPath", "majFilePath", "cnInfoFilePath" })
+			setStatic(BDAccess.class, f, null);
+		Field locks = BDAccess.class.getDeclaredField("aquiredLocks");
+		locks.setAccessible(true);
+		((java.util.Map<?, ?>) locks.get(null)).clear();
 	}
 
 	/** Runs the app from its launcher to its first screen, as a new process. */
