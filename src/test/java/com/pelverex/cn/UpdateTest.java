@@ -116,8 +116,9 @@ public class UpdateTest {
 		String json = "{\"about\":\"<p>A</p>\",\"version\":\"v\",\"guides\":\"g\"}";
 		Files.write(new File(Harness.content, "cn.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
 		File buttons = new File(Harness.content, "home-buttons.plist");
-		String plist = new String(Files.readAllBytes(buttons.toPath()), StandardCharsets.UTF_8).replaceFirst("R-1", "R-3");
+		String plist = new String(Files.readAllBytes(new File("src/main/res/raw/homebuttons.plist").toPath()), StandardCharsets.UTF_8).replaceFirst("R-1", "R-3");
 		Files.write(buttons.toPath(), plist.getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File("src/main/res/raw/homeconfig.plist").toPath(), new File(Harness.content, "home-config.plist").toPath());
 		CnHomeActivity home = Harness.start();
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals(json, read(BDAccess.getCnInfoFilePath()));
