@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-class Accounts {
+public class Accounts {
 	static class Account {
 		int id;
 		String email, password;
@@ -45,7 +45,7 @@ class Accounts {
 	final List<Account> accounts = new ArrayList<Account>();
 	final Map<String, Account> sessions = new HashMap<String, Account>();
 	/** Offer uses: {id_utilisateur_app, id_offre_speciale, token, date}. */
-	final List<String[]> offerUses = new ArrayList<String[]>();
+	public final List<String[]> offerUses = new ArrayList<String[]>();
 	/** Game data sent (send_data), as received. */
 	final List<byte[]> gameResults = new ArrayList<byte[]>();
 

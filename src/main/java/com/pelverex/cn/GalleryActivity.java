@@ -128,12 +128,13 @@ View.OnClickListener {
 			
 			listImages = list;
 
-			for( Image img : listImages)
+			for( Image img : new ArrayList<Image>(listImages))
 			{
 				Drawable vignette_drawable = img.getImageDrawable() ; 
 
 				if(vignette_drawable != null)
 					diapolist.add(vignette_drawable) ;
+				else listImages.remove(img);
 			}
 
 			TypedArray attr = obtainStyledAttributes(R.styleable.GalleryTheme);

@@ -104,9 +104,9 @@ public class OffreSpeciale extends Multimedia {
 		NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(plistBytes);
 		
 		NSObject codeObj = rootDict.objectForKey("code");
-		if(codeObj == null || codeObj instanceof NSString) {
+		if(codeObj instanceof NSString) {
 			code = ((NSString)codeObj).toString();
-		} else {
+		} else if(codeObj != null) {
 			// A numeric code is turned into text through intValue, so 12345 becomes "12345" and
 			// any fraction is dropped.
 			code = String.valueOf(((NSNumber)codeObj).intValue());

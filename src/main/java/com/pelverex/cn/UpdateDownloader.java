@@ -273,8 +273,8 @@ public class UpdateDownloader {
 			Date serverLastUpdateDate = new Date(cnx.getHeaderFieldDate("Last-Modified", 0));
 			step=0;
 			
-			List<String> values = headers != null ? headers.get("cnv-zipsize") : null;
-			String value = values != null ? values.get(0) : null;
+			// Looked up in any case, as Android's header map does (the JVM's map keeps the server's case).
+			String value = cnx.getHeaderField("cnv-zipsize");
 			total = value != null ? Integer.decode(value) : 0;
 			
 			// determine is update needed

@@ -821,7 +821,7 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 							NSDictionary specialOfferStatus1 = OffreSpeciale.getSpecialOfferStatus(context);
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 							
-							for(int i=0; i<jsonArray.length(); i++) {
+							tokens: for(int i=0; i<jsonArray.length(); i++) {
 								
 								JSONObject jsonOffre = jsonArray.optJSONObject(i);
 
@@ -887,7 +887,7 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 												NSDictionary oldSubdict = (NSDictionary) oldArray.objectAtIndex(j);
 												// On s'assure que ce token n'est pas déjà présent avant de l'ajouter
 												if(((NSString)oldSubdict.objectForKey("token")).toString().equals(token)) {
-													insert = false;
+													continue tokens;
 												}
 												if(insert) {
 													newArray.setValue(j, oldSubdict);

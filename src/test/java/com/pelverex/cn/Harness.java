@@ -108,6 +108,9 @@ public class Harness {
 		setStatic(UpdateDownloader.class, "lastCheckedUpdateCodeResults", null);
 		setStatic(com.fenlador.tracking.Tracker.class, "instance", null);
 		setStatic(com.fenlador.commons.util.DTrigger.class, "mainInstance", null);
+		// The files' paths, kept from the first BDAccess: each test has app folders of its own.
+		for (String path : new String[] {"externalDir", "dbPath", "dbPubPath", "dbUserPath", "majFilePath", "cnInfoFilePath"})
+			setStatic(BDAccess.class, path, null);
 	}
 
 	/** Runs the app from its launcher to its first screen, as a new process. */
