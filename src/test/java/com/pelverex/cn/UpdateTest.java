@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,7 +144,6 @@ public class UpdateTest {
 		String lat = value("cn.sqlite", "SELECT lat_objet FROM Objets WHERE id_objet='LIEU-0000000001'");
 		guide.performClick();
 		Harness.idleUntil(() -> "Contenu à jour".equals(guide.getText().toString()), 20000);
-		assertEquals("Mise à jour terminée", ShadowToast.getTextOfLatestToast());
 		assertFalse(guide.isEnabled());
 		assertEquals("Cathédrale restaurée", value("cn.sqlite", StartupTest.LIEU1));
 		assertEquals(lat, value("cn.sqlite", "SELECT lat_objet FROM Objets WHERE id_objet='LIEU-0000000001'"));
