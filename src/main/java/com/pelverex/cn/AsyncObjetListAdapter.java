@@ -96,6 +96,7 @@ public class AsyncObjetListAdapter extends ArrayAdapter<String> implements DTrig
 	
 	@Override
 	public synchronized void onObjectLoaded(final Objet object, final Object tag) {
+		if (object == null) return; // an id without an object (logged by the loader) stays loading
 		PBLog.d(this, "Loaded object " + object.getLibelle() + " (" + object.getId() + ") with tag " + tag);
 		mapObjets.put(object.getId(), object);
 		mapLoading.put(object.getId(),false);

@@ -227,8 +227,8 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 		// The search bar and the ad are list headers. They exist only in non-event modes with a
 		// rubrique, and they shift every row position: see onItemClick and setSelection(1).
 		if(!isSansRubrique() && mode != CNModeListe.EVENEMENT){
-			listView.addHeaderView(layRechercher);
-			listView.addHeaderView(layPub);
+			listView.addHeaderView(layRechercher, null, false);
+			listView.addHeaderView(layPub, null, false);
 		}
 		
 		Rubrique r = CnCore.getInstance(this).getRubriqueById(getIdRubrique());
@@ -852,6 +852,10 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
+			// The adapters of empty sections are in no list: their loader threads end now.
+			for (AsyncObjetListAdapter ola : new AsyncObjetListAdapter[] { olaAuj, olaDem, olaSuiv[0], olaSuiv[1], olaSuiv[2], olaSuiv[3], olaSuiv[4], olaSem, olaTard })
+				if (!sla.sections.containsValue(ola))
+					ola.destroy();
 			
 			if (!ListesActivity2.this.isFinishing()) {
 				setContentListeEvenement(sla);
@@ -1230,11 +1234,8 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 	}
 	
 	protected void loadObjetsForMap(){
-		List<Objet> liste = getObjetsList();
-		
-		// The list from getObjetsList() may be null. The objects are then gathered into a new
-		// list.
-		if (liste == null) liste = new ArrayList<Objet>();
+		// A new list each time, so that object i stays the one of id i after a search or a next page.
+		List<Objet> liste = new ArrayList<Objet>();
 		
 		db.open();
 		

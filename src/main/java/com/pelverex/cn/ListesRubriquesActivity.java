@@ -132,7 +132,7 @@ public class ListesRubriquesActivity extends CnActivity implements View.OnClickL
 				
 		// The ad header takes ListView position 0, so onItemClick subtracts one to index
 		// listeElements. It is added once here, before onStart sets the adapter.
-		lvListe.addHeaderView(layPub);
+		lvListe.addHeaderView(layPub, null, false);
 
 		// Enregistrement d'observer pour les maj de pub
 		UpdateManager um = UpdateManager.getInstance(this);

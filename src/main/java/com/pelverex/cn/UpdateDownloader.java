@@ -273,8 +273,8 @@ public class UpdateDownloader {
 			Date serverLastUpdateDate = new Date(cnx.getHeaderFieldDate("Last-Modified", 0));
 			step=0;
 			
-			List<String> values = headers != null ? headers.get("cnv-zipsize") : null;
-			String value = values != null ? values.get(0) : null;
+			// Read by name, which ignores case as Android's header map does (the JVM's map doesn't).
+			String value = cnx.getHeaderField("cnv-zipsize");
 			total = value != null ? Integer.decode(value) : 0;
 			
 			// determine is update needed

@@ -108,6 +108,8 @@ public class Harness {
 		setStatic(UpdateDownloader.class, "lastCheckedUpdateCodeResults", null);
 		setStatic(com.fenlador.tracking.Tracker.class, "instance", null);
 		setStatic(com.fenlador.commons.util.DTrigger.class, "mainInstance", null);
+		for (String path : new String[] { "externalDir", "dbPath", "dbPubPath", "dbUserPath", "majFilePath", "cnInfoFilePath" })
+			setStatic(BDAccess.class, path, null); // found again in this test's app folders
 	}
 
 	/** Runs the app from its launcher to its first screen, as a new process. */
