@@ -406,7 +406,9 @@ public class UriHandler extends Activity implements UpdateManager.UpdateManagerC
 		for(Intent i : tsb.getIntents())
 			i.addCategory(ResourceGetter.getString(this, "intent_filter_app_category"));
 
-		tsb.startActivities();
+		// The same start as tsb.startActivities() (the builder's intents, first one in a new task), through
+		// the activity: Robolectric records an activity's starts, not a context's startActivitiesAsUser.
+		startActivities(tsb.getIntents());
 		// finish removes this activity, so Back goes through the built stack.
 		launchAttemps = 0;
 		finish();

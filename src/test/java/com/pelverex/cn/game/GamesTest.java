@@ -47,7 +47,6 @@ public class GamesTest {
 			return new ShadowMediaPlayer.MediaInfo(500, 0);
 		});
 		Harness.startServer();
-		Harness.start();
 	}
 
 	@After
@@ -127,6 +126,7 @@ public class GamesTest {
 	/** J44: a wrong answer loses (buzzer, stays open); the right one wins (applause, result 1); the fiche saves the score and tells of the unlocked media. */
 	@Test
 	public void quiz() throws Exception {
+		Harness.start();
 		Activity fiche = fiche("LIEU-0000000001");
 		Intent started = clickGame(fiche);
 		assertEquals(ctx().getString(R.string.intent_action_show_jeu_qcm), started.getAction());
@@ -175,6 +175,7 @@ public class GamesTest {
 	/** J45: validating another order loses and stays open; rows dragged into the plist order win. */
 	@Test
 	public void imagesInOrder() throws Exception {
+		Harness.start();
 		Activity fiche = fiche("LIEU-0000000002");
 		Intent started = clickGame(fiche);
 		GameOrderImagesActivity o = play(started);
@@ -214,6 +215,7 @@ public class GamesTest {
 	/** J46: each tapped region is marked once (a repeat tap is ignored); finding all wins. */
 	@Test
 	public void findTheErrors() throws Exception {
+		Harness.start();
 		Activity fiche = fiche("LIEU-0000000003");
 		Intent started = clickGame(fiche);
 		GameErrorsImagesActivity e = play(started);
@@ -233,6 +235,7 @@ public class GamesTest {
 	/** J47: a piece goes only on its own region; a missing piece loses; all pieces placed win. */
 	@Test
 	public void puzzle() throws Exception {
+		Harness.start();
 		Activity fiche = fiche("LIEU-0000000004");
 		Intent started = clickGame(fiche);
 		GamePuzzleActivity p = play(started);
@@ -266,6 +269,9 @@ public class GamesTest {
 	/** J48: progress and step icons; a step opens its place's fiche; at 100 % the results go to the server, login first. */
 	@Test
 	public void itinerary() throws Exception {
+		// The app's start up to its home screen, without the home (it reloads its lists on a login).
+		Harness.newProcess();
+		Harness.next(org.robolectric.Robolectric.buildActivity(com.pelverex.cn.PageChargementActivity.class).setup().get());
 		Activity fiche = fiche(VISIT);
 		Intent started = clickGame(fiche);
 		assertEquals(ctx().getString(R.string.intent_action_show_jeu_itineraire), started.getAction());
@@ -310,7 +316,8 @@ public class GamesTest {
 		send.performClick();
 		login = Harness.next(it);
 		java.util.HashMap<String, Object> user = new java.util.HashMap<String, Object>();
-		for (String[] kv : new String[][] {{"email", "joueur@example.org"}, {"password", "secret"}, {"confirmpass", "secret"}, {"nom", "Joueur"}, {"prenom", "Jean"}})
+		for (String[] kv : new String[][] {{"email", "joueur@example.org"}, {"password", "secret"}, {"confirmpass", "secret"},
+				{"civilite", "1"}, {"nom", "Joueur"}, {"prenom", "Jean"}, {"adresse", "1 rue Moyenne"}, {"cp", "18000"}, {"ville", "Bourges"}})
 			user.put(kv[0], kv[1]);
 		assertTrue(com.pelverex.cn.UserManager.getInstance(ctx()).createUserWithMap(user, new java.util.HashMap<String, String>(), new java.util.HashMap<String, String>()));
 		shadowOf(it).receiveResult(login, Activity.RESULT_OK, null);
@@ -343,5 +350,129 @@ public class GamesTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	static String stepUri(String step) {
+		return "http://qr.example.org/" + VISIT + "/" + GAME + "/" + step;
+	}
+
+	/** Scans text with the scanner the intent starts (the stand-in takes the code from its intent). */
+	static Activity scan(Intent started, String text) throws Exception {
+		return play(new Intent(started).putExtra("SCAN_TEST_TEXT", text));
+	}
+
+	/** J49: at a place of the visit, the media bar's scan of the step's code checks the step; another code does not. */
+	@Test
+	public void stepScannedAtPlace() throws Exception {
+		Harness.start();
+		Activity fiche = fiche("LIEU-0000000007");
+		Intent started = clickGame(fiche);
+		assertEquals("com.pelverex.cn.SCAN", started.getAction());
+		Activity scanner = scan(started, stepUri(STEP2));
+		assertEquals(com.fenlador.scancode.CaptureActivity.class, scanner.getClass());
+		back(fiche, started, scanner);
+		assertEquals("Étape non validée|L'étape « Hôtel Lallemant » n'est pas validée. Réessayez.", dialogText());
+		assertEquals(-1f, Game.getScoreForJeu(fiche, VISIT), 0);
+
+		started = clickGame(fiche);
+		back(fiche, started, scan(started, stepUri(STEP1)));
+		assertEquals("Étape validée|Vous avez validé l'étape « Hôtel Lallemant ».", dialogText());
+		assertEquals(1 / 3f, Game.getScoreForJeu(fiche, VISIT), 0.001);
+		assertTrue(((GameItinerary) gameOf(started.putExtra("idJeu", "24"))).getSteps().get(0).isChecked());
+	}
+
+	/** J49: the dedicated step scanner gets its step through an Intent sent as the system does (parcelled); a wrong code asks to retry. */
+	@Test
+	public void stepScannedInItsScreen() throws Exception {
+		Harness.start();
+		GameItinerary g = (GameItinerary) gameOf(new Intent().putExtra("idJeu", "24"));
+		android.os.Parcel p = android.os.Parcel.obtain();
+		Intent i = new GameItineraryValidateStepIntent(g.getSteps().get(1)).setClass(ctx(), GameItineraryValidateStepActivity.class);
+		i.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent sent = Intent.CREATOR.createFromParcel(p);
+
+		Activity a = scan(sent, stepUri(STEP1));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		assertEquals("Réessayer", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Harness.idleUntil(() -> true, 0);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+
+		a = scan(sent, stepUri(STEP2));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+		assertEquals(1 / 3f, Game.getScoreForJeu(a, VISIT), 0.001);
+		assertTrue(((GameItinerary) gameOf(new Intent().putExtra("idJeu", "24"))).getSteps().get(1).isChecked());
+		// Without a step it cancels at once.
+		a = scan(new Intent(ctx(), GameItineraryValidateStepActivity.class), stepUri(STEP2));
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+	}
+
+	/** J10: the step's URL validates it and opens home > account > games > visit > itinerary > step; an unknown step shows the error. */
+	@Test
+	public void deepLink() throws Exception {
+		Harness.start();
+		Activity h = Harness.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(stepUri(STEP1))));
+		assertEquals(com.pelverex.cn.UriHandler.class, h.getClass());
+		List<String> stack = new ArrayList<String>();
+		for (int n = 0; n < 6; n++) {
+			Intent i = Harness.next(h); // the last started first
+			if (n == 0)
+				assertTrue(i.getBooleanExtra("stepHasBeenValidated", false));
+			stack.add(0, i.getAction().replace("com.pelverex.cn.action.", "") + (i.hasExtra("idObjet") ? " " + i.getStringExtra("idObjet") : ""));
+		}
+		assertEquals("[RETURN_TO_HOME, SHOW_ACCOUNT_LIST, SHOW_OBJECT_LIST, SHOW_OBJECT_DETAILS VISI-0000000001, SHOW_JEU_ITINERAIRE LIEU-0000000007,"
+				+ " SHOW_OBJECT_DETAILS LIEU-0000000007]", stack.toString());
+		assertTrue(h.isFinishing());
+		assertTrue(((GameItinerary) gameOf(new Intent().putExtra("idJeu", "24"))).getSteps().get(0).isChecked());
+
+		h = Harness.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(stepUri("0b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f0"))));
+		Harness.idleUntil(() -> String.valueOf(dialogText()).startsWith("Erreur|"), 20000);
+		assertEquals("Erreur|Une erreur inconnue est survenue lors du chargement de l'URL", dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals(ctx().getString(R.string.intent_action_return_to_home), Harness.next(h).getAction());
+	}
+
+	static byte[] plist(String type, String parameters) {
+		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>game</key><dict><key>game_type</key><string>" + type
+				+ "</string><key>parameters</key><dict>" + parameters + "</dict></dict></dict></plist>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	static String step(String uuid, int id) {
+		return "<dict><key>uuid</key><string>" + uuid + "</string><key>IDEtape</key><integer>" + id + "</integer><key>validationMethod</key><string>F</string></dict>";
+	}
+
+	/** The rules the games rest on: the step URI parse and match, the saved step state, the quiz's answers. */
+	@Test
+	public void rules() throws Exception {
+		java.util.HashMap<String, String> parts = GameItineraryStep.parseGameItineraryStepURI(android.net.Uri.parse("cn://x/M-J-I/a/VISI-0000000007/G1/S1"));
+		assertEquals("VISI-0000000007 G1 S1", parts.get("idObjet") + " " + parts.get("uuidJeu") + " " + parts.get("uuidEtape"));
+		assertNull(GameItineraryStep.parseGameItineraryStepURI(android.net.Uri.parse("http://h/G1/S1")));
+
+		byte[] data = plist("I", "<key>uuid</key><string>G1</string><key>steps</key><array>" + step("S1", 1) + step("S2", 2) + "</array>");
+		GameItinerary g = new GameItinerary(ctx(), "VISI-0000000007", "1", data, "", 1, null);
+		GameItineraryStep s1 = g.getSteps().get(0);
+		assertFalse(s1.checkAgainstURI(android.net.Uri.parse("cn://x/VISI-0000000007/G2/S1")));
+		assertFalse(s1.checkAgainstURI(android.net.Uri.parse("cn://x/VISI-0000000008/G1/S1")));
+		assertTrue(s1.checkAgainstURI(android.net.Uri.parse("cn://x/visi-0000000007/g1/s1")));
+		assertEquals(0.5f, Game.getScoreForJeu(ctx(), "VISI-0000000007"), 0);
+		// A new load restores the step with its check date; a later save keeps that date.
+		GameItinerary again = new GameItinerary(ctx(), "VISI-0000000007", "1", data, "", 1, null);
+		assertTrue(again.getSteps().get(0).isChecked());
+		assertEquals(s1.getCheckDate().getTime() / 1000, again.getSteps().get(0).getCheckDate().getTime() / 1000);
+		assertTrue(again.getSteps().get(1).checkAgainstURI(android.net.Uri.parse("cn://x/VISI-0000000007/G1/S2")));
+		assertTrue(Game.isJeuGagne(ctx(), "VISI-0000000007"));
+		assertTrue(((com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) again.exportStatus().objectForKey("G1"))
+				.objectForKey("steps")).objectForKey("S1")).objectForKey("checkDate") instanceof com.dd.plist.NSDate);
+
+		// Quiz: an answer with neither text nor audio is dropped; good_answer counts the kept ones.
+		GameQCM q = new GameQCM(ctx(), "LIEU-0000000099", "2", plist("Q", "<key>answers</key><array><dict><key>answer_text</key><string>A</string></dict>"
+				+ "<dict/><dict><key>answer_text</key><string>B</string></dict></array><key>good_answer</key><integer>1</integer>"), "", 1, null);
+		assertEquals(2, q.reponses.size());
+		assertTrue(q.reponses.get(1).bonne);
 	}
 }
