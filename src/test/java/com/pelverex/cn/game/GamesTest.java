@@ -269,9 +269,7 @@ public class GamesTest {
 	/** J48: progress and step icons; a step opens its place's fiche; at 100 % the results go to the server, login first. */
 	@Test
 	public void itinerary() throws Exception {
-		// The app's start up to its home screen, without the home (it reloads its lists on a login).
-		Harness.newProcess();
-		Harness.next(org.robolectric.Robolectric.buildActivity(com.pelverex.cn.PageChargementActivity.class).setup().get());
+		Harness.start();
 		Activity fiche = fiche(VISIT);
 		Intent started = clickGame(fiche);
 		assertEquals(ctx().getString(R.string.intent_action_show_jeu_itineraire), started.getAction());
@@ -290,6 +288,9 @@ public class GamesTest {
 		Intent step = Harness.next(it);
 		assertEquals("LIEU-0000000007", step.getStringExtra("idObjet"));
 		assertTrue(step.getBooleanExtra("isEtape", false));
+		java.lang.reflect.Field lock = com.pelverex.cn.BDAccess.class.getDeclaredField("dbMainOpen");
+		lock.setAccessible(true);
+		assertFalse("the tap's database is closed again", lock.getBoolean(null));
 		assertEquals(FicheActivity.class, Harness.open(step).getClass());
 
 		// The steps are validated while the list is away: back on it, 100 % and the send button.
