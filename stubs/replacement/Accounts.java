@@ -33,17 +33,22 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class Accounts {
-	static class Account {
-		int id;
-		String email, password;
+	public static class Account {
+		public int id;
+		public String email, password;
 		Map<String, String> profile = new HashMap<String, String>();
 		Date changed = new Date();
 		File db;
+
+		/** The value named nom (email, civilite, nom, ...) of this account's profile, as the server holds it. */
+		public String value(String nom) throws Exception {
+			return ReplacementServer.sqlite(db, "SELECT CAST(valeur AS TEXT) FROM Utilisateur WHERE nom_valeur='" + nom.replace("'", "''") + "';").trim();
+		}
 	}
 
 	private final ReplacementServer server;
 	final List<Account> accounts = new ArrayList<Account>();
-	final Map<String, Account> sessions = new HashMap<String, Account>();
+	public final Map<String, Account> sessions = new HashMap<String, Account>();
 	/** Offer uses: {id_utilisateur_app, id_offre_speciale, token, date}. */
 	public final List<String[]> offerUses = new ArrayList<String[]>();
 	/** Game data sent (send_data), as received. */
@@ -53,7 +58,7 @@ public class Accounts {
 		this.server = server;
 	}
 
-	synchronized Account byEmail(String email) {
+	public synchronized Account byEmail(String email) {
 		for (Account a : accounts)
 			if (a.email.equals(email))
 				return a;
@@ -73,7 +78,8 @@ public class Accounts {
 		try {
 			if (mode == null) {
 				if (session == null || !parts.containsKey("diffs.zip")) {
-					ReplacementServer.answer(ex, 200, "{\"errors\":{\"upload\":{\"exception\":{\"errors\":{\"session\":\"Session inconnue\"}}}}}".getBytes(StandardCharsets.UTF_8), null);
+					// the app reads only the status of an upload: a refused one must not be 200
+					ReplacementServer.answer(ex, 403, null, null);
 					return;
 				}
 				applyDiffs(session, parts.get("diffs.zip"));
@@ -86,15 +92,10 @@ public class Accounts {
 				if (byEmail(email) != null)
 					errors.put("email", "Un compte existe déjà pour cette adresse e-mail");
 				else {
-					Account a = new Account();
-					a.id = accounts.size() + 1;
-					a.email = email;
-					a.password = text(parts, "password");
+					Map<String, String> profile = new HashMap<String, String>();
 					for (String k : new String[] {"civilite", "nom", "prenom", "adresse", "cp", "ville"})
-						a.profile.put(k, text(parts, k) == null ? "" : text(parts, k));
-					a.db = new File(server.work, "user" + a.id + ".sqlite");
-					saveProfile(a);
-					accounts.add(a);
+						profile.put(k, text(parts, k) == null ? "" : text(parts, k));
+					create(email, text(parts, "password"), profile);
 					result.put(mode, "true");
 				}
 				break;
@@ -190,6 +191,10 @@ public class Accounts {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mode == null) {
+				ReplacementServer.answer(ex, 500, null, null);
+				return;
+			}
 			errors.put("serveur", String.valueOf(e));
 		}
 		JSONObject json = new JSONObject();
@@ -218,6 +223,19 @@ public class Accounts {
 								ReplacementServer.local().format(((NSDate) use.objectForKey("date")).getDate())});
 				}
 		}
+	}
+
+	/** A new account (e-mail as typed) with its profile: civilite (1..3), nom, prenom, adresse, cp, ville. */
+	public synchronized Account create(String email, String password, Map<String, String> profile) throws Exception {
+		Account a = new Account();
+		a.id = accounts.size() + 1;
+		a.email = email;
+		a.password = password;
+		a.profile.putAll(profile);
+		a.db = new File(server.work, "user" + a.id + ".sqlite");
+		saveProfile(a);
+		accounts.add(a);
+		return a;
 	}
 
 	/** The user's profile rows in the table Utilisateur of the user's database. */
@@ -258,7 +276,7 @@ public class Accounts {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
 				if (!e.getName().endsWith(".sqlite") || e.getName().contains("_base_") || e.getName().contains(".."))
 					continue;
-				File diff = File.createTempFile("up", ".sqlite", server.work);
+				File diff = File.createTempFile("upload", ".sqlite", server.work);
 				try (FileOutputStream o = new FileOutputStream(diff)) {
 					o.write(ReplacementServer.readAll(in));
 				}
@@ -280,7 +298,12 @@ public class Accounts {
 				diff.delete();
 			}
 		}
-		a.changed = new Date();
+		touch(a);
+	}
+
+	/** Marks a's data as changed: its date moves on by at least a second, as the U_ checks compare seconds. */
+	static void touch(Account a) {
+		a.changed = new Date(Math.max(System.currentTimeMillis(), (a.changed.getTime() / 1000 + 1) * 1000));
 	}
 
 	static List<String> tables(File db) throws Exception {

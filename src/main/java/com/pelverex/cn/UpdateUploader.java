@@ -54,6 +54,7 @@ public class UpdateUploader {
 			// name from this field, so both methods must run on the same instance and use the same
 			// format.
 			dateReference = UpdateManager.getLastUpdateDateForUpdateCodeAndId(context, UpdateManager.CNUpdateCode.UTILISATEUR, UserManager.getInstance(context).getLoggedUser().emailUtilisateur);
+			if (dateReference == null) dateReference = new Date(0); // no U_ pack integrated yet: the copy still needs a name
 			
 			/* On fait une copie de la base locale dans le dossier commun où les bases de différences sont stockées. */
 			File destDir = new File(context.getFilesDir(), "diffs/");
