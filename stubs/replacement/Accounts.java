@@ -258,7 +258,7 @@ public class Accounts {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
 				if (!e.getName().endsWith(".sqlite") || e.getName().contains("_base_") || e.getName().contains(".."))
 					continue;
-				File diff = File.createTempFile("up", ".sqlite", server.work);
+				File diff = File.createTempFile("upload", ".sqlite", server.work);
 				try (FileOutputStream o = new FileOutputStream(diff)) {
 					o.write(ReplacementServer.readAll(in));
 				}

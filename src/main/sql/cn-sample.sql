@@ -300,8 +300,3 @@ INSERT INTO Multimedia (id_multimedia, id_objet, id_type_multimedia, data_multim
 </array>
 </dict>
 </dict></dict></plist>' AS BLOB), 1, 'Parcours à valider');
-
--- Rubrique 5 comes first (ordre 0): the grid home makes the first root rubrique its "N° Magik"
--- (everything around), which the favourites and nearby lists leave out.
-INSERT INTO Rubriques (id_rub, id_rub_pere, numberOfChildren, libelle_rub, img_rub, img_tous_rub, epingle_rub, tri_rub, volatile_rub, ordre_rub) VALUES
-	(5, 0, 0, 'Autour de moi', (SELECT data FROM img WHERE nom = 'rub_zone'), (SELECT data FROM img WHERE nom = 'rub_zone'), (SELECT data FROM img WHERE nom = 'rub_zone'), 'DIST', 0, 0);

@@ -368,6 +368,10 @@ public class BDAccess {
 		// export must return a list, not null.
 		if (favorites.size() >= 1) {
 			importFavorisFromMainDatabase(favorites);
+			// Once copied they leave the main database, so the next start does not copy them again.
+			SQLiteDatabase mainDB = SQLiteDatabase.openDatabase(getDbPath().getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			mainDB.delete("Favoris", null, null);
+			mainDB.close();
 		}		
 	}
 	

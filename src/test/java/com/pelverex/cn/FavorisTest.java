@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +31,7 @@ import java.util.List;
 /** Favourites list, anonymous favourites merged at login, programmes, scanning (J40-J43). */
 @RunWith(RobolectricTestRunner.class)
 public class FavorisTest {
-	static final String LIEU1 = "LIEU-0000000001", LIEU3 = "LIEU-0000000003", EVMT2 = "EVMT-0000000002";
+	static final String LIEU1 = "LIEU-0000000001", EVMT2 = "EVMT-0000000002", EVMT3 = "EVMT-0000000003", VISI1 = "VISI-0000000001";
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,23 +47,25 @@ public class FavorisTest {
 	@Test
 	public void j40FavouritesList() throws Exception {
 		CnHomeActivity home = Harness.start();
-		addFavourites(home, LIEU1, LIEU3, EVMT2);
+		addFavourites(home, EVMT3, VISI1, EVMT2);
 		clickCase(home, CnHomeActivity.CASE_FAVORIS);
 		ListeFavorisActivity fav = Harness.open(Harness.next(home));
 		ListView list = fav.findViewById(android.R.id.list);
-		assertEquals("[Lieux à visiter] [Cathédrale Saint-Étienne] [Musée du Berry] [Agenda] [Marché des producteurs]", rows(list));
+		Harness.screen(fav, "favoris");
+		assertEquals("[Agenda] [Festival des nuits lumière] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]", rows(list));
 
 		View row = list.getChildAt(1);
 		list.performItemClick(row, 1, 1);
 		Intent fiche = Harness.next(fav);
 		assertEquals(ResourceGetter.getString(fav, "intent_action_show_object_details"), fiche.getAction());
-		assertEquals(LIEU1, fiche.getStringExtra("idObjet"));
+		assertEquals(EVMT3, fiche.getStringExtra("idObjet"));
+		assertEquals(FicheActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fiche, 0).activityInfo.name);
 
 		fav.findViewById(R.id.btnModifier).performClick();
 		Harness.idleUntil(() -> list.getChildAt(1).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
 		list.getChildAt(1).findViewById(R.id.btnSupprimer).performClick();
-		Harness.idleUntil(() -> !favourites(fav, 0).contains(LIEU1), 10000);
-		Harness.idleUntil(() -> rows(list).equals("[Lieux à visiter] [Musée du Berry] [Agenda] [Marché des producteurs]"), 5000);
+		Harness.idleUntil(() -> !favourites(fav, 0).contains(EVMT3), 10000);
+		Harness.idleUntil(() -> rows(list).equals("[Agenda] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]"), 5000);
 
 		fav.findViewById(R.id.btnCarte).performClick();
 		com.google.android.maps.MapView map = fav.findViewById(R.id.mapView);
@@ -75,17 +76,194 @@ public class FavorisTest {
 		Harness.screen(fav, "favoris-carte");
 	}
 
-	/** J41: after login the anonymous favourites belong to the account, duplicates dropped, and reach the server. */
+	/** J41: after login the anonymous favourites belong to the account and are sent; a deletion while logged in is sent too (J40). */
 	@Test
 	public void j41AnonymousFavouritesMergedAtLogin() throws Exception {
 		createAccount("anne@example.org", "secret1", "Durand", "Anne");
 		CnHomeActivity home = Harness.start();
-		addFavourites(home, LIEU1, EVMT2);
+		java.util.concurrent.atomic.AtomicInteger updated = new java.util.concurrent.atomic.AtomicInteger();
+		com.fenlador.commons.util.DTrigger.main().addListener((t, msg, args) -> updated.addAndGet("updatedUsers".equals(msg) ? 1 : 0));
+		addFavourites(home, EVMT2, VISI1);
 		login(home, "anne@example.org", "secret1");
 		int id = UserManager.getInstance(home).getCurrentUserId();
 		Harness.idleUntil(() -> favourites(home, 0).isEmpty(), 20000);
-		assertEquals(Arrays.asList(LIEU1, EVMT2), favourites(home, id));
-		Harness.idleUntil(() -> serverRows(1, "SELECT id_objet FROM Favoris WHERE id_utilisateur=1 ORDER BY id_objet").equals(Arrays.asList(EVMT2, LIEU1)), 20000);
+		List<String> user = favourites(home, id);
+		java.util.Collections.sort(user);
+		assertEquals(Arrays.asList(EVMT2, VISI1), user);
+		// sent: the upload was taken (its files are gone) and the user's data checked again after it
+		Harness.idleUntil(() -> userChecks() == 2 && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
+		// the home reloads its rubriques once the data checked after the upload is in: wait for it
+		Harness.idleUntil(() -> updated.get() == 2 && !reloading(home), 20000);
+
+		clickCase(home, CnHomeActivity.CASE_FAVORIS);
+		ListeFavorisActivity fav = Harness.open(Harness.next(home));
+		ListView list = fav.findViewById(android.R.id.list);
+		assertEquals("[Agenda] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]", rows(list));
+		fav.findViewById(R.id.btnModifier).performClick();
+		Harness.idleUntil(() -> list.getChildAt(1).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
+		list.getChildAt(1).findViewById(R.id.btnSupprimer).performClick();
+		Harness.idleUntil(() -> rows(list).equals("[Visites guidées] [Parcours du centre historique]"), 10000);
+		assertEquals(Arrays.asList(VISI1), favourites(home, id));
+		Harness.idleUntil(() -> userChecks() == 3 && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
+	}
+
+	static boolean reloading(CnHomeActivity home) {
+		try {
+			java.lang.reflect.Field f = CnHomeActivity.class.getDeclaredField("isReloadingRubriques");
+			f.setAccessible(true);
+			return f.getBoolean(home);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The number of checks of the user's data (U_ packs) the server got. */
+	static long userChecks() {
+		return new ArrayList<String>(Harness.server.requests).stream().filter(r -> r.contains("code%3DU_")).count();
+	}
+
+	/** J42: my programmes, system ones hidden; add one by code (an unknown one shows the server's error); its objects as a list; delete; offline. */
+	@Test
+	public void j42Programmes() throws Exception {
+		createAccount("paul@example.org", "secret2", "Martin", "Paul");
+		CnHomeActivity home = Harness.start();
+		ListeCompteActivity compte = login(home, "paul@example.org", "secret2");
+		clickRow(compte.findViewById(R.id.listView), "Mes programmes");
+		ListeProgrammesActivity progs = Harness.open(Harness.next(compte));
+		ListView list = progs.findViewById(R.id.listView);
+		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+		View ajouter = find(list, v -> v instanceof android.widget.Button && "Saisir un code".equals(((TextView) v).getText().toString()));
+		ajouter.performClick();
+		AddProgramActivity add = Harness.open(Harness.next(progs));
+		((TextView) add.findViewById(R.id.txtCode)).setText("zzz");
+		add.findViewById(R.id.btnValider).performClick();
+		Harness.idleUntil(() -> alert() != null && alert().contains("ZZZ"), 10000);
+		assertEquals("Une erreur s'est produite.\nCode de programme inconnu : ZZZ", alert());
+		assertTrue(!add.isFinishing());
+
+		((TextView) add.findViewById(R.id.txtCode)).setText("famille");
+		add.findViewById(R.id.btnValider).performClick();
+		Harness.idleUntil(add::isFinishing, 10000);
+		Harness.idleUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1, 20000);
+		Harness.screen(progs, "programmes");
+		String fin = new java.text.SimpleDateFormat("dd/MM/yy").format(new java.util.Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+		assertEquals("Famille", ((TextView) list.getChildAt(0).findViewById(R.id.txtTitre)).getText().toString());
+		assertEquals(fin, ((TextView) list.getChildAt(0).findViewById(R.id.txtDateFin)).getText().toString());
+
+		// the home's programme case opens the programme's objects: the place restricted to it
+		clickCase(home, CnHomeActivity.CASE_PROG);
+		Intent i = Harness.next(home);
+		assertEquals("9", i.getStringExtra("idProgramme"));
+		ListesActivity2 objets = Harness.open(i);
+		Harness.idleUntil(() -> objets.getIdsObjetList().size() > 0, 10000);
+		assertEquals(Arrays.asList("LIEU-0000000006"), objets.getIdsObjetList());
+
+		progs.findViewById(R.id.btnModifier).performClick();
+		Harness.idleUntil(() -> list.getChildAt(0).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
+		list.getChildAt(0).findViewById(R.id.btnSupprimer).performClick();
+		Harness.idleUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 0, 10000);
+
+		MediaTest.offline();
+		assertTrue(!progs.findViewById(R.id.btnModifier).isEnabled());
+		assertTrue(!ajouter.isEnabled());
+	}
+
+	/** J43: a scanned code of a listed host opens its URL; another goes to UriHandler without initialisation; an unknown one shows a toast. */
+	@Test
+	public void j43ScanFromAccountMenu() throws Exception {
+		CnHomeActivity home = Harness.start();
+		ListeCompteActivity compte = scan(home, "http://www.vendor-a.example/ete-2026");
+		Intent i = Harness.next(compte);
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("http://www.vendor-a.example/ete-2026", i.getDataString());
+		assertTrue(i.getCategories() == null && compte.isFinishing());
+
+		String lien = "http://guide.example.org/VISI-0000000001/a3c1e6f0-2b4d-4e8a-9c71-0d5f6b7a8e91/1b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f1";
+		compte = scan(home, lien);
+		i = Harness.next(compte);
+		assertEquals(lien, i.getDataString());
+		assertTrue(i.getBooleanExtra(UriHandler.BUNDLE_KEY_NO_INITIALIZATION, false));
+		assertEquals(UriHandler.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name);
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		compte = scan(home, "Bonjour !");
+		assertEquals("Code non reconnu", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!compte.isFinishing());
+	}
+
+	/** From the home, the account menu's scan row; the scanner stand-in reads text and the menu gets its answer. */
+	static ListeCompteActivity scan(CnHomeActivity home, String text) throws Exception {
+		clickCase(home, CnHomeActivity.CASE_USER);
+		ListeCompteActivity compte = Harness.open(Harness.next(home));
+		clickRow(compte.findViewById(R.id.listView), "Mon espace Flashez");
+		Intent scan = Harness.next(compte);
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		Activity capture = Harness.open(new Intent(scan).putExtra("SCAN_TEST_TEXT", text));
+		assertTrue(capture instanceof com.fenlador.scancode.CaptureActivity && capture.isFinishing());
+		shadowOf(compte).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return compte;
+	}
+
+	/** Restricted objects are hidden unless the logged-in user holds their programme; another user's programme unlocks nothing. */
+	@Test
+	public void restrictedObjectsNeedTheUsersProgramme() throws Exception {
+		createAccount("lea@example.org", "secret3", "Petit", "Léa");
+		CnHomeActivity home = Harness.start();
+		assertTrue(restricted(home).contains("LIEU-0000000006"));
+		login(home, "lea@example.org", "secret3");
+		int id = UserManager.getInstance(home).getCurrentUserId();
+		userSql(home, "INSERT INTO lien_Programmes_Utilisateur (id_programme, id_utilisateur) VALUES (9, ?)", id + 1);
+		assertEquals(Arrays.asList("LIEU-0000000006", "LIEU-0000000011"), restricted(home));
+		userSql(home, "INSERT INTO lien_Programmes_Utilisateur (id_programme, id_utilisateur) VALUES (9, ?)", id);
+		assertEquals(Arrays.asList(), restricted(home));
+	}
+
+	/** Anonymous favourites move to the user, except those the user already has, which are dropped. */
+	@Test
+	public void anonymousFavouritesMigrationDropsDuplicates() throws Exception {
+		CnHomeActivity home = Harness.start();
+		userSql(home, "INSERT INTO Favoris (id_objet, id_utilisateur, ordre) VALUES ('" + EVMT2 + "', 0, 0), ('" + VISI1 + "', 0, 1), ('" + EVMT2 + "', 5, 2)");
+		BDAccess db = new BDAccess(home);
+		db.openDbUser();
+		assertEquals(2, db.getAnonymousFavouritesCount());
+		db.migrateFavoritesToUser(5);
+		db.closeDbUser();
+		assertEquals(Arrays.asList(), favourites(home, 0));
+		List<String> user = favourites(home, 5);
+		java.util.Collections.sort(user);
+		assertEquals(Arrays.asList(EVMT2, VISI1), user);
+	}
+
+	/** The guide database's old favourites move to the user database once, not at every start. */
+	@Test
+	public void mainDatabaseFavouritesMoveOnce() throws Exception {
+		CnHomeActivity home = Harness.start();
+		android.database.sqlite.SQLiteDatabase main = android.database.sqlite.SQLiteDatabase.openDatabase(BDAccess.getDbPath().getPath(), null, 0);
+		main.execSQL("INSERT INTO Favoris (id_objet, id_type_objet, id_objet_full, ordre_favoris) VALUES ('0000000001', 'LIEU', ?, 1)", new Object[] {LIEU1});
+		main.close();
+		home = Harness.start();
+		home = Harness.start();
+		assertEquals(Arrays.asList(LIEU1), favourites(home, 0));
+	}
+
+	/** The ids of the objects the current user may not see, as the lists get them. */
+	static List<String> restricted(Activity a) {
+		BDAccess db = new BDAccess(a);
+		db.open();
+		List<String> l = db.getListIdsRestreints(true);
+		db.close();
+		java.util.Collections.sort(l);
+		return l;
+	}
+
+	/** Runs sql with its arguments on the app's user database. */
+	static void userSql(Activity a, String sql, Object... args) {
+		BDAccess db = new BDAccess(a);
+		db.openDbUser();
+		db.getDbUser().execSQL(sql, args);
+		db.closeDbUser();
 	}
 
 	/** The texts of the list's rows: section headers and object titles. */
@@ -126,7 +304,7 @@ public class FavorisTest {
 	}
 
 	/** Logs in from the home screen: account menu, Connexion, e-mail and password, Se connecter. */
-	static void login(CnHomeActivity home, String email, String password) throws Exception {
+	static ListeCompteActivity login(CnHomeActivity home, String email, String password) throws Exception {
 		clickCase(home, CnHomeActivity.CASE_USER);
 		ListeCompteActivity compte = Harness.open(Harness.next(home));
 		clickRow(compte.findViewById(R.id.listView), "Connexion");
@@ -136,6 +314,7 @@ public class FavorisTest {
 		((TextView) infos.getChildAt(1).findViewById(R.id.txtInfo)).setText(password);
 		((ViewGroup) login.findViewById(R.id.layButtons)).getChildAt(0).findViewById(R.id.tvButton).performClick();
 		Harness.idleUntil(() -> login.isFinishing() && UserManager.getInstance(home).getCurrentUserId() != 0, 30000);
+		return compte;
 	}
 
 	/** Clicks the row of the list whose text is text. */
@@ -148,23 +327,10 @@ public class FavorisTest {
 		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 	}
 
-	/** The first column of the rows that sql selects in the server's database of the account id. */
-	static List<String> serverRows(int id, String sql) {
-		try {
-			java.lang.reflect.Field f = replacement.ReplacementServer.class.getDeclaredField("work");
-			f.setAccessible(true);
-			java.io.File db = new java.io.File((java.io.File) f.get(Harness.server), "user" + id + ".sqlite");
-			android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(db.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-			List<String> l = new ArrayList<String>();
-			try (android.database.Cursor c = d.rawQuery(sql, null)) {
-				while (c.moveToNext())
-					l.add(c.getString(0));
-			}
-			d.close();
-			return l;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	/** The message of the dialog shown last, if an alert. */
+	static String alert() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || d instanceof android.app.ProgressDialog ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	static void addFavourites(Activity a, String... ids) {

@@ -76,7 +76,7 @@ public class StartupTest {
 		maj("<entry key=\"G_\">2000-01-01 00:00:00</entry><entry key=\"G_I\">2000-01-01 00:00:00</entry>");
 		Harness.start();
 		assertFalse("Ancien".equals(value("cn.sqlite", LIEU1)));
-		assertEquals("LIEU-0000000003", value("cn.sqlite", "SELECT id_objet_full FROM Favoris"));
+		assertEquals("1", value("cnuser.sqlite", "SELECT COUNT(*) FROM Favoris WHERE id_objet='LIEU-0000000003'"));
 		assertEquals("1", value("cnuser.sqlite", "SELECT COUNT(*) FROM Favoris WHERE id_objet='LIEU-0000000002'"));
 		assertEquals("2025-01-01 00:00:00", majDate("G_"));
 	}
