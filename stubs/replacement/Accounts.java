@@ -154,7 +154,7 @@ public class Accounts {
 								+ "INSERT OR REPLACE INTO Programmes SELECT * FROM c.Programmes WHERE id_programme=" + id + ";"
 								+ "INSERT OR REPLACE INTO Restrictions SELECT * FROM c.Restrictions WHERE id_programme=" + id + ";"
 								+ "INSERT INTO lien_Programmes_Utilisateur(id_programme,id_utilisateur) VALUES(" + id + "," + session.id + ");");
-						session.changed = new Date();
+						touch(session);
 						result.put(mode, new JSONArray().put(new JSONObject().put("id_programme", id)));
 					}
 				}

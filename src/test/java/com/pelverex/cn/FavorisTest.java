@@ -19,11 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,12 +74,12 @@ public class FavorisTest {
 	/** J41: after login the anonymous favourites belong to the account and are sent; a deletion while logged in is sent too (J40). */
 	@Test
 	public void j41AnonymousFavouritesMergedAtLogin() throws Exception {
-		createAccount("anne@example.org", "secret1", "Durand", "Anne");
+		UsersTest.account();
 		CnHomeActivity home = Harness.start();
 		java.util.concurrent.atomic.AtomicInteger updated = new java.util.concurrent.atomic.AtomicInteger();
 		com.fenlador.commons.util.DTrigger.main().addListener((t, msg, args) -> updated.addAndGet("updatedUsers".equals(msg) ? 1 : 0));
 		addFavourites(home, EVMT2, VISI1);
-		login(home, "anne@example.org", "secret1");
+		UsersTest.loggedIn(home);
 		int id = UserManager.getInstance(home).getCurrentUserId();
 		Harness.idleUntil(() -> favourites(home, 0).isEmpty(), 20000);
 		List<String> user = favourites(home, id);
@@ -125,16 +120,13 @@ public class FavorisTest {
 	/** J42: my programmes, system ones hidden; add one by code (an unknown one shows the server's error); its objects as a list; delete; offline. */
 	@Test
 	public void j42Programmes() throws Exception {
-		createAccount("paul@example.org", "secret2", "Martin", "Paul");
+		UsersTest.account();
 		CnHomeActivity home = Harness.start();
-		ListeCompteActivity compte = login(home, "paul@example.org", "secret2");
-		clickRow(compte.findViewById(R.id.listView), "Mes programmes");
-		ListeProgrammesActivity progs = Harness.open(Harness.next(compte));
+		ListeProgrammesActivity progs = UsersTest.go(UsersTest.loggedIn(home), "Mes programmes");
 		ListView list = progs.findViewById(R.id.listView);
 		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
 
-		View ajouter = find(list, v -> v instanceof android.widget.Button && "Saisir un code".equals(((TextView) v).getText().toString()));
-		ajouter.performClick();
+		progs.btnAjouter.performClick();
 		AddProgramActivity add = Harness.open(Harness.next(progs));
 		((TextView) add.findViewById(R.id.txtCode)).setText("zzz");
 		add.findViewById(R.id.btnValider).performClick();
@@ -166,7 +158,7 @@ public class FavorisTest {
 
 		MediaTest.offline();
 		assertTrue(!progs.findViewById(R.id.btnModifier).isEnabled());
-		assertTrue(!ajouter.isEnabled());
+		assertTrue(!progs.btnAjouter.isEnabled());
 	}
 
 	/** J43: a scanned code of a listed host opens its URL; another goes to UriHandler without initialisation; an unknown one shows a toast. */
@@ -194,9 +186,8 @@ public class FavorisTest {
 
 	/** From the home, the account menu's scan row; the scanner stand-in reads text and the menu gets its answer. */
 	static ListeCompteActivity scan(CnHomeActivity home, String text) throws Exception {
-		clickCase(home, CnHomeActivity.CASE_USER);
-		ListeCompteActivity compte = Harness.open(Harness.next(home));
-		clickRow(compte.findViewById(R.id.listView), "Mon espace Flashez");
+		ListeCompteActivity compte = UsersTest.go(home, "Mon compte");
+		UsersTest.click(compte, "Mon espace Flashez");
 		Intent scan = Harness.next(compte);
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		Activity capture = Harness.open(new Intent(scan).putExtra("SCAN_TEST_TEXT", text));
@@ -209,10 +200,10 @@ public class FavorisTest {
 	/** Restricted objects are hidden unless the logged-in user holds their programme; another user's programme unlocks nothing. */
 	@Test
 	public void restrictedObjectsNeedTheUsersProgramme() throws Exception {
-		createAccount("lea@example.org", "secret3", "Petit", "Léa");
+		UsersTest.account();
 		CnHomeActivity home = Harness.start();
 		assertTrue(restricted(home).contains("LIEU-0000000006"));
-		login(home, "lea@example.org", "secret3");
+		UsersTest.loggedIn(home);
 		int id = UserManager.getInstance(home).getCurrentUserId();
 		userSql(home, "INSERT INTO lien_Programmes_Utilisateur (id_programme, id_utilisateur) VALUES (9, ?)", id + 1);
 		assertEquals(Arrays.asList("LIEU-0000000006", "LIEU-0000000011"), restricted(home));
@@ -274,57 +265,6 @@ public class FavorisTest {
 			b.append(b.length() > 0 ? " [" : "[").append(o instanceof Objet ? ((Objet) o).getLibelle() : o).append(']');
 		}
 		return b.toString();
-	}
-
-	// ---------------------------------------------------------------------------------------------
-
-	/** Creates an account on the account server, as the create-profile screen does. */
-	static void createAccount(String email, String password, String nom, String prenom) throws Exception {
-		String json = post("create_user", "email", email, "password", password, "civilite", "2", "nom", nom, "prenom", prenom,
-				"adresse", "", "cp", "18000", "ville", "Bourges", "uuid", "test");
-		assertTrue(json, json.contains("\"create_user\":\"true\""));
-	}
-
-	/** A multipart POST to the account server (fields: name, value, ...), its answer. */
-	static String post(String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		body.append("--B\r\nContent-Disposition: form-data; name=\"mode\"\r\n\r\n").append(fields[0]).append("\r\n");
-		for (int i = 1; i < fields.length; i += 2)
-			body.append("--B\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-		body.append("--B--\r\n");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + replacement.ReplacementServer.PORT + "/cn/user").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data;boundary=B");
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Logs in from the home screen: account menu, Connexion, e-mail and password, Se connecter. */
-	static ListeCompteActivity login(CnHomeActivity home, String email, String password) throws Exception {
-		clickCase(home, CnHomeActivity.CASE_USER);
-		ListeCompteActivity compte = Harness.open(Harness.next(home));
-		clickRow(compte.findViewById(R.id.listView), "Connexion");
-		LoginActivity login = Harness.open(Harness.next(compte));
-		ViewGroup infos = login.findViewById(R.id.layInfos);
-		((TextView) infos.getChildAt(0).findViewById(R.id.txtInfo)).setText(email);
-		((TextView) infos.getChildAt(1).findViewById(R.id.txtInfo)).setText(password);
-		((ViewGroup) login.findViewById(R.id.layButtons)).getChildAt(0).findViewById(R.id.tvButton).performClick();
-		Harness.idleUntil(() -> login.isFinishing() && UserManager.getInstance(home).getCurrentUserId() != 0, 30000);
-		return compte;
-	}
-
-	/** Clicks the row of the list whose text is text. */
-	static void clickRow(ListView list, String text) {
-		Harness.idleUntil(() -> find(list, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null, 5000);
-		View v = find(list, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
-		while (v.getParent() != list)
-			v = (View) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 	}
 
 	/** The message of the dialog shown last, if an alert. */
