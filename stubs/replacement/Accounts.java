@@ -40,6 +40,15 @@ public class Accounts {
 		Date changed = new Date();
 		File db;
 
+		/** The ids of the objects of this account's favourites, sorted, as the server holds them. */
+		public List<String> favourites() throws Exception {
+			List<String> list = new ArrayList<String>();
+			for (String l : ReplacementServer.sqlite(db, "SELECT id_objet FROM Favoris ORDER BY id_objet;").split("\n"))
+				if (!l.isBlank())
+					list.add(l.trim());
+			return list;
+		}
+
 		/** The value named nom (email, civilite, nom, ...) of this account's profile, as the server holds it. */
 		public String value(String nom) throws Exception {
 			return ReplacementServer.sqlite(db, "SELECT CAST(valeur AS TEXT) FROM Utilisateur WHERE nom_valeur='" + nom.replace("'", "''") + "';").trim();
@@ -270,7 +279,7 @@ public class Accounts {
 		return server.diffZip("CN-User", a.changed, sql.toString());
 	}
 
-	/** Applies the diff databases of an uploaded diffs.zip (pb_sql_operation_type 1 insert, 2 update, 3 delete). */
+	/** Applies the diff databases of an uploaded diffs.zip (pb_sql_operation_type 1 insert, 2 update or insert, 3 delete). */
 	private void applyDiffs(Account a, byte[] zip) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
@@ -289,6 +298,13 @@ public class Accounts {
 					String list = String.join(",", cols);
 					sql.append(String.format("DELETE FROM main.%1$s WHERE %2$s IN (SELECT %2$s FROM d.%1$s WHERE pb_sql_operation_type=3);\n", t, key));
 					sql.append(String.format("INSERT OR REPLACE INTO main.%1$s(%2$s) SELECT %2$s FROM d.%1$s WHERE pb_sql_operation_type=1;\n", t, list));
+					// an update of a key not held yet (a favourite moved to this user) inserts the row with its known columns
+					List<String> known = new ArrayList<String>();
+					for (String c : cols)
+						known.add("NULLIF(" + c + ",'-pbsetnull-')");
+					String rowid = key.equals("rowid") ? ",rowid" : "";
+					sql.append(String.format("INSERT INTO main.%1$s(%2$s%3$s) SELECT %4$s%3$s FROM d.%1$s WHERE pb_sql_operation_type=2 AND %5$s NOT IN (SELECT %5$s FROM main.%1$s);\n",
+							t, list, rowid, String.join(",", known), key));
 					for (String c : cols)
 						if (!c.equals(key))
 							sql.append(String.format("UPDATE main.%1$s SET %3$s=(SELECT NULLIF(x.%3$s,'-pbsetnull-') FROM d.%1$s x WHERE x.%2$s=main.%1$s.%2$s AND x.pb_sql_operation_type=2)"

@@ -2,7 +2,8 @@
 -- Run by build.sh with the sqlite3 CLI from src/main/sql, after cn-schema.sql. Dates are made from
 -- date('now', 'localtime', …) so that they stay relative to the day the database is built.
 --
--- Rubriques: 1 Lieux à visiter (11 Monuments, 12 Musées, 13 Parcs et jardins, 14 Sorties en famille
+-- Rubriques: 5 Autour de moi (first root: the N° Magik rubrique, LIEU-1 to LIEU-5 by distance),
+--   1 Lieux à visiter (11 Monuments, 12 Musées, 13 Parcs et jardins, 14 Sorties en famille
 --   [restricted to programme 9], 15 Boutiques et artisans [30 places, more than one page of 25]),
 --   2 Agenda (events by date), 3 Visites guidées, 4 #Centre historique (zone).
 -- Places: LIEU-1 cathedral (open now; images, locked image, audio, video, quiz), LIEU-2 palace
@@ -19,6 +20,7 @@
 .read images.sql
 
 INSERT INTO Rubriques (id_rub, id_rub_pere, numberOfChildren, libelle_rub, img_rub, tri_rub, volatile_rub, ordre_rub) VALUES
+	(5, 0, 0, 'Autour de moi', (SELECT data FROM img WHERE nom = 'rub_zone'), 'DIST', 0, 0),
 	(1, 0, 5, 'Lieux à visiter', (SELECT data FROM img WHERE nom = 'rub_lieux'), 'ALPHA', 0, 1),
 	(11, 1, 0, 'Monuments', (SELECT data FROM img WHERE nom = 'rub_monuments'), 'ALPHA', 0, 1),
 	(12, 1, 0, 'Musées', (SELECT data FROM img WHERE nom = 'rub_musees'), 'ALPHA', 0, 2),
@@ -129,7 +131,9 @@ INSERT INTO Objets (id_objet, libelle_objet, lat_objet, lgt_objet, etape, mc)
 SELECT id_objet, libelle_objet, lat_objet, lgt_objet, 0, ',atelier,artisan,boutique' FROM Lieux WHERE id_objet_LIEU > 100;
 
 -- Places are linked to their root rubrique and to their sub-rubrique; steps-only places to none.
+-- The main places are in the N° Magik rubrique 5 too.
 INSERT INTO lien_Objets_Rubriques (id_objet, id_rub) VALUES
+	('LIEU-0000000001', 5), ('LIEU-0000000002', 5), ('LIEU-0000000003', 5), ('LIEU-0000000004', 5), ('LIEU-0000000005', 5),
 	('LIEU-0000000001', 1), ('LIEU-0000000001', 11),
 	('LIEU-0000000002', 1), ('LIEU-0000000002', 11),
 	('LIEU-0000000003', 1), ('LIEU-0000000003', 12),

@@ -1,11 +1,15 @@
 -- cnuser.sqlite: the user's own data (favourites, profile, programmes, restrictions).
 -- Attached as "user" to the other connections. Diffs of it are uploaded (DatabaseUtilities),
--- so: types INTEGER / TEXT / BLOB only, no NOT NULL, one-column keys or rowid.
+-- so: types INTEGER / TEXT / BLOB only, no NOT NULL; the diffs key on the first key column (pk 1),
+-- else on rowid.
 
+-- One favourite per object and user. The diffs key on id_objet (a user's copy on the account
+-- server holds only that user's rows), not on the row number, which differs between copies.
 CREATE TABLE Favoris (
 	id_objet TEXT,                  -- full object id
 	id_utilisateur INTEGER,         -- 0 = anonymous
-	ordre INTEGER
+	ordre INTEGER,
+	PRIMARY KEY (id_objet, id_utilisateur)
 );
 
 -- One row per field of a user: email, password, civilite, nom, prenom, adresse, cp, ville.

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import replacement.Accounts;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,36 +40,37 @@ public class FavorisTest {
 		Harness.stopServer();
 	}
 
-	/** J40: sections per top-level rubrique; a row opens its fiche; edit mode deletes one; the map has a pin each. */
+	/** J40: sections per top-level rubrique but the N° Magik one; a row opens its fiche; edit mode deletes one; the map has a pin each. */
 	@Test
 	public void j40FavouritesList() throws Exception {
 		CnHomeActivity home = Harness.start();
-		addFavourites(home, EVMT3, VISI1, EVMT2);
+		addFavourites(home, EVMT3, VISI1, EVMT2, LIEU1);
 		clickCase(home, CnHomeActivity.CASE_FAVORIS);
 		ListeFavorisActivity fav = Harness.open(Harness.next(home));
 		ListView list = fav.findViewById(android.R.id.list);
 		Harness.screen(fav, "favoris");
-		assertEquals("[Agenda] [Festival des nuits lumière] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]", rows(list));
+		// the cathedral is in the first root rubrique (N° Magik) too: it shows once, in its places section
+		assertEquals("[Lieux à visiter] [Cathédrale Saint-Étienne] [Agenda] [Festival des nuits lumière] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]", rows(list));
 
-		View row = list.getChildAt(1);
-		list.performItemClick(row, 1, 1);
+		View row = list.getChildAt(3);
+		list.performItemClick(row, 3, 3);
 		Intent fiche = Harness.next(fav);
 		assertEquals(ResourceGetter.getString(fav, "intent_action_show_object_details"), fiche.getAction());
 		assertEquals(EVMT3, fiche.getStringExtra("idObjet"));
 		assertEquals(FicheActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fiche, 0).activityInfo.name);
 
 		fav.findViewById(R.id.btnModifier).performClick();
-		Harness.idleUntil(() -> list.getChildAt(1).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
-		list.getChildAt(1).findViewById(R.id.btnSupprimer).performClick();
+		Harness.idleUntil(() -> list.getChildAt(3).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
+		list.getChildAt(3).findViewById(R.id.btnSupprimer).performClick();
 		Harness.idleUntil(() -> !favourites(fav, 0).contains(EVMT3), 10000);
-		Harness.idleUntil(() -> rows(list).equals("[Agenda] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]"), 5000);
+		Harness.idleUntil(() -> rows(list).equals("[Lieux à visiter] [Cathédrale Saint-Étienne] [Agenda] [Marché des producteurs] [Visites guidées] [Parcours du centre historique]"), 5000);
 
 		fav.findViewById(R.id.btnCarte).performClick();
 		com.google.android.maps.MapView map = fav.findViewById(R.id.mapView);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertEquals(View.INVISIBLE, list.getVisibility());
 		CNItemizedOverlay pins = (CNItemizedOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
-		assertEquals(2, pins.size());
+		assertEquals(3, pins.size());
 		Harness.screen(fav, "favoris-carte");
 	}
 
@@ -87,6 +90,9 @@ public class FavorisTest {
 		assertEquals(Arrays.asList(EVMT2, VISI1), user);
 		// sent: the upload was taken (its files are gone) and the user's data checked again after it
 		Harness.idleUntil(() -> userChecks() == 2 && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
+		// the account server's copy holds the moved favourites
+		Accounts.Account account = Harness.server.accounts.byEmail(UsersTest.EMAIL);
+		assertEquals(Arrays.asList(EVMT2, VISI1), account.favourites());
 		// the home reloads its rubriques once the data checked after the upload is in: wait for it
 		Harness.idleUntil(() -> updated.get() == 2 && !reloading(home), 20000);
 
@@ -100,6 +106,7 @@ public class FavorisTest {
 		Harness.idleUntil(() -> rows(list).equals("[Visites guidées] [Parcours du centre historique]"), 10000);
 		assertEquals(Arrays.asList(VISI1), favourites(home, id));
 		Harness.idleUntil(() -> userChecks() == 3 && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
+		assertEquals(Arrays.asList(VISI1), account.favourites());
 	}
 
 	static boolean reloading(CnHomeActivity home) {

@@ -179,7 +179,7 @@ public class FicheTest {
 		Activity proche = Harness.open(tab(f, "OPRO"));
 		Harness.screen(proche, "fiche-proche");
 		List<String> near = rows(view(proche, android.R.id.list));
-		assertFalse(near.isEmpty());
+		assertEquals("LIEU-0000000005", near.get(0)); // the places first (not the N° Magik rubrique): the garden, 150 m away
 		assertFalse(near.contains(CATHEDRALE) || near.contains("EVMT-0000000001") || near.contains("EVMT-0000000003"));
 	}
 

@@ -120,6 +120,7 @@ public class HomeTest {
 		i = click(home, 0, 1); // R-2 has none
 		assertEquals(2, i.getIntExtra("idRubrique", -1));
 		opens(i, "SHOW_OBJECT_LIST", ListesActivity2.class);
+		assertEquals(3, click(home, 0, 2).getIntExtra("idRubrique", -1));
 		i = click(home, 0, 3); // NMAGIK
 		assertEquals(0, i.getIntExtra("idRubrique", -1));
 		opens(i, "SHOW_OBJECT_LIST", ListesActivity2.class);
@@ -187,12 +188,16 @@ public class HomeTest {
 		i = press(home, wrapper.getChildAt(1)); // Agenda has none
 		assertEquals(2, i.getIntExtra("idRubrique", -1));
 		opens(i, "SHOW_OBJECT_LIST", ListesActivity2.class);
-		assertEquals(4, press(home, wrapper.getChildAt(3)).getIntExtra("idRubrique", -1));
+		assertEquals(3, press(home, wrapper.getChildAt(2)).getIntExtra("idRubrique", -1));
+		// two tagged buttons fewer than root rubriques: the first root (N° Magik) is btnNMagik's
+		assertTrue(CnCore.getInstance(home).isNmagikFirst());
 		i = press(home, home.findViewById(R.id.btnNMagik));
-		assertEquals(0, i.getIntExtra("idRubrique", -1));
-		opens(i, "SHOW_OBJECT_LIST", ListesActivity2.class);
-		assertEquals(1, press(home, home.findViewById(R.id.btnAdrUt)).getIntExtra("idRubrique", -1));
-		assertEquals("Lieux à visiter", ((TextView) home.findViewById(R.id.txtAdrUt)).getText().toString());
+		assertEquals(5, i.getIntExtra("idRubrique", -1));
+		assertEquals("com.pelverex.cn.action.SHOW_OBJECT_LIST", i.getAction());
+		ListesActivity2 nmagik = Harness.open(i);
+		Harness.idleUntil(() -> nmagik.getIdsObjetList().size() == 5, 10000); // the main places
+		assertEquals(4, press(home, home.findViewById(R.id.btnAdrUt)).getIntExtra("idRubrique", -1));
+		assertEquals("Centre historique", ((TextView) home.findViewById(R.id.txtAdrUt)).getText().toString());
 		opens(press(home, home.findViewById(R.id.btnFavoris)), "SHOW_FAVORITES_LIST", ListeFavorisActivity.class);
 		opens(press(home, home.findViewById(R.id.btnMAJ)), "SHOW_UPDATE", MiseAJourActivity.class);
 		i = press(home, home.findViewById(R.id.btnClickN));
