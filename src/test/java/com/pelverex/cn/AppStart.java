@@ -2,6 +2,7 @@ package com.pelverex.cn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The README's start command: the app from its launcher to its first screen, against the replacement server. */
@@ -11,7 +12,10 @@ public class AppStart {
 	public void start() throws Exception {
 		Harness.startServer();
 		try {
-			Harness.screen(Harness.start(), "home");
+			Harness.newProcess();
+			PageChargementActivity loading = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
+			Harness.screen(loading, "loading");
+			Harness.screen(Harness.open(Harness.next(loading)), "home");
 		} finally {
 			Harness.stopServer();
 		}
