@@ -428,7 +428,8 @@ public class GamesTest {
 		}
 		assertEquals("[RETURN_TO_HOME, SHOW_ACCOUNT_LIST, SHOW_OBJECT_LIST, SHOW_OBJECT_DETAILS VISI-0000000001, SHOW_JEU_ITINERAIRE LIEU-0000000007,"
 				+ " SHOW_OBJECT_DETAILS LIEU-0000000007]", stack.toString());
-		assertTrue(h.isFinishing());
+		Activity handler = h;
+		Harness.idleUntil(handler::isFinishing, 10000); // finish() follows the starts, off the UI thread
 		assertTrue(((GameItinerary) gameOf(new Intent().putExtra("idJeu", "24"))).getSteps().get(0).isChecked());
 
 		h = Harness.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(stepUri("0b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f0"))));
