@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -56,12 +58,12 @@ public class Accounts {
 	}
 
 	private final ReplacementServer server;
-	final List<Account> accounts = new ArrayList<Account>();
-	public final Map<String, Account> sessions = new HashMap<String, Account>();
+	final List<Account> accounts = new CopyOnWriteArrayList<Account>();
+	public final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
 	/** Offer uses: {id_utilisateur_app, id_offre_speciale, token, date}. */
-	public final List<String[]> offerUses = new ArrayList<String[]>();
+	public final List<String[]> offerUses = new CopyOnWriteArrayList<String[]>();
 	/** Game data sent (send_data), as received. */
-	public final List<byte[]> gameResults = new ArrayList<byte[]>();
+	public final List<byte[]> gameResults = new CopyOnWriteArrayList<byte[]>();
 
 	Accounts(ReplacementServer server) {
 		this.server = server;
