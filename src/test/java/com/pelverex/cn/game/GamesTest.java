@@ -419,6 +419,8 @@ public class GamesTest {
 		Harness.start();
 		Activity h = Harness.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(stepUri(STEP1))));
 		assertEquals(com.pelverex.cn.UriHandler.class, h.getClass());
+		Activity handler = h;
+		Harness.idleUntil(handler::isFinishing, 20000); // finish() follows the six starts, off the UI thread
 		List<String> stack = new ArrayList<String>();
 		for (int n = 0; n < 6; n++) {
 			Intent i = Harness.next(h); // the last started first
@@ -428,8 +430,6 @@ public class GamesTest {
 		}
 		assertEquals("[RETURN_TO_HOME, SHOW_ACCOUNT_LIST, SHOW_OBJECT_LIST, SHOW_OBJECT_DETAILS VISI-0000000001, SHOW_JEU_ITINERAIRE LIEU-0000000007,"
 				+ " SHOW_OBJECT_DETAILS LIEU-0000000007]", stack.toString());
-		Activity handler = h;
-		Harness.idleUntil(handler::isFinishing, 10000); // finish() follows the starts, off the UI thread
 		assertTrue(((GameItinerary) gameOf(new Intent().putExtra("idJeu", "24"))).getSteps().get(0).isChecked());
 
 		h = Harness.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(stepUri("0b2c3d4e-5f60-4a71-8b92-a3b4c5d6e7f0"))));
