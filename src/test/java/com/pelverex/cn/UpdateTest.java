@@ -272,6 +272,7 @@ public class UpdateTest {
 
 	/** Taps the view showing text: its grid/list item, or its first clickable parent. */
 	static void click(Activity a, String text) {
+		Harness.idleUntil(() -> find(a.getWindow().getDecorView(), text) != null, 10000);
 		View v = find(a.getWindow().getDecorView(), text);
 		assertTrue(text, v != null);
 		for (;; v = (View) v.getParent())

@@ -57,7 +57,12 @@ public class UsersTest {
 	}
 
 	/** Clicks the view showing text, as a finger does: its row in a list, or its clickable parent. */
+	/** Clicks the view showing text, once the screen shows it (lists fill in the background). */
 	static void click(Activity a, String text) {
+		Harness.idleUntil(() -> clicked(a, text), 10000);
+	}
+
+	static boolean clicked(Activity a, String text) {
 		List<View> found = new ArrayList<View>();
 		find(a.getWindow().getDecorView(), text, found);
 		for (View v : found)
@@ -66,14 +71,14 @@ public class UsersTest {
 					AdapterView<?> list = (AdapterView<?>) c.getParent();
 					int pos = list.getPositionForView(c);
 					list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-					return;
+					return true;
 				}
 				if (c.hasOnClickListeners()) {
 					c.performClick();
-					return;
+					return true;
 				}
 			}
-		throw new AssertionError("nothing to click: " + text);
+		return false;
 	}
 
 	static void find(View v, String text, List<View> found) {
