@@ -3893,7 +3893,7 @@ public class BDAccess {
     cur.close();
 
     // If no child of the root was found, the search falls back to any non-root leaf.
-    if(!objet.getIdRubriqueRacine().equals(0) && ID == 0) {
+    if(!objet.getIdRubriqueRacine().equals("") && ID == 0) {
       sql = "SELECT r.id_rub FROM lien_Objets_Rubriques lor JOIN Rubriques r ON lor.id_rub = r.id_rub WHERE lor.id_objet=? AND r.id_rub_pere>0 AND numberOfChildren=0 ORDER BY r.ordre_rub DESC LIMIT 1";
 
       cur = getDb().rawQuery(sql, new String[]{String.valueOf(objet.getId())});

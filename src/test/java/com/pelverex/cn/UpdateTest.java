@@ -18,9 +18,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
+
+
+
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -130,7 +130,7 @@ public class UpdateTest {
 		Harness.startServer();
 		CnHomeActivity home = Harness.start();
 		pack("G_", "2026-03-01 08:00:00", "CN", "INSERT INTO Objets (id_objet, libelle_objet) VALUES ('LIEU-0000000001', 'Cathédrale restaurée')");
-		click(home, "Infos");
+		UsersTest.click(home, "Infos");
 		ListeCreditsActivity credits = Harness.open(Harness.next(home));
 		ListView list = credits.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -268,35 +268,6 @@ public class UpdateTest {
 
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Taps the view showing text: its grid/list item, or its first clickable parent. */
-	static void click(Activity a, String text) {
-		Harness.idleUntil(() -> find(a.getWindow().getDecorView(), text) != null, 10000);
-		View v = find(a.getWindow().getDecorView(), text);
-		assertTrue(text, v != null);
-		for (;; v = (View) v.getParent())
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int at = list.getPositionForView(v);
-				assertTrue(text, list.performItemClick(v, at, list.getItemIdAtPosition(at)));
-				return;
-			} else if (v.isClickable()) {
-				assertTrue(text, v.performClick());
-				return;
-			}
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** Writes the server's pack for key: its date (GMT), its database and its SQL. */
