@@ -581,7 +581,7 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 		}
 		
 		cal.setTime(dateFiltreDebut);
-		cal.add(Calendar.DATE, 1);
+		cal.add(Calendar.DATE, 7);
 		dateFiltreDebut = cal.getTime();
 		cal.setTime(dateFiltreFin);
 		cal.add(Calendar.DATE, 600);

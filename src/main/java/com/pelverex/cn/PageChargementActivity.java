@@ -614,7 +614,8 @@ private boolean isMajProgEnCours() {
         protected void onPostExecute(Boolean result)
         {
     		// Affichage de la publicité de chargement à l'écran
-    		if (publiciteController != null)
+    		// Online, the ad's update notification shows it (it may come before or after this).
+    		if (publiciteController != null && !CnCore.getInstance(PageChargementActivity.this).isConnected())
             {
     			// Runs on the UI thread, as the ad adds views to layPub.
     			publiciteController.afficherPublicite();

@@ -1087,29 +1087,32 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 						if(upToDate == null) upToDate = false;
 						if(upToDate) {
 							this.loadLoggedUser();
+							this.migrateAnonymousFavourites();
 							DTrigger.main().trigger("updatedUsers");
 						}
 					}
 				} else if(hm.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerIntegrationFinishedNotification")) {
 					this.loadLoggedUser();
-
-					// Migration (si nécessaire) des favoris anonymes de l'anonyme vers l'utilisateur
-					BDAccess db = new BDAccess(this.context);
-					db.openDbUser();
-					int count = db.getAnonymousFavouritesCount();
-					db.closeDbUser();
-					if(count > 0) {
-						UpdateUploader uu = new UpdateUploader(this.context);
-						uu.checkInForUpdateCode(UpdateManager.CNUpdateCode.UTILISATEUR, this.getLoggedUser().emailUtilisateur);
-						db.openDbUser();
-						db.migrateFavoritesToUser(this.getCurrentUserId());
-						db.closeDbUser();
-						uu.checkOutForUpdateCode(UpdateManager.CNUpdateCode.UTILISATEUR, this.getLoggedUser().emailUtilisateur);
-					}
-					
+					this.migrateAnonymousFavourites();
 					DTrigger.main().trigger("updatedUsers");
 				}
 			}
+		}
+	}
+
+	// Migration (si nécessaire) des favoris anonymes de l'anonyme vers l'utilisateur
+	private void migrateAnonymousFavourites() {
+		BDAccess db = new BDAccess(this.context);
+		db.openDbUser();
+		int count = db.getAnonymousFavouritesCount();
+		db.closeDbUser();
+		if(count > 0) {
+			UpdateUploader uu = new UpdateUploader(this.context);
+			uu.checkInForUpdateCode(UpdateManager.CNUpdateCode.UTILISATEUR, this.getLoggedUser().emailUtilisateur);
+			db.openDbUser();
+			db.migrateFavoritesToUser(this.getCurrentUserId());
+			db.closeDbUser();
+			uu.checkOutForUpdateCode(UpdateManager.CNUpdateCode.UTILISATEUR, this.getLoggedUser().emailUtilisateur);
 		}
 	}
 

@@ -107,6 +107,20 @@ public class FavorisTest {
 		assertEquals(Arrays.asList(VISI1), favourites(home, id));
 		Harness.idleUntil(() -> userChecks() == 3 && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
 		assertEquals(Arrays.asList(VISI1), account.favourites());
+
+		// logged out, one more; the next login finds the account's data up to date (304) and merges it all the same
+		fav.finish();
+		ListeCompteActivity menu = UsersTest.go(home, "Mon compte");
+		UsersTest.click(menu, UsersTest.w("wrd_deconnexion"));
+		Harness.idleUntil(menu::isFinishing, 10000);
+		addFavourites(home, EVMT3);
+		UsersTest.loggedIn(home);
+		Harness.idleUntil(() -> favourites(home, 0).isEmpty() && !new java.io.File(home.getFilesDir(), "diffs").exists(), 20000);
+		assertEquals(Arrays.asList(EVMT3, VISI1), account.favourites());
+		Harness.idleUntil(() -> !reloading(home), 20000);
+		clickCase(home, CnHomeActivity.CASE_FAVORIS);
+		ListView again = ((ListeFavorisActivity) Harness.open(Harness.next(home))).findViewById(android.R.id.list);
+		assertEquals("[Agenda] [Festival des nuits lumière] [Visites guidées] [Parcours du centre historique]", rows(again));
 	}
 
 	static boolean reloading(CnHomeActivity home) {

@@ -294,11 +294,9 @@ public class ListsTest {
 		c.add(Calendar.DATE, 3);
 		String day = new DateFormatSymbols().getWeekdays()[c.get(Calendar.DAY_OF_WEEK)];
 		day = day.substring(0, 1).toUpperCase() + day.substring(1);
-		// today, in 3 days, in 10 days (days 7 to 13), next month; the one that ended is out
+		// today, in 3 days, in 10 days (days 7 to 13) only, next month only (from day 14); the one that ended is out
 		assertEquals(Arrays.asList("Aujourd'hui", "EVMT-0000000001", day, "EVMT-0000000002", "Dans la semaine", "EVMT-0000000002",
-				"Dans plus d'une semaine"), items.subList(0, 7));
-		assertTrue(items.contains("EVMT-0000000003"));
-		assertFalse(items.contains("EVMT-0000000004"));
+				"Dans plus d'une semaine", "EVMT-0000000003"), items);
 
 		Harness.screen(o, "lists-events");
 		tap(list(o), 1);

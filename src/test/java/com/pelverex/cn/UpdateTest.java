@@ -83,8 +83,8 @@ public class UpdateTest {
 				+ gmt().parse("2026-06-01 10:00:00").getTime() / 1000));
 	}
 
-	/** J4: the CHRG ad shows in layPub and is tracked; a click opens its target after home. (How long it
-	 * stays depends on when the start-up updates end, a race of threads: not asserted.) */
+	/** J4: on a first start the CHRG ad shows in layPub and is tracked; home opens once its 4 s are over;
+	 * a click opens its target after home. */
 	@Test
 	public void loadingAdShowsForFourSecondsAndItsClickOpensTheTargetAfterHome() throws Exception {
 		Harness.startServer();
@@ -92,11 +92,13 @@ public class UpdateTest {
 		PageChargementActivity loading = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
 		FrameLayout layPub = loading.findViewById(R.id.layPub);
 		Harness.idleUntil(() -> layPub.getChildCount() > 0, 30000);
+		long shown = android.os.SystemClock.uptimeMillis();
 		assertTrue(layPub.getChildAt(0) instanceof ImageView);
 		Harness.idleUntil(() -> tracked("\"AFF\",\"from\":\"CHRG\",\"on\":\"PUB-1\""), 10000);
 		layPub.getChildAt(0).performClick();
 		// Home, then the ad's target 20 ms later: the shadow hands out the latest start first.
 		Intent first = Harness.next(loading);
+		assertTrue(android.os.SystemClock.uptimeMillis() - shown >= PageChargementActivity.DELAY_PUBLICITE - 100);
 		Intent second = Harness.next(loading);
 		Intent home = first.getData() == null ? first : second, target = home == first ? second : first;
 		assertEquals(str("intent_action_return_to_home"), home.getAction());
