@@ -3,8 +3,10 @@
  * multipart POST with a "mode" field; refused requests are answered 200 with the JSON errors the app parses.
  * It keeps the accounts, sessions by cookie, the programmes a user holds, special-offer uses and game
  * results, and each user's data (profile, favourites, programmes) as a CN-User database of its own
- * (work/users/<id>.sqlite), which it sends back as the U_<email> pack and to which it applies the
- * diffs.zip that the app uploads. The programme catalogue is content/programmes.sql (CN-User INSERTs).
+ * (work/user<id>.sqlite), which starts as the one the app ships, which it sends back as the U_<email>
+ * pack and to which it applies the diffs.zip that the app uploads. Both carry each row's rowid, which the
+ * app matches for a table without a key, so that the user's copy and the app's stay row for row the same.
+ * The programme catalogue is content/programmes.sql (CN-User INSERTs).
  */
 package replacement;
 
@@ -244,6 +246,7 @@ public class Accounts {
 		a.password = password;
 		a.profile.putAll(profile);
 		a.db = new File(server.work, "user" + a.id + ".sqlite");
+		Files.copy(server.bundled("CN-User").toPath(), a.db.toPath());
 		saveProfile(a);
 		accounts.add(a);
 		return a;
@@ -254,7 +257,7 @@ public class Accounts {
 		String[][] rows = {{"email", "4", a.email}, {"civilite", "2", a.profile.get("civilite")}, {"nom", "0", a.profile.get("nom")},
 				{"prenom", "0", a.profile.get("prenom")}, {"adresse", "0", a.profile.get("adresse")}, {"cp", "3", a.profile.get("cp")},
 				{"ville", "0", a.profile.get("ville")}};
-		StringBuilder sql = new StringBuilder(schema());
+		StringBuilder sql = new StringBuilder();
 		for (int i = 0; i < rows.length; i++)
 			sql.append(String.format(";INSERT INTO Utilisateur(id_valeur,id_utilisateur,nom_valeur,ordre_valeur,type_valeur,valeur) VALUES(%d,%d,'%s',%d,%s,CAST('%s' AS BLOB))",
 					a.id * 100 + i, a.id, rows[i][0], i, rows[i][1], rows[i][2].replace("'", "''")));
@@ -276,8 +279,10 @@ public class Accounts {
 	/** The U_<email> pack: every row of the user's database, as inserts (an existing key is updated). */
 	byte[] userPack(Account a) throws Exception {
 		StringBuilder sql = new StringBuilder("ATTACH '" + a.db.getAbsolutePath() + "' AS u;\n");
-		for (String t : tables(a.db))
-			sql.append("INSERT INTO main.").append(t).append(" SELECT *, 1 FROM u.").append(t).append(";\n");
+		for (String t : tables(a.db)) {
+			String cols = String.join(",", columns(a.db, t));
+			sql.append(String.format("INSERT INTO main.%1$s(rowid,%2$s) SELECT rowid,%2$s FROM u.%1$s;\n", t, cols));
+		}
 		return server.diffZip("CN-User", a.changed, sql.toString());
 	}
 
@@ -298,13 +303,13 @@ public class Accounts {
 					List<String> cols = columns(a.db, t);
 					String key = pk(a.db, t);
 					String list = String.join(",", cols);
+					String rowid = key.equals("rowid") ? ",rowid" : "";
 					sql.append(String.format("DELETE FROM main.%1$s WHERE %2$s IN (SELECT %2$s FROM d.%1$s WHERE pb_sql_operation_type=3);\n", t, key));
-					sql.append(String.format("INSERT OR REPLACE INTO main.%1$s(%2$s) SELECT %2$s FROM d.%1$s WHERE pb_sql_operation_type=1;\n", t, list));
+					sql.append(String.format("INSERT OR REPLACE INTO main.%1$s(%2$s%3$s) SELECT %2$s%3$s FROM d.%1$s WHERE pb_sql_operation_type=1;\n", t, list, rowid));
 					// an update of a key not held yet (a favourite moved to this user) inserts the row with its known columns
 					List<String> known = new ArrayList<String>();
 					for (String c : cols)
 						known.add("NULLIF(" + c + ",'-pbsetnull-')");
-					String rowid = key.equals("rowid") ? ",rowid" : "";
 					sql.append(String.format("INSERT INTO main.%1$s(%2$s%3$s) SELECT %4$s%3$s FROM d.%1$s WHERE pb_sql_operation_type=2 AND %5$s NOT IN (SELECT %5$s FROM main.%1$s);\n",
 							t, list, rowid, String.join(",", known), key));
 					for (String c : cols)

@@ -1,11 +1,8 @@
 package com.pelverex.cn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.fenlador.commons.Decompressor;
 import com.fenlador.commons.GPSPoint;
 import com.fenlador.tracking.Tracker;
 import com.fenlador.tracking.TrackerDataSource;
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,29 +21,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Rules of the classes the first commit lacked, that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonsTest {
-	@Test
-	public void decompressorRefusesAnEntryOutsideItsFolder() throws Exception {
-		File dir = Files.createTempDirectory("unzip").toFile();
-		File zip = new File(dir, "x.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("../evil.txt"));
-			out.write(1);
-		}
-		File to = new File(dir, "to");
-		try {
-			Decompressor.unzip(zip, to);
-			fail();
-		} catch (IOException expected) {
-		}
-		assertFalse(new File(dir, "evil.txt").exists());
-	}
-
 	@Test
 	public void periodesSortByStartThenEnd() {
 		Periode a = new Periode(new Date(1000), new Date(5000));

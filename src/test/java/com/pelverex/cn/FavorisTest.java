@@ -138,11 +138,19 @@ public class FavorisTest {
 		return new ArrayList<String>(Harness.server.requests).stream().filter(r -> r.contains("code%3DU_")).count();
 	}
 
-	/** J42: my programmes, system ones hidden; add one by code (an unknown one shows the server's error); its objects as a list; delete; offline. */
+	/** J42: my programmes, system ones hidden; add one by code (an unknown one shows the server's error); the
+	 * account's rows and the app's stay the same: others' restrictions hold, a deletion leaves the other one;
+	 * its objects as a list; offline. */
 	@Test
 	public void j42Programmes() throws Exception {
+		java.nio.file.Files.write(new java.io.File(Harness.content, "programmes.sql").toPath(), ("INSERT INTO Programmes (id_programme, libelle, code_programme, date_debut, date_fin) VALUES "
+				+ "(10, 'Musées', 'MUSEES18', datetime('now', '-1 month'), datetime('now', '+1 year'));\n"
+				+ "INSERT INTO Restrictions (id_element, type_element, id_programme) VALUES ('LIEU-0000000003', 3, 10), ('LIEU-0000000004', 3, 10);\n")
+				.getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
 		UsersTest.account();
 		CnHomeActivity home = Harness.start();
+		java.util.concurrent.atomic.AtomicInteger updated = new java.util.concurrent.atomic.AtomicInteger();
+		com.fenlador.commons.util.DTrigger.main().addListener((t, msg, args) -> updated.addAndGet("updatedUsers".equals(msg) ? 1 : 0));
 		ListeProgrammesActivity progs = UsersTest.go(UsersTest.loggedIn(home), "Mes programmes");
 		ListView list = progs.findViewById(R.id.listView);
 		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -155,10 +163,25 @@ public class FavorisTest {
 		assertEquals("Une erreur s'est produite.\nCode de programme inconnu : ZZZ", alert());
 		assertTrue(!add.isFinishing());
 
-		((TextView) add.findViewById(R.id.txtCode)).setText("famille");
+		((TextView) add.findViewById(R.id.txtCode)).setText("musees18");
 		add.findViewById(R.id.btnValider).performClick();
 		Harness.idleUntil(add::isFinishing, 10000);
 		Harness.idleUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1, 20000);
+		// the places of the family programme, which the user doesn't hold, stay hidden
+		assertEquals(Arrays.asList("LIEU-0000000006", "LIEU-0000000011"), restricted(home));
+
+		progs.btnAjouter.performClick();
+		AddProgramActivity add2 = Harness.open(Harness.next(progs));
+		((TextView) add2.findViewById(R.id.txtCode)).setText("famille");
+		add2.findViewById(R.id.btnValider).performClick();
+		Harness.idleUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2 && updated.get() == 3, 20000);
+		progs.findViewById(R.id.btnModifier).performClick();
+		Harness.idleUntil(() -> list.getChildAt(1) != null && list.getChildAt(1).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
+		int musees = "Musées".equals(((TextView) list.getChildAt(0).findViewById(R.id.txtTitre)).getText().toString()) ? 0 : 1;
+		list.getChildAt(musees).findViewById(R.id.btnSupprimer).performClick();
+		// the account's data, read back once the deletion went up, holds the other one only
+		Harness.idleUntil(() -> updated.get() == 4 && !reloading(home), 20000);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 		Harness.screen(progs, "programmes");
 		String fin = new java.text.SimpleDateFormat("dd/MM/yy").format(new java.util.Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
 		assertEquals("Famille", ((TextView) list.getChildAt(0).findViewById(R.id.txtTitre)).getText().toString());
@@ -171,11 +194,6 @@ public class FavorisTest {
 		ListesActivity2 objets = Harness.open(i);
 		Harness.idleUntil(() -> objets.getIdsObjetList().size() > 0, 10000);
 		assertEquals(Arrays.asList("LIEU-0000000006"), objets.getIdsObjetList());
-
-		progs.findViewById(R.id.btnModifier).performClick();
-		Harness.idleUntil(() -> list.getChildAt(0).findViewById(R.id.layoutSupprimer).getVisibility() == View.VISIBLE, 5000);
-		list.getChildAt(0).findViewById(R.id.btnSupprimer).performClick();
-		Harness.idleUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 0, 10000);
 
 		MediaTest.offline();
 		assertTrue(!progs.findViewById(R.id.btnModifier).isEnabled());

@@ -191,7 +191,7 @@ public class FicheTest {
 		Activity fiche = Harness.open(tab(f, "OF"));
 		Harness.screen(fiche, "evenement-fiche");
 		String infos = ((TextView) view(fiche, R.id.txtInfos)).getText().toString();
-		assertTrue(infos, infos.contains("8:00") && infos.contains("11:59"));
+		assertTrue(infos, infos.contains("de 08:00 à 23:59"));
 		assertTrue(infos, infos.endsWith("18000 Bourges"));
 
 		Activity carte = Harness.open(tab(f, "OC"));

@@ -376,6 +376,7 @@ public class ListsTest {
 				+ "INSERT INTO Objets (id_objet, libelle_objet, lat_objet, lgt_objet, etape, mc) VALUES ('LIEU-0000000131', 'Atelier d''artisan 31', 47.08, 2.395, 0, ',atelier');\n"
 				+ "INSERT INTO lien_Objets_Rubriques (id_objet, id_rub) VALUES ('LIEU-0000000131', 15);\n").getBytes("UTF-8"));
 		ListesActivity2 o = objets(lieux(), "Boutiques et artisans");
+		int links = Integer.parseInt(StartupTest.value("cn.sqlite", "SELECT count(*) FROM lien_Objets_Rubriques"));
 		Harness.idleUntil(() -> o.trayUpdate.getVisibility() == View.VISIBLE, 20000);
 		Harness.screen(o, "lists-update-offer");
 		o.btnUpdate.performClick();
@@ -384,6 +385,8 @@ public class ListsTest {
 		ListesActivity2 again = loaded(Harness.open(i));
 		assertEquals(31, again.getIdsObjetListTotal().size());
 		assertEquals("Voir les 6 suivants", again.btnSuivant.getText().toString());
+		// the new link is added: no link of the installed database (of rubrique 5, 15...) is written over
+		assertEquals(String.valueOf(links + 1), StartupTest.value("cn.sqlite", "SELECT count(*) FROM lien_Objets_Rubriques"));
 	}
 
 	/** J23: the list ad of a rubrique list opens the list of its objects, tracked as a click. */
