@@ -98,7 +98,7 @@ public class UpdateTest {
 		layPub.getChildAt(0).performClick();
 		// Home, then the ad's target 20 ms later: the shadow hands out the latest start first.
 		Intent first = Harness.next(loading);
-		assertTrue(android.os.SystemClock.uptimeMillis() - shown >= PageChargementActivity.DELAY_PUBLICITE - 100);
+		assertTrue("home before the ad's time", android.os.SystemClock.uptimeMillis() - shown >= PageChargementActivity.DELAY_PUBLICITE - 100);
 		Intent second = Harness.next(loading);
 		Intent home = first.getData() == null ? first : second, target = home == first ? second : first;
 		assertEquals(str("intent_action_return_to_home"), home.getAction());
