@@ -41,13 +41,19 @@ public class AudioPlayer {
         if (this.mediaPlayer == null || !this.mediaPlayer.isPlaying()) {
             // Génération d'un fichier temporaire contenant la musique MP3
             File tempMp3 = File.createTempFile("tmp", "mp3", this.context.getFilesDir());
-            // The file is only marked for deletion when the VM exits.
+            // The file is also marked for deletion when the VM exits.
             tempMp3.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tempMp3);
-            fos.write(this.audio.data);
-            fos.close();
+            try {
+                fos.write(this.audio.data);
+            } finally {
+                fos.close();
+            }
             
             // Instance du lecteur
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
+            }
             this.mediaPlayer = new MediaPlayer();
             
             // Callback qui explique ce que l'on fait à la fin de la lecture
@@ -68,6 +74,7 @@ public class AudioPlayer {
             // right after.
             this.mediaPlayer.setDataSource(fis.getFD());
             fis.close();
+            tempMp3.delete();
             
             // Préparation et démarrage du lecteur
             this.mediaPlayer.prepare();
