@@ -124,7 +124,7 @@ public class BitmapUtils {
 		Bitmap result = Bitmap.createBitmap(width, height, bitmapConfig);
 		
 		Paint p = new Paint();
-		Rect dest = new Rect(0, 0, width - 1, height - 1);
+		Rect dest = new Rect(0, 0, width, height);
 		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(original, null, dest, p);
 		
