@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.fenlador.pbandroidcommons.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -92,7 +93,15 @@ public final class GIFView extends ImageView {
             Resources r = this.getContext().getResources();
             InputStream iStream = r.openRawResource(gif);
 
-            setGIF(iStream);
+            try {
+                setGIF(iStream);
+            } finally {
+                try {
+                    iStream.close();
+                } catch(IOException e) {
+                    // Nothing more to release.
+                }
+            }
         }
     }
 
@@ -111,6 +120,7 @@ public final class GIFView extends ImageView {
             movie = null;
             moviestart = 0;
         }
+        invalidate();
     }
 
     @Override
@@ -126,16 +136,17 @@ public final class GIFView extends ImageView {
             }
 
             // The remainder loops playback: elapsed 3000 ms with a 1200 ms duration gives 600.
-            // duration() must be non-zero, because a long remainder by zero throws
+            // A zero duration() gives time 0, because a long remainder by zero throws
             // ArithmeticException.
-            int relTime = (int)((now - moviestart) % movie.duration());
+            int relTime = movie.duration() > 0
+                    ? (int)((now - moviestart) % movie.duration()) : 0;
 
             movie.setTime(relTime);
             // Stretches the movie to the view size on each axis, so its aspect ratio is not kept.
             canvas.scale(
                     (float)this.getWidth() / (float)movie.width(),
                     (float)this.getHeight() / (float)movie.height());
-            movie.draw(canvas,this.getWidth() / 2 - 20,this.getHeight() / 2 - 40);
+            movie.draw(canvas,0,0);
             // Requests the next frame, so the GIF animates continuously while a movie is set.
             this.invalidate();
         }
