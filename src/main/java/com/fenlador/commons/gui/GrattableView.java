@@ -296,7 +296,7 @@ public class GrattableView extends ImageView implements GestureDetector.OnGestur
             }
         }
 
-        if(action == MotionEvent.ACTION_UP) {
+        if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // moving is set only by onScroll, so a tap without a drag never triggers afterGratted.
             if(this.moving) {
                 this.moving = false;
