@@ -204,7 +204,7 @@ public class DTrigger {
         }
 
         if (associatedInstance != null) {
-            if (associatedObject != null) {
+            if (associatedObject != null && associatedInstance.get(associatedObject) == this) {
                 associatedInstance.remove(associatedObject);
             }
             // Dropping the empty map lets with() recreate it on demand.
@@ -612,6 +612,8 @@ public class DTrigger {
                                         while (done.size() < 1) {
                                             synchronizer.wait();
                                         }
+                                    } catch (InterruptedException ex) {
+                                        Thread.currentThread().interrupt();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
