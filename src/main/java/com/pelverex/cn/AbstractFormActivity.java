@@ -297,7 +297,6 @@ public abstract class AbstractFormActivity extends CnActivity {
 		case PBTypePassword:
 			txtInfo.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD
-					| InputType.TYPE_TEXT_VARIATION_URI
 					| InputType.TYPE_CLASS_TEXT);
 			break;
 		case PBTypeCodePostal:
