@@ -31,6 +31,10 @@ public class AddProgramActivity extends CnActivity {
 	// erreurs
 	protected HashMap<String, String> mapErrorsGlobal = new HashMap<String, String>();
 
+	// fenêtre d'attente en cours et état de l'activité
+	private ProgressDialog pdEnCours = null;
+	private boolean detruite = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,6 +53,16 @@ public class AddProgramActivity extends CnActivity {
 
 		// initialisation filtres
 		txtCode.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
+	}
+
+	@Override
+	protected void onDestroy() {
+		detruite = true;
+		if (pdEnCours != null && pdEnCours.isShowing()) {
+			pdEnCours.dismiss();
+		}
+		pdEnCours = null;
+		super.onDestroy();
 	}
 
 	protected void getIntentParameters() {
@@ -107,6 +121,7 @@ public class AddProgramActivity extends CnActivity {
 				Context ctx = AddProgramActivity.this;
 				pd = ProgressDialog.show(ctx, "",
 						wrd.get(ctx, "wrd_veuillez_patienter"));
+				pdEnCours = pd;
 			}
 
 			@Override
@@ -122,8 +137,13 @@ public class AddProgramActivity extends CnActivity {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 
+				if (detruite) {
+					return;
+				}
+
 				// on cache la fenêtre d'attente
 				pd.dismiss();
+				pdEnCours = null;
 
 				// An empty error map means success.
 				if (!mapErrorsGlobal.isEmpty()) {
