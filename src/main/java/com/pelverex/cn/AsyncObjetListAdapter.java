@@ -520,7 +520,7 @@ public class AsyncObjetListAdapter extends ArrayAdapter<String> implements DTrig
 	}
 	
 	@Override
-	public void onTriggerMessage(DTrigger trigger, String message, Object... args)
+	public synchronized void onTriggerMessage(DTrigger trigger, String message, Object... args)
 	{
 		// The cached object is dropped and its loading flag cleared, so the next getView for this
 		// id queues it again. args[0] must be the id as a String.
