@@ -270,6 +270,7 @@ public class BDAccess {
 				this.open();
 				favoris = exportFavoris();
 				this.close();
+				aquireLock( DbLock.MAIN );
 			}
 			
 			// on fait la mise à jour
@@ -288,6 +289,7 @@ public class BDAccess {
 				this.open();
 				importFavoris( favoris );
 				this.close();
+				aquireLock( DbLock.MAIN );
 			}
 		}
 		
@@ -641,6 +643,12 @@ public class BDAccess {
 		);
 	}
 	
+	private static boolean holdsLock( Long tid, DbLock lock ){
+		synchronized( aquiredLocks ){
+			return aquiredLocks.containsKey(tid) && aquiredLocks.get(tid).contains(lock);
+		}
+	}
+
 	public static void aquireLock( String dbName ){
 		aquireLock( getLockFromDbName(dbName) );
 	}
@@ -651,7 +659,7 @@ public class BDAccess {
 		// Locks are per thread and are not counted. A thread that already holds a lock passes
 		// straight through here, and a single releaseLock frees it however many times it was
 		// acquired.
-		if( aquiredLocks.containsKey(tid) && aquiredLocks.get(tid).contains(lock) ){
+		if( holdsLock(tid, lock) ){
 			PBLog.d("LOCK", "already aquired lock "+lock+" for "+tid);
 		}else{
 			Object oLock = getObjectLockFromDbLock( lock );
@@ -671,24 +679,18 @@ public class BDAccess {
 							oLock.wait();
 						}
 						f.setBoolean(null, true);
-						if( !aquiredLocks.containsKey(tid) )
-							aquiredLocks.put(tid, new ArrayList<DbLock>());
-						aquiredLocks.get(tid).add(lock);
+						synchronized( aquiredLocks ){
+							if( !aquiredLocks.containsKey(tid) )
+								aquiredLocks.put(tid, new ArrayList<DbLock>());
+							aquiredLocks.get(tid).add(lock);
+						}
 						PBLog.d("LOCK", "aquired lock "+lock+" for "+tid);
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
 					} catch (InterruptedException e) {
-						// If the thread is interrupted, the flag is cleared and the lock is not
-						// recorded for this thread, so the caller continues without holding it.
-						if( f!=null ){
-							try {
-								f.setBoolean(null, false);
-							} catch (IllegalArgumentException e1) {
-								e1.printStackTrace();
-							} catch (IllegalAccessException e1) {
-								e1.printStackTrace();
-							}
-						}
+						// If the thread is interrupted, the flag is left to the thread holding it and
+						// the lock is not recorded for this thread, so the caller continues without
+						// holding it.
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
@@ -710,7 +712,7 @@ public class BDAccess {
 		Long tid = Thread.currentThread().getId();
 		// Releasing a lock this thread does not hold does nothing. The close methods can therefore
 		// be called even when the matching open failed or never ran.
-		if( aquiredLocks.containsKey(tid) && aquiredLocks.get(tid).contains(lock) ){
+		if( holdsLock(tid, lock) ){
 			Object oLock = getObjectLockFromDbLock( lock );
 			String boolField = getFieldLockFromDbLock( lock );
 			if( oLock!=null && boolField != null ){
@@ -723,9 +725,11 @@ public class BDAccess {
 						oLock.notify();
 						BDAccess.class.getDeclaredField(boolField).setBoolean(null, false);
 						
-						aquiredLocks.get(tid).remove(lock);
-						if( aquiredLocks.get(tid).size()==0 )
-							aquiredLocks.remove(tid);
+						synchronized( aquiredLocks ){
+							aquiredLocks.get(tid).remove(lock);
+							if( aquiredLocks.get(tid).size()==0 )
+								aquiredLocks.remove(tid);
+						}
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
@@ -994,7 +998,9 @@ public class BDAccess {
 		}
 		
 		aquireLock(DbLock.USER);
+		try {
 		getDb().execSQL(String.format("ATTACH DATABASE '%s' AS user",getDbUserPath().getAbsolutePath()));
+		try {
 		
 		Log.d("BENCH",""+new Date().getTime());
 		
@@ -1005,6 +1011,7 @@ public class BDAccess {
 			//on doit la remplir aprèc avoir attaché la base de données user
 			if (currentUserId>0)
 			{
+				getDb().execSQL("DROP TABLE IF EXISTS temp.lienProgUser");
 				getDb().execSQL("CREATE TEMPORARY TABLE lienProgUser AS "+getSQLProgrammeFilterForUtilisateur(currentUserId));
 			}
 			getDb().execSQL(tmpTableQuery);	
@@ -1017,9 +1024,10 @@ public class BDAccess {
 		{
 			while (!cur.isAfterLast())
 			{
-				// Every id_rub returned must be a key of listeRubrique; a missing key gives null
-				// here and the call throws.
-				listeRubrique.get(cur.getInt(1)).setNbObjets(cur.getInt(0));
+				// An id_rub that is not a key of listeRubrique is skipped.
+				Rubrique rubrique = listeRubrique.get(cur.getInt(1));
+				if (rubrique != null)
+					rubrique.setNbObjets(cur.getInt(0));
 				cur.moveToNext();				
 			}					
 		}
@@ -1028,10 +1036,14 @@ public class BDAccess {
 
 		Log.d("BENCH",""+new Date().getTime());
 
+		} finally {
 		// Detach before releasing the USER lock, so no other holder sees the user alias still
 		// attached.
 		getDb().execSQL("DETACH DATABASE user");
+		}
+		} finally {
 		releaseLock(DbLock.USER);
+		}
 
 	}
 	
@@ -1235,8 +1247,11 @@ public class BDAccess {
 					// query ran, failed or was cancelled.
 					if (cursor!=null)
 						cursor.close();
+					try {
 					db.execSQL("DETACH user");				
+					} finally {
 					releaseLock(DbLock.USER);
+					}
 				}
 			}
 		}
@@ -1382,14 +1397,14 @@ public class BDAccess {
 	}
 		
 	/**
-	 * Returns the first multimedia id of the visite only if its first game is a GameItinerary,
+	 * Returns the id of the visite's first game only if that game is a GameItinerary,
 	 * otherwise 0.
 	 */
 	public int getItineraryGameIdForVisiteId(int id)
 	{
 		//on va chercher si la visite a un itineraire associé. La méthode retourne 0 si aucun itineraire n'existe.
-		String sql = String.format(Locale.US, "SELECT id_multimedia FROM Multimedia m JOIN Visites v ON m.id_objet = v.id_objet WHERE v.id_visite=%d", id);
-		Cursor cur = getDb().rawQuery(sql, null);
+		String sql = String.format(Locale.US, "SELECT id_multimedia FROM Multimedia m JOIN Visites v ON m.id_objet = v.id_objet WHERE v.id_visite=%d AND m.id_type_multimedia=?", id);
+		Cursor cur = getDb().rawQuery(sql, new String[] { Multimedia.Type.JEU.toString() });
 		int id_multimedia = 0;
 		if (cur.moveToFirst())
 		{
@@ -1753,10 +1768,6 @@ public class BDAccess {
 				else {
 					throw new Exception("failed to get partial data");
 				}
-			}
-			catch (Exception ignored) {
-				// le même morceau est relu
-				continue;
 			}
 			finally {
 				if (cursor != null && !cursor.isClosed())
@@ -2681,6 +2692,7 @@ public class BDAccess {
 				// main one.
 				if (getDbUser() != null && getDbUser().isOpen()) {
 					getDbUser().close();
+					databaseUserOpen = false;
 				}
 				getDb().execSQL(String.format("ATTACH '%s' AS user", getDbUserPath().getAbsolutePath()));
 
@@ -3346,8 +3358,10 @@ public class BDAccess {
 			// This overrides the name order. The inner join also keeps only objects present in
 			// Favoris.
 			if (pOrder == SQLOrderBy.ORDRE_FAVORIS) {
-				order = "f.ordre_favoris ASC";
-				tables = tables + " JOIN Favoris f ON f.id_objet_full = o.id_objet";
+				order = "f.ordre ASC";
+				tables = tables + " JOIN user.Favoris f ON f.id_objet = o.id_objet";
+				selection += " AND f.id_utilisateur = ?";
+				selectionArgs.add(String.valueOf(UserManager.getInstance(ctx).getCurrentUserId()));
 			}
 
 			if (pLinkedToIdObjet != null) {
@@ -3361,8 +3375,8 @@ public class BDAccess {
 
 			// Both locks are taken before the user database is attached. The finally block
 			// detaches it before releasing the locks, so no other holder ever sees the attachment.
-			aquireLock(DbLock.USER);
 			aquireLock(DbLock.MAIN);
+			aquireLock(DbLock.USER);
 			String[] listIds = {};
 			try {
 				// PERFORMING SQL QUERY
@@ -3754,7 +3768,10 @@ public class BDAccess {
     /****************************************************************
      * Préparation pour obtention des Id via Cursor
      ****************************************************************/
+    aquireLock(DbLock.USER);
+    try {
     getDb().execSQL(String.format("ATTACH DATABASE '%s' AS user", getDbUserPath().getAbsolutePath()));
+    try {
 
     if(tmpTableQuery.length() > 0) {
       getDb().execSQL(tmpTableQuery);
@@ -3793,7 +3810,12 @@ public class BDAccess {
 
     }
     cur.close();
+    } finally {
     getDb().execSQL("DETACH DATABASE user");
+    }
+    } finally {
+    releaseLock(DbLock.USER);
+    }
   }
 
   public void remplirListeObjetsEtapes(int idVisite, List<Objet> listeObjets, double lat_courante, double lgt_courante, boolean isGeolocalised) {
