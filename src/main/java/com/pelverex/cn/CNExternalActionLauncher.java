@@ -140,7 +140,7 @@ public class CNExternalActionLauncher implements DialogInterface.OnClickListener
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
 					if (convertView == null) {
-						if (position != 2) {
+						if (position != items.length - 1) {
 							convertView = inflater.inflate(
 									R.layout.dialogue_appeler_ajouter, null);
 						} else {
@@ -163,7 +163,7 @@ public class CNExternalActionLauncher implements DialogInterface.OnClickListener
 					try {
 						// These intents are only used to look up the icon of the app that would
 						// handle them. Nothing is dialed or opened here.
-						switch (position) {
+						switch (position == items.length - 1 ? -1 : position) {
 						case 0:
 							icon = context.getPackageManager()
 									.getActivityIcon(new Intent(
@@ -301,10 +301,10 @@ public class CNExternalActionLauncher implements DialogInterface.OnClickListener
 						objet.getAdresse() != null && objet.getAdresse().trim().length() > 0
 								? String.format("%s, %s %s",
 										objet.getAdresse(),
-										objet.getCP(),
-										objet.getVille()): String.format("%s %s"
-										, objet.getCP(),
-										objet.getVille()));
+										objet.getCP() != null ? objet.getCP() : "",
+										objet.getVille() != null ? objet.getVille() : ""): String.format("%s %s"
+										, objet.getCP() != null ? objet.getCP() : "",
+										objet.getVille() != null ? objet.getVille() : ""));
 	
 				datas.add(values);
 			}
@@ -354,7 +354,8 @@ public class CNExternalActionLauncher implements DialogInterface.OnClickListener
 				launchCall();
 				break;
 			case 1:
-				addContact();
+				if (adTel.getListView().getCount() > 2)
+					addContact();
 				break;
 			default:
 				break;
