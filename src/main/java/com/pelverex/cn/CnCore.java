@@ -29,8 +29,8 @@ public final class CnCore implements TrackerDataSource
 
 	private static CnCore cnCore = null;
 
-	private SparseArray<Rubrique> listeRubriques;
-	private ArrayList<Rubrique> sortedListeRubriques;
+	private volatile SparseArray<Rubrique> listeRubriques;
+	private volatile ArrayList<Rubrique> sortedListeRubriques;
 	private List<String> listeIdsRestreints = null;
 	private GeolocalisationManager geolocalisationManager = null;
 	private GeoPoint currentLocationE6 = null;
@@ -43,7 +43,7 @@ public final class CnCore implements TrackerDataSource
 	private GeolocalisationAutorisationState geolocalisationAutorisationState = GeolocalisationAutorisationState.PENDING;
 	private Context applicationContext;
 	private int numberOfActivitiesOnForeground;
-	private boolean rubriquesInitialized = false;
+	private volatile boolean rubriquesInitialized = false;
 
 	private CnCore(Context ctx)
 	{
@@ -179,7 +179,7 @@ public final class CnCore implements TrackerDataSource
 		return r;
 	}
 
-	public void setListeRubriques(SparseArray<Rubrique> listeRubriques)
+	public synchronized void setListeRubriques(SparseArray<Rubrique> listeRubriques)
 	{
 		this.listeRubriques = listeRubriques;
 		// Drops the sorted copy so the next getSortedListeRubriques() rebuilds it from the new
@@ -191,7 +191,7 @@ public final class CnCore implements TrackerDataSource
 	 * Built lazily, ordered by Rubrique's compareTo, and cached. The same list is returned each
 	 * time until the array is replaced.
 	 */
-	public ArrayList<Rubrique> getSortedListeRubriques()
+	public synchronized ArrayList<Rubrique> getSortedListeRubriques()
 	{
 		if (sortedListeRubriques == null)
 		{
@@ -336,12 +336,14 @@ public final class CnCore implements TrackerDataSource
 		this.numberOfActivitiesOnForeground--;
 		if (this.numberOfActivitiesOnForeground == 0)
 		{
-			new java.util.Timer().schedule(new TimerTask()
+			final Timer timer = new java.util.Timer();
+			timer.schedule(new TimerTask()
 			{
 				@Override
 				public void run()
 				{
 					stopTrackerIfNotOnForeground();
+					timer.cancel();
 				}
 			}, 1000);
 		}
