@@ -265,7 +265,7 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
 						break;
 					case TYPE_ACCUEIL_CASES:
 						for(Case c : cases) {
-							if(c.secouable) onCaseClicked(c);
+							if(c.secouable) { setSecouable(false); onCaseClicked(c); }
 						}
 						break;
 					}					
@@ -329,6 +329,8 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
     	public boolean currentlyRunning = false;
     }
     
+    private java.util.Timer timerJourNuit = null;
+    
     protected void setDayOrNight() {
     	this.refreshAnimations();
     	
@@ -342,12 +344,13 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
             // Each pass schedules exactly one further pass a minute later on a new Timer. The task
             // goes back to the UI thread because setDayOrNight touches views.
             java.util.Timer timer=new java.util.Timer();
+            timerJourNuit = timer;
             timer.schedule(new java.util.TimerTask() {
 	             @Override
 	             public void run() {
 	            	 runOnUiThread(new Runnable() {
 	            		 public void run() {
-	            			 setDayOrNight();
+	            			 if(timerJourNuit != null) setDayOrNight();
 	            		 }
 	            	 });
 	             }
@@ -484,6 +487,11 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
         SensorManager m = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         m.unregisterListener(mAccelerometre);
         
+        if(timerJourNuit != null) {
+            timerJourNuit.cancel();
+            timerJourNuit = null;
+        }
+        
         DTrigger.main().destroy();
         
 		super.onDestroy();
@@ -529,7 +537,7 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
 					Integer tag = Integer.parseInt( layGlobalWrapper.getChildAt(i).getTag().toString() );
 					if(tag >= 0 && ! found.contains(tag)) {
 						found.add(tag);
-					} else {
+					} else if(tag >= 0) {
 						removeLines++;
 					}
 					if(tag < 0) removeLines++;
@@ -614,7 +622,7 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
 		    					if(v instanceof TextView) {
 		    						TextView tv = (TextView)v;
 			    					
-	    			    			tv.setText(r.getLibelle());
+	    			    			if(r != null) tv.setText(r.getLibelle());
 	    			    			tv.setTag(r);
 		    					}
 		    				}
@@ -624,7 +632,7 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
 				}
 			} else if( layGlobalWrapper.getChildAt(0) instanceof TextView || layGlobalWrapper.getChildAt(0) instanceof ImageView ) {
 				for(i=0;i<nbLine;i++) {
-					if(layGlobalWrapper.getChildAt(i) == null || Integer.parseInt( layGlobalWrapper.getChildAt(i).getTag().toString() ) < 0) continue;
+					if(layGlobalWrapper.getChildAt(i) == null || layGlobalWrapper.getChildAt(i).getTag() == null || Integer.parseInt( layGlobalWrapper.getChildAt(i).getTag().toString() ) < 0) continue;
 					
 					View v = layGlobalWrapper.getChildAt(i);
 					Object tag = v.getTag();
@@ -669,7 +677,7 @@ public class CnHomeActivity extends CnFragmentActivity implements DTrigger.DTrig
 				int indexRubrique = (btnAdrUt.getTag() != null)?
 						Integer.parseInt(btnAdrUt.getTag().toString()) : Integer.MAX_VALUE;
 						
-				Rubrique r = (indexRubrique < listeRubriquesRacine.size())?
+				Rubrique r = (indexRubrique >= 0 && indexRubrique < listeRubriquesRacine.size())?
 						listeRubriquesRacine.get(indexRubrique):
 						null;
 						

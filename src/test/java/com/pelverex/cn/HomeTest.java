@@ -280,6 +280,9 @@ public class HomeTest {
 		Intent i = Harness.next(home);
 		assertEquals(0, i.getIntExtra("idRubrique", -1));
 		opens(i, "SHOW_OBJECT_LIST", ListesActivity2.class);
+		// the same shake goes on: its case is not opened a second time
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 12, 0, 0 }).build());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	static final String CONFIG = "<plist><dict><key>meta</key><dict><key>dayHour</key><date>2000-01-01T07:00:00Z</date>"
