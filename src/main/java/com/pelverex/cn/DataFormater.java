@@ -113,6 +113,9 @@ public final class DataFormater {
                 if((h1 == 0) && (mi1 == 0)) {
                     // wrd_date_du_au
                     result = wrd.get(ctx, "wrd_date_du_au", df.format(date1), df.format(date2));
+                } else {
+                    // wrd_date_du_a_au_a
+                    result = wrd.get(ctx, "wrd_date_du_a_au_a", df.format(date1), tf.format(date1), df.format(date2), tf.format(date2));
                 }
             } else {
                 // wrd_date_du_a_au_a

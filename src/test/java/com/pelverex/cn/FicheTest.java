@@ -193,6 +193,12 @@ public class FicheTest {
 		String infos = ((TextView) view(fiche, R.id.txtInfos)).getText().toString();
 		assertTrue(infos, infos.contains("de 08:00 à 23:59"));
 		assertTrue(infos, infos.endsWith("18000 Bourges"));
+		// over several days, at the same hour on both
+		java.util.Calendar c = new java.util.GregorianCalendar(2026, java.util.Calendar.JUNE, 1, 10, 0);
+		java.util.Date start = c.getTime();
+		c.add(java.util.Calendar.DATE, 2);
+		String days = DataFormater.getLocalizedStringFromDates(fiche, start, c.getTime());
+		assertTrue(days, days.startsWith("Du ") && days.contains(" à 10:00 au ") && days.endsWith(" à 10:00"));
 
 		Activity carte = Harness.open(tab(f, "OC"));
 		assertEquals(1, pins(carte));
