@@ -200,6 +200,7 @@ public class DatabaseUtilities {
      */
     static public HashMap<String, TableDiff> computeDifferencesBetweenDatabases(File ref, File other) {
         SQLiteDatabase dbRef = SQLiteDatabase.openDatabase(ref.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        try {
         HashMap<String, TableInfo> tables = getTables(dbRef);
 
         // SQL concatenation that builds the same key string as PB_SQL_PRIMARY_KEY_VALUE_SEPARATOR
@@ -383,9 +384,10 @@ public class DatabaseUtilities {
         }
         dbRef.execSQL("DETACH new");
 
-        dbRef.close();
-
         return result;
+        } finally {
+            dbRef.close();
+        }
     }
 
     /**
@@ -393,9 +395,12 @@ public class DatabaseUtilities {
      */
     static public void fillEmptyDB(final File fileRef, final File fileDest, final HashMap<String, TableDiff> tableDiff) {
         SQLiteDatabase dbRef = SQLiteDatabase.openDatabase(fileRef.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase dbEmpty = null;
+        Cursor cursor = null;
+        try {
         // This open creates the file. Opening without NO_LOCALIZED_COLLATORS also creates
         // android_metadata, which the DROP below relies on. Without it the DROP throws.
-        SQLiteDatabase dbEmpty = SQLiteDatabase.openOrCreateDatabase(fileDest, null);
+        dbEmpty = SQLiteDatabase.openOrCreateDatabase(fileDest, null);
         dbEmpty.close();
         dbEmpty = SQLiteDatabase.openDatabase(fileDest.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
@@ -409,10 +414,10 @@ public class DatabaseUtilities {
         dbEmpty.endTransaction();
 
         dbEmpty.beginTransaction();
-        // Replays every table, index and trigger definition with ' NOT NULL' removed. This lets
+        // Replays every definition but the internal sequence table, with ' NOT NULL' removed. This lets
         // delete rows hold only key values and modified rows hold nulls for unchanged columns.
-        sql = "SELECT REPLACE(sql, ' NOT NULL', '') FROM sqlite_master WHERE sql IS NOT NULL";
-        Cursor cursor = dbRef.rawQuery(sql, null);
+        sql = "SELECT REPLACE(sql, ' NOT NULL', '') FROM sqlite_master WHERE sql IS NOT NULL AND name <> 'sqlite_sequence'";
+        cursor = dbRef.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             String sqlCreation = cursor.getString(0);
             dbEmpty.execSQL(sqlCreation);
@@ -423,7 +428,7 @@ public class DatabaseUtilities {
 
         // Insert the structure of the DB
         HashMap<String, HashMap<String, Object>> tables = new HashMap<>();
-        sql = "SELECT name FROM sqlite_master WHERE type='table' ORDER BY name ASC";
+        sql = "SELECT name FROM sqlite_master WHERE type='table' AND name <> 'sqlite_sequence' ORDER BY name ASC";
 
         cursor = dbRef.rawQuery(sql, null);
         dbEmpty.beginTransaction();
@@ -467,6 +472,9 @@ public class DatabaseUtilities {
         dbEmpty.endTransaction();
 
         for (String table : tableDiff.keySet()) {
+            if (table.equals("sqlite_sequence")) {
+                continue;
+            }
             DatabaseUtilities.TableDiff diff = tableDiff.get(table);
 
             // Every table in tableDiff must exist in fileRef, otherwise this lookup throws.
@@ -549,7 +557,7 @@ public class DatabaseUtilities {
                         }
 
                         switch (type) {
-                            case SQLITE_INTEGER: stmtAdded.bindLong(i, cv.getAsInteger(curKey)); break;
+                            case SQLITE_INTEGER: stmtAdded.bindLong(i, cv.getAsLong(curKey)); break;
                             case SQLITE_FLOAT: stmtAdded.bindDouble(i, cv.getAsDouble(curKey)); break;
                             case SQLITE_BLOB: stmtAdded.bindBlob(i, cv.getAsByteArray(curKey)); break;
                             case SQLITE_NULL: stmtAdded.bindNull(i); break;
@@ -629,8 +637,8 @@ public class DatabaseUtilities {
                                     }
                                     break;
                                 case SQLITE_INTEGER:
-                                    // Values outside the int range throw NumberFormatException.
-                                    stmtModified.bindLong(i, Integer.parseInt(fEscapedValue + "")); break;
+                                    // Values outside the long range throw NumberFormatException.
+                                    stmtModified.bindLong(i, Long.parseLong(fEscapedValue + "")); break;
                                 case SQLITE_FLOAT:
                                     stmtModified.bindDouble(i, Double.parseDouble(fEscapedValue + "")); break;
                             }
@@ -652,7 +660,17 @@ public class DatabaseUtilities {
             dbEmpty.endTransaction();
         }
 
-        dbEmpty.close();
-        dbRef.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (dbEmpty != null && dbEmpty.isOpen()) {
+                if (dbEmpty.inTransaction()) {
+                    dbEmpty.endTransaction();
+                }
+                dbEmpty.close();
+            }
+            dbRef.close();
+        }
     }
 }
