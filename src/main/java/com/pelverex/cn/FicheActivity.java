@@ -444,7 +444,7 @@ public class FicheActivity extends CnTabActivity implements
 
 		setDoNotTrack(false);
 		
-		if (getIntent().getExtras().getBoolean(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false)) {
+		if (getIntent().getBooleanExtra(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false)) {
 			// Cleared in the activity's intent so the confirmation shows once, not on every later
 			// onStart.
 			getIntent().putExtra(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false);
@@ -1194,8 +1194,9 @@ public class FicheActivity extends CnTabActivity implements
 								// show the reloaded data.
 								DTrigger.main().trigger(TRIG_OBJECT_CHANGED, idObjet);
 								Intent intent = new Intent(FicheActivity.this.getIntent().getAction());
+								intent.setData(FicheActivity.this.getIntent().getData());
 								intent.addCategory(ResourceGetter.getString(FicheActivity.this, "intent_filter_app_category"));
-								intent.putExtras(FicheActivity.this.getIntent().getExtras());
+								intent.putExtras(FicheActivity.this.getIntent());
 								FicheActivity.this.startActivity(intent);
 								FicheActivity.this.overridePendingTransition(0, 0);
 								FicheActivity.this.finish();
