@@ -64,7 +64,7 @@ public class GridViewWithCancellableScroll extends GridView {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean ret = true;
-		int action = ev.getAction();
+		int action = ev.getActionMasked();
 		Point pointActuel = new Point((int)ev.getX(), (int)ev.getY());
 		
 		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
@@ -74,6 +74,7 @@ public class GridViewWithCancellableScroll extends GridView {
 		if(isScrollEnabled() || action == MotionEvent.ACTION_DOWN || 
 			action == MotionEvent.ACTION_POINTER_DOWN ||
 			action == MotionEvent.ACTION_UP ||
+			action == MotionEvent.ACTION_CANCEL ||
 			action == MotionEvent.ACTION_POINTER_UP) {
 			ret = super.dispatchTouchEvent(ev);
 		} else {
