@@ -91,12 +91,12 @@ public class Lieu extends Objet
 	}
 
 	/**
-	 * Looks up the step for the visit last given to setVisiteID and returns 0 when none is
+	 * Looks up the step for the given visit and returns 0 when none is
 	 * recorded. setVisiteID must have run first, since it creates the map.
 	 */
 	public int getIdEtape(String idObjetVisite) {
 		int idEtape = 0;
-		int idNumVisite = Objet.getNumIdFromId(visiteID);
+		int idNumVisite = Objet.getNumIdFromId(idObjetVisite);
 		if (idEtapeForIdVisite.indexOfKey(idNumVisite) >= 0) {
 			idEtape = idEtapeForIdVisite.get(idNumVisite);
 		}
