@@ -101,7 +101,7 @@ public class ListViewWithCancellableScroll extends ListView
 		}
 
 	    // Point qui correspond à la position du touch
-	    int action = ev.getAction();
+	    int action = ev.getAction() & MotionEvent.ACTION_MASK;
 	    Point pointActuel = new Point((int)ev.getX(), (int)ev.getY());
 
 	    // On enregistre le point de départ du touch
@@ -114,6 +114,7 @@ public class ListViewWithCancellableScroll extends ListView
 	    		action == MotionEvent.ACTION_DOWN || 
 	    		action == MotionEvent.ACTION_POINTER_DOWN || 
 	    		action == MotionEvent.ACTION_UP || 
+	    		action == MotionEvent.ACTION_CANCEL || 
 	    		action == MotionEvent.ACTION_POINTER_UP) {
 	    	// Down and up events always pass, so taps still select items while scrolling is
 	    	// disabled.
