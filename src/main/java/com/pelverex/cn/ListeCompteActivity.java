@@ -435,7 +435,16 @@ public class ListeCompteActivity extends CnActivity implements DTrigger.DTrigger
 					intent.putExtra("SCAN_FORMATS", "QR_CODE");
 			        intent.putExtra("PROMPT_MESSAGE", "Placez le code à scanner dans le cadre");
 		            intent.putExtra("RESULT_MESSAGE", "Scan réussi, redirection...");
-			        startActivityForResult(intent, 0xC0DE);							
+					try {
+						startActivityForResult(intent, 0xC0DE);
+					} catch( ActivityNotFoundException e ) {
+						IntentIntegrator integrator = new IntentIntegrator(this);
+						integrator.setTitle("Installer \"Barcode Scanner\" ?");
+						integrator.setMessage("Cette fonction nécessite l'installation de l'application gratuite \"Barcode Scanner\". Voulez vous l'installer maintenant ?");
+						integrator.setButtonYes("Oui");
+						integrator.setButtonNo("Non");
+						integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
+					}
 				} else {
 					// Older systems go through IntentIntegrator, which offers to install the
 					// scanner app when it is missing.
@@ -469,13 +478,13 @@ public class ListeCompteActivity extends CnActivity implements DTrigger.DTrigger
 	        	String host = uri.getHost();
 				
 	        	// Un contenu sans hôte est traité comme un lien externe
-	        	boolean showAlert = host == null || !( host.endsWith( "vendor-a.example") 
-										|| host.endsWith("vendor-b.example") 
-										|| host.endsWith("vendor-c.example")
-										|| host.endsWith("vendor-d.example")
-										|| host.endsWith("vendor-e.example")
-										|| host.endsWith("vendor-f.example")
-										|| host.endsWith("vendor-g.example"));
+	        	boolean showAlert = host == null || !( isHostOrSubdomain(host, "vendor-a.example") 
+										|| isHostOrSubdomain(host, "vendor-b.example") 
+										|| isHostOrSubdomain(host, "vendor-c.example")
+										|| isHostOrSubdomain(host, "vendor-d.example")
+										|| isHostOrSubdomain(host, "vendor-e.example")
+										|| isHostOrSubdomain(host, "vendor-f.example")
+										|| isHostOrSubdomain(host, "vendor-g.example"));
 
 	        	Intent it = null;
 	        	
@@ -508,6 +517,11 @@ public class ListeCompteActivity extends CnActivity implements DTrigger.DTrigger
 	        	}
 	        }
         }
+	}
+
+	private static boolean isHostOrSubdomain(String host, String domain)
+	{
+		return host.equals(domain) || host.endsWith("." + domain);
 	}
 
 	@Override
