@@ -544,6 +544,7 @@ public class ListesActivity extends CNMapActivity implements View.OnClickListene
 
 		// On calcule la position en prenant en compte les headers
 		int i = (int) (position - listView.getHeaderViewsCount());
+		if (i < 0) return;
 		
 		Bundle bundle = new Bundle();
 
@@ -933,7 +934,7 @@ public class ListesActivity extends CNMapActivity implements View.OnClickListene
 		// Ajout des objets après 1 semaine
 		al = new ArrayList<Objet>();
 		cal.setTime(dateFiltreDebut);
-		cal.add(Calendar.DATE, 1);
+		cal.add(Calendar.DATE, 7);
 		dateFiltreDebut = cal.getTime();
 		cal.setTime(dateFiltreFin);
 		cal.add(Calendar.DATE, 600);
@@ -1014,7 +1015,7 @@ public class ListesActivity extends CNMapActivity implements View.OnClickListene
 		}
 
 		Drawable epingleDefault = getResources().getDrawable(R.drawable.epinglesgris);
-		CNItemizedOverlay itemizedoverlay = new CNItemizedOverlay(epingleDefault, this);
+		final CNItemizedOverlay itemizedoverlay = new CNItemizedOverlay(epingleDefault, this);
 		itemizedoverlay.setIdRubrique(getIdRubrique());
 		itemizedoverlay.setIdObjetLie(objetLie);
 		if (CnCore.getInstance(this).isGeolocalised()) {
@@ -1085,8 +1086,8 @@ public class ListesActivity extends CNMapActivity implements View.OnClickListene
 					// along the left edge. At most one zoom-out happens per call.
 					effectiveLatSpan = lat1 - lat2;
 					effectiveLonSpan = lon1 - lon2;
-					desiredLatSpan = mapView.getLatitudeSpan();
-					desiredLonSpan = mapView.getLongitudeSpan();
+					desiredLatSpan = itemizedoverlay.getLatSpanE6();
+					desiredLonSpan = itemizedoverlay.getLonSpanE6();
 
 					if (effectiveLatSpan < desiredLatSpan || effectiveLonSpan < desiredLonSpan) {
 						mapView.getController().zoomOut();

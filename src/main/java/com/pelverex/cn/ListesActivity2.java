@@ -1326,7 +1326,7 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 		final Handler mHandler = new Handler();
 		// zoomToSpan can only act once the map has a size. The check is retried every 100 ms until
 		// the width and height are non-zero. Then, if the span seen on screen is smaller than the
-		// span the map reports, the map zooms out one step.
+		// span of the pins, the map zooms out one step.
 		mHandler.postDelayed(new Runnable() {
 			   public void run() {
 				   if(mapView.getWidth() == 0 || mapView.getHeight() == 0){
@@ -1344,8 +1344,8 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 						int lon2 = topLeft.getLongitudeE6();
 						int effectiveLatSpan = lat1 - lat2;
 						int effectiveLonSpan = lon1 - lon2;
-						int desiredLatSpan = mapView.getLatitudeSpan();
-						int desiredLonSpan = mapView.getLongitudeSpan();
+						int desiredLatSpan = latSpan;
+						int desiredLonSpan = lonSpan;
 						
 						if(effectiveLatSpan < desiredLatSpan || effectiveLonSpan < desiredLonSpan)
 						{
