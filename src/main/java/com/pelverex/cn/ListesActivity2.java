@@ -245,7 +245,7 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 
 			default:
 				((RelativeLayout)findViewById(R.id.rootView)).setBackgroundColor(getResources().getColor(android.R.color.white));
-				listView.setCacheColorHint(android.R.color.white);
+				listView.setCacheColorHint(getResources().getColor(android.R.color.white));
 				if(!isSansRubrique()){
 					prepareModeListeObjet();
 				}else{
@@ -399,6 +399,8 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 	{
 		getIdsObjetList().clear();
 		getIdsObjetListTotal().clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 	
 	protected void queryDataBaseForListeObjet(ArrayList<String> tmpObjets)
@@ -852,9 +854,10 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
-			// The adapters of empty sections are in no list: their loader threads end now.
+			// The adapters of empty sections are in no list: their loader threads end now. When the
+			// activity is finishing, no list takes any of them, so all of them end now.
 			for (AsyncObjetListAdapter ola : new AsyncObjetListAdapter[] { olaAuj, olaDem, olaSuiv[0], olaSuiv[1], olaSuiv[2], olaSuiv[3], olaSuiv[4], olaSem, olaTard })
-				if (!sla.sections.containsValue(ola))
+				if (ListesActivity2.this.isFinishing() || !sla.sections.containsValue(ola))
 					ola.destroy();
 			
 			if (!ListesActivity2.this.isFinishing()) {
