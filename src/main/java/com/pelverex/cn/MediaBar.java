@@ -948,6 +948,7 @@ public class MediaBar implements AudioPlayer.AudioPlayerListener, Observer, Upda
 		} else {
 			isURL = false;
 		}
+		isURL = isURL || (bytes.length > 8 && new String(bytes, 0, 8).equals("https://"));
 
 		if (isURL) {
 			if (delegate != null) {
@@ -1416,22 +1417,22 @@ public class MediaBar implements AudioPlayer.AudioPlayerListener, Observer, Upda
 						String idMultimedia = hashMap.get("updateManagerNotificationInfoKeyID").toString();
 						final Multimedia.Type typeMultimedia = Multimedia.Type.valueOfByCode(idMultimedia.split(",")[1]);
 						
-						if (delegate != null) {
-							final MediaBarDelegate callback = delegate;
-							activity.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									refresh();
+						final MediaBarDelegate callback = delegate;
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								refresh();
+								if (callback != null) {
 									callback.mediaBarDidFinishDownloadingContent(MediaBar.this, false);
 								}
-							});
-						}
+							}
+						});
 						
 						// On ouvre cette multimedia téléchargée
 			    		BDAccess db = new BDAccess(activity);
 			    		// Images, games and offers go through launchMedia and the waitingForLaunch
 			    		// guard. Audio and video are read again from the database by
-			    		// multimediaClickedId and launched directly, without checking the flag.
+			    		// multimediaClickedId and launched under the same guard.
 			    		if (typeMultimedia == Multimedia.Type.IMAGE) {
 			    			activity.runOnUiThread(new Runnable() {
 								@Override
@@ -1456,7 +1457,10 @@ public class MediaBar implements AudioPlayer.AudioPlayerListener, Observer, Upda
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											launchAudio(audio);
+											if (waitingForLaunch) {
+												waitingForLaunch = false;
+												launchAudio(audio);
+											}
 										}
 									});
 								}
@@ -1490,7 +1494,10 @@ public class MediaBar implements AudioPlayer.AudioPlayerListener, Observer, Upda
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											launchVideo(video);
+											if (waitingForLaunch) {
+												waitingForLaunch = false;
+												launchVideo(video);
+											}
 										}
 									});
 								}

@@ -179,6 +179,11 @@ public class MediaTest {
 		Intent view = Harness.next(tab);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.org/videos/cathedrale.mp4", view.getDataString());
+
+		guideSql("UPDATE Multimedia SET data_multimedia = ? WHERE id_multimedia = 15", "https://www.example.org/videos/cathedrale.mp4".getBytes(StandardCharsets.UTF_8));
+		tap(cells(tab).get(1));
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("https://www.example.org/videos/cathedrale.mp4", Harness.next(tab).getDataString());
 	}
 
 	@Test
