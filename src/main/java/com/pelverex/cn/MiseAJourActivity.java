@@ -167,12 +167,12 @@ public class MiseAJourActivity extends CnActivity implements View.OnClickListene
 					Log.e("CNUpdateManager", (String)hm.get("updateManagerNotificationInfoKeyError"));
 					// Copied to a local so the runnable dismisses the dialog that existed when the
 					// error arrived.
-					final ProgressDialog pd = this.pd;
-					
 					// FULL with the empty id is the guide; any other pair falls to the slideshow
 					// button.
-					final Button btn = ((UpdateManager.CNUpdateCode)hm.get("updateManagerNotificationInfoKeyUpdateCode") == UpdateManager.CNUpdateCode.FULL
-							&& ((String)hm.get("updateManagerNotificationInfoKeyID")).equals(""))? this.btnGuide : this.btnDiaporama; 
+					final boolean isGuide = ((UpdateManager.CNUpdateCode)hm.get("updateManagerNotificationInfoKeyUpdateCode") == UpdateManager.CNUpdateCode.FULL
+							&& ((String)hm.get("updateManagerNotificationInfoKeyID")).equals(""));
+					final Button btn = isGuide ? this.btnGuide : this.btnDiaporama;
+					final ProgressDialog pd = (isGuide ? this.shouldDownloadGuide : this.shouldDownloadDiapo) ? this.pd : null;
 					
 					this.runOnUiThread(new Runnable() {
 						@Override
@@ -184,9 +184,11 @@ public class MiseAJourActivity extends CnActivity implements View.OnClickListene
 	            				pd.dismiss();
 	            			}
 						}});				
-					// Both flags are reset, not only the one for the failing content.
-					this.shouldDownloadDiapo = false;
-					this.shouldDownloadGuide = false;
+					// Only the flag for the failing content is reset.
+					if(isGuide)
+						this.shouldDownloadGuide = false;
+					else
+						this.shouldDownloadDiapo = false;
 				}
 				else if(hm.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerIntegrationFinishedNotification")) {
 					// On a terminé une intégration
