@@ -296,6 +296,9 @@ public class Objet implements Comparable<Object> {
 		// resets both IDs to 0.
 		if (idsRubrique.size()>0) {
 
+			idRubriqueRacine=0;
+			idRubriquePrincipale=0;
+
 			Rubrique r;
 			Integer idR;
 
