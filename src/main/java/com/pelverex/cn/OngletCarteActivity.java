@@ -101,9 +101,9 @@ public class OngletCarteActivity extends CNMapActivity
 				{
 				// While the map still reports the initial values (0 latitude span, 360° longitude
 				// span in E6 units), it is not laid out yet, so the check is retried every 100 ms.
-				desiredLatSpan = mapView.getLatitudeSpan();
-				desiredLonSpan = mapView.getLongitudeSpan();
-				if ((desiredLatSpan == 0) && (desiredLonSpan == 360000000))
+				int mapLatSpan = mapView.getLatitudeSpan();
+				int mapLonSpan = mapView.getLongitudeSpan();
+				if ((mapLatSpan == 0) && (mapLonSpan == 360000000))
 					{
 					mHandler.postDelayed(this, 100);
 					}
@@ -158,6 +158,12 @@ public class OngletCarteActivity extends CNMapActivity
 					{
 					if (idO.startsWith("LIEU"))
 						objetLie = db.getObjetByID(idO);
+					}
+				if (objetLie == null)
+					{
+					layObjetLie.setVisibility(View.GONE);
+					db.close();
+					return;
 					}
 
 				txtObjetLie.setText(objetLie.getLibelle());
