@@ -191,7 +191,7 @@ public class OngletCarteLightActivity extends CNMapActivity implements MediaBar.
         } else {
           descRes = String.format("%s %s", objet.getCP(), objet.getVille());
         }
-        if (!descRes.trim().equals(",")) {
+        if (descRes.trim().length() > 0 && !descRes.trim().equals(",")) {
           txtInfos.setText(descRes);
         } else {
           txtInfos.setVisibility(View.GONE);
@@ -271,12 +271,12 @@ public class OngletCarteLightActivity extends CNMapActivity implements MediaBar.
     final Runnable runnableMapView = new Runnable() {
       @Override
       public void run() {
-        desiredLatSpan = mapView.getLatitudeSpan();
-        desiredLonSpan = mapView.getLongitudeSpan();
+        int mapLatSpan = mapView.getLatitudeSpan();
+        int mapLonSpan = mapView.getLongitudeSpan();
 
         // A span of 0 by 360000000 (the field defaults) is treated as a map not yet laid out, so
         // the check is posted again every 100 ms until real values arrive.
-        if (desiredLatSpan == 0 && desiredLonSpan == 360000000) {
+        if (mapLatSpan == 0 && mapLonSpan == 360000000) {
           mHandler.postDelayed(this, 100);
         } else if (mapView.getWidth() >= 1 && mapView.getHeight() >= 1) {
 
