@@ -283,7 +283,7 @@ public class OngletFicheActivity extends Activity implements MediaBar.MediaBarDe
     			String descRes = objet.getAdresse() != null && objet.getAdresse().trim().length() > 0 ? 
     					String.format("%s, %s %s", objet.getAdresse(), objet.getCP(), objet.getVille()) :
     						String.format("%s %s", objet.getCP(), objet.getVille());
-    			if (!descRes.trim().equals(",")) {
+    			if ((objet.getAdresse() != null && objet.getAdresse().trim().length() > 0) || (objet.getCP() != null && objet.getCP().trim().length() > 0) || (objet.getVille() != null && objet.getVille().trim().length() > 0)) {
     				// OK
     				txtInfos.setText(descRes);
     			} else {
