@@ -131,7 +131,7 @@ public class OngletPratiqueActivity extends Activity {
 			String descRes = objet.getAdresse() != null && objet.getAdresse().trim().length() > 0 ? 
 					String.format("%s, %s %s", objet.getAdresse(), objet.getCP(), objet.getVille()) :
 						String.format("%s %s", objet.getCP(), objet.getVille());
-			if (!descRes.trim().equals(",")) {
+			if (!descRes.trim().equals(",") && !(estVide(objet.getAdresse()) && estVide(objet.getCP()) && estVide(objet.getVille()))) {
 				// OK
 				txtInfos.setText(descRes);
 			} else {
@@ -172,6 +172,10 @@ public class OngletPratiqueActivity extends Activity {
         wvDescription = (WebView) findViewById(R.id.wvDescription);
         txtOccurences = (TextView) findViewById(R.id.txtOccurences);
         scrollFiche = (ScrollView) findViewById(R.id.scrollFiche);
+    }
+
+    private static boolean estVide(String s) {
+    	return s == null || s.trim().length() == 0;
     }
       
     /**
