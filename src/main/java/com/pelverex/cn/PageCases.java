@@ -215,11 +215,11 @@ public class PageCases extends Fragment implements AdapterView.OnItemClickListen
 				rl = LayoutInflater.from(context).inflate(R.layout.elementpagecases, null);
 
 				// Position
-				final int width = (int) ((double) containerWidth / parametresGrille.cols - parametresGrille.spacing * (parametresGrille.cols - 1));
-				// Each size is the container share per column or row minus the spacing of all
-				// gaps: width 900, 3 columns, spacing 10 gives 300 − 20 = 280. It is set only on
+				final int width = (int) (((double) containerWidth - parametresGrille.spacing * (parametresGrille.cols - 1)) / parametresGrille.cols);
+				// Each size is the container size minus the spacing of all gaps, shared per column
+				// or row: width 900, 3 columns, spacing 10 gives (900 − 20) / 3 = 293. It is set only on
 				// inflation; recycled views keep it.
-				final int height = (int) ((double) containerHeight / parametresGrille.rows - parametresGrille.spacing * (parametresGrille.rows - 1));
+				final int height = (int) (((double) containerHeight - parametresGrille.spacing * (parametresGrille.rows - 1)) / parametresGrille.rows);
 
 				rl.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				
