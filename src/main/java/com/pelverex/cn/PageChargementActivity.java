@@ -139,6 +139,12 @@ private boolean isMajProgEnCours() {
 		super.onStop();
 	}
 
+    @Override
+	protected void onDestroy() {
+		UpdateManager.getInstance(this).deleteObserver(this);
+		super.onDestroy();
+	}
+
 	private void getLayoutElements()
 	{
 		setContentView(R.layout.chargement);
@@ -627,10 +633,10 @@ private boolean isMajProgEnCours() {
     			// Online: start the data updates; leaving then waits for their notifications.
     			setContentActualiseEvenementsProgrammes();
     		}
-            else
+            else if (publiciteController == null)
             {
                 // Offline no update flag is set, so PubHandler goes straight on to the home
-                // screen.
+                // screen. With a stored ad, PubHandler runs when the ad hides.
                 new PubHandler(PageChargementActivity.this).sendEmptyMessage(0);
     		}
         }

@@ -112,13 +112,18 @@ public class StartupTest {
 		assertEquals("Ancien", value("cn.sqlite", LIEU1));
 	}
 
-	/** J3: with no network, start-up asks nothing of the server and opens home. */
+	/** J3: with no network, start-up asks nothing of the server, shows the stored loading ad for its time and opens home. */
 	@Test
 	public void offlineStartSendsNoRequest() throws Exception {
 		Harness.startServer();
 		offline();
-		CnHomeActivity home = Harness.start();
-		assertTrue(home != null);
+		Harness.newProcess();
+		PageChargementActivity loading = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
+		android.widget.FrameLayout layPub = loading.findViewById(R.id.layPub);
+		Harness.idleUntil(() -> layPub.getChildCount() > 0, 30000);
+		long shown = android.os.SystemClock.uptimeMillis();
+		CnHomeActivity home = Harness.open(Harness.next(loading));
+		assertTrue("home before the ad's time", android.os.SystemClock.uptimeMillis() - shown >= PageChargementActivity.DELAY_PUBLICITE - 100);
 		assertTrue(new File(ext(), "cn.sqlite").isFile());
 		assertEquals("[]", Harness.server.requests.toString());
 	}
