@@ -71,6 +71,11 @@ public class PubliciteController extends Observable implements View.OnClickListe
 	protected boolean disableClickAction = false;
 
 	/**
+	 * Masquage différé en attente ; seul le dernier programmé peut masquer la publicité
+	 */
+	private Runnable masquageDiffere = null;
+
+	/**
 	 * Constructeur de la classe PubliciteController
 	 * @param publicite Une publicité
 	 * @param espace L'espace dans lequel la publicité doit être affichée
@@ -266,7 +271,7 @@ public class PubliciteController extends Observable implements View.OnClickListe
 			WebView wvPub = (WebView)inflater.inflate(R.layout.pub_html, null);
 			// The XML declaration is prepended to the ad's HTML and the encoding is given both in
 			// the MIME type and as the encoding argument.
-			wvPub.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + ((PubliciteHTML)publicite).getHTML(), "text/html; charset=utf-8", "utf-8");
+			wvPub.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + ((PubliciteHTML)publicite).getHTML(), "text/html; charset=utf-8", "utf-8", null);
 			wvPub.setOnClickListener(this);
 
 			this.setViewPub(wvPub);
@@ -280,13 +285,17 @@ public class PubliciteController extends Observable implements View.OnClickListe
 		// A negative delay keeps the ad until masquerPublicite is called; zero hides it on the
 		// next pass of the message loop. new Handler() binds to the calling thread's Looper, so
 		// this must run on a thread that has one, normally the UI thread.
+		this.masquageDiffere = null;
 		if (this.delay >= 0) {
-			new Handler().postDelayed(new Runnable() {
+			this.masquageDiffere = new Runnable() {
 				@Override
 				public void run() {
-					PubliciteController.this.masquerPublicite();
+					if (this == PubliciteController.this.masquageDiffere) {
+						PubliciteController.this.masquerPublicite();
+					}
 				}
-			}, this.delay);	
+			};
+			new Handler().postDelayed(this.masquageDiffere, this.delay);	
 		}
 
 		// Observable ignores notifyObservers unless setChanged was called just before.
