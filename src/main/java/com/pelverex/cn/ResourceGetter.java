@@ -118,9 +118,10 @@ public class ResourceGetter {
 	}
 
 	public static String getString(Context ctx, String name) {
-		// Goes through the formatting overload even with no arguments, so the text always passes
-		// through String.format.
-		return ResourceGetter.getString(ctx, name, (Object[])new Object[0]);
+		// Returns the stored text as is, without passing it through String.format.
+		int strId = ResourceGetter.getStringResourceId(ctx, name);
+		// An unknown name returns null rather than throwing.
+		return (strId > 0) ? ctx.getString(strId) : null;
 	}
 
 	public static String getString(Context ctx, String name, Object ... formatArgs) {

@@ -195,15 +195,13 @@ public static final String vos_informations = "wrd_vos_informations";
 public static final String votre_nouveau_mot_de_passe = "wrd_votre_nouveau_mot_de_passe";
 public static final String vous_avez_debloque = "wrd_vous_avez_debloque";
     /**
-     * The explicit empty array is required. Writing get(ctx, key) here would resolve to this same
-     * two-argument overload and recurse without end, because Java prefers a non-varargs match.
+     * With no arguments, the text comes back as the resource holds it, without String.format.
      */
     public static String get(Context ctx, String key){
-        return get(ctx, key, new Object[]{});
+        return ResourceGetter.getString(ctx, key);
     }
     /**
-     * Arguments are passed unchanged to ResourceGetter for formatting the looked-up string. With
-     * no arguments, the text comes back as the resource holds it.
+     * Arguments are passed unchanged to ResourceGetter for formatting the looked-up string.
      */
     public static String get(Context ctx,String key, Object... formats){
         return ResourceGetter.getString(ctx,key,formats);
