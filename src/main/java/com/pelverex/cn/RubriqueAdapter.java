@@ -162,6 +162,9 @@ public class RubriqueAdapter  extends BaseAdapter {
         	holder.tvNb.setVisibility(View.INVISIBLE);
         }
         
+        if (e instanceof Information)
+        	holder.tvNb.setVisibility(View.GONE);
+        
         // Setting null explicitly clears an image left by a recycled row.
         Drawable vignette_drawable = e.getImageDrawable();
         if(vignette_drawable != null)
