@@ -109,8 +109,10 @@ public class ThreadObjectsLoader extends Thread
     				// An interrupt is logged and the loop checks again.
     				synchronized(synchronizerWait)
     				{
-    					
-    					synchronizerWait.wait();
+    					boolean empty;
+    					synchronized(synchronizerList) { empty = listIds.isEmpty(); }
+    					if(empty && !mustCancel)
+    						synchronizerWait.wait();
     				}
     			} catch(Exception ex) {
     				
@@ -148,7 +150,7 @@ public class ThreadObjectsLoader extends Thread
 		synchronized(externalSynchronizer) {
 			
 			db.open();
-			
+			try {
 			o = db.getObjetByID(id);
 	
 	        // Beware of corrupted objects
@@ -189,7 +191,9 @@ public class ThreadObjectsLoader extends Thread
 	    	}
 	        // END POSITION BLOCK.
 	        
+			} finally {
 	        db.close();
+			}
 		}
 		
 		// Called outside the lock, and o may be null for a missing object.
@@ -204,10 +208,9 @@ public class ThreadObjectsLoader extends Thread
     {
     	PBLog.d(this, "Gonna cancel loader thread");
     	
-    	mustCancel = true;
-    	
     	synchronized(synchronizerWait) {
 
+    		mustCancel = true;
     		synchronizerWait.notifyAll();
     	}
     }
