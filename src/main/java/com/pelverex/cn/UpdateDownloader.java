@@ -122,7 +122,11 @@ public class UpdateDownloader {
 		else
 		{
 			String updateCodeAndID = UpdateManager.getStringForUpdateCodeWithId(this.getCurrentUpdateCode(), this.getCurrentID());
-			if (this.checkingURLConnections.get(updateCodeAndID) == null)
+			HttpURLConnection checking;
+			synchronized (this.checkingURLConnections) {
+				checking = this.checkingURLConnections.get(updateCodeAndID);
+			}
+			if (checking == null)
 			{
 				Date lastCheck = UpdateDownloader.lastCheckedUpdateCodeWithIDDates.get(updateCodeAndID);
 				if (lastCheck == null)
@@ -133,7 +137,7 @@ public class UpdateDownloader {
 				if (!forceCheck)
 				{
 					long diff = (new Date().getTime() - lastCheck.getTime()) / 1000;
-					if (diff < UpdateDownloader.CN_CHECK_DELAY)
+					if (diff < UpdateDownloader.CN_CHECK_DELAY && UpdateDownloader.lastCheckedUpdateCodeResults.get(updateCodeAndID) != null)
 					{
 						if (this.delegate != null)
 							this.delegate.updateDownloaderCheckedUpdateCodeWithIdIsUpToDate(this, this.getCurrentUpdateCode(), this.getCurrentID(), UpdateDownloader.lastCheckedUpdateCodeResults.get(updateCodeAndID));
@@ -143,6 +147,7 @@ public class UpdateDownloader {
 				if (continuer)
 				{
 					UpdateDownloader.lastCheckedUpdateCodeResults.remove(updateCodeAndID);
+					UpdateDownloader.lastCheckedUpdateCodeWithIDDates.put(updateCodeAndID, new Date());
 					Date lastUpdateDate = UpdateManager.getLastUpdateDateForUpdateCodeAndId(this.context,this.getCurrentUpdateCode(), this.getCurrentID());
 					long ts = 0;
 					if (lastUpdateDate != null)
@@ -173,7 +178,9 @@ public class UpdateDownloader {
 	public void connectiondidFailWithError(String error)
 	{
 		String updateCodeAndId = UpdateManager.getStringForUpdateCodeWithId(this.getCurrentUpdateCode(), this.getCurrentID());
-		this.checkingURLConnections.remove(updateCodeAndId);
+		synchronized (this.checkingURLConnections) {
+			this.checkingURLConnections.remove(updateCodeAndId);
+		}
 		UpdateManager.getInstance(context).updateDownloaders.remove(updateCodeAndId);
 		UpdateDownloader.lastCheckedUpdateCodeResults.put(updateCodeAndId, true);
 		if (this.delegate != null)
@@ -190,11 +197,13 @@ public class UpdateDownloader {
 	
 	public void cancelDownload()
 	{
-		Iterator<HttpURLConnection> it = this.checkingURLConnections.values().iterator();
-		while (it.hasNext())
-		{
-			HttpURLConnection c = it.next();
-			c.disconnect();
+		synchronized (this.checkingURLConnections) {
+			Iterator<HttpURLConnection> it = this.checkingURLConnections.values().iterator();
+			while (it.hasNext())
+			{
+				HttpURLConnection c = it.next();
+				c.disconnect();
+			}
 		}
 	}
 	
@@ -237,7 +246,9 @@ public class UpdateDownloader {
 			}
 			if (cnx != null)
 			{
-				checkingURLConnections.put(updateCodeAndId,cnx);
+				synchronized (checkingURLConnections) {
+					checkingURLConnections.put(updateCodeAndId,cnx);
+				}
 				this.handleResponse();
 			}
 			if (cnx != null && !aborted)
@@ -252,13 +263,18 @@ public class UpdateDownloader {
 					this.ud.connectiondidFailWithError(e.getLocalizedMessage());
 					e.printStackTrace();
 				} finally {
-					checkingURLConnections.remove(updateCodeAndId);
+					synchronized (checkingURLConnections) {
+						checkingURLConnections.remove(updateCodeAndId);
+					}
 						if (cnx != null)
 							cnx.disconnect();
 				}
 			}
 			else
 			{
+				synchronized (checkingURLConnections) {
+					checkingURLConnections.remove(updateCodeAndId);
+				}
 				if (ud.delegate != null)
      			{
      				ud.delegate.updateDownloaderDidFinishedDownloadOfUpdateCodeWithIdWithError(this.ud,getCurrentUpdateCode(), getCurrentID(), aborted ? "" : "Erreur de connexion");
@@ -284,7 +300,6 @@ public class UpdateDownloader {
 			if (keyToRemove != null)
 			{
 				
-				checkingURLConnections.remove(updateCodeAndId);
 				Date localLastUpdateDate = UpdateManager.getLastUpdateDateForUpdateCodeAndId(context,updateCode, ID);
 				boolean serveurPlusRecent = (localLastUpdateDate == null) ? true : (serverLastUpdateDate.compareTo(localLastUpdateDate) == 1) ? true : false;
 				
@@ -294,7 +309,7 @@ public class UpdateDownloader {
 					e.printStackTrace();
 					responseCode = 500;
 				}
-				if (responseCode > 400)
+				if (responseCode >= 400)
 				{
 					if (this.ud.delegate != null)
 						this.ud.delegate.updateDownloaderCheckedUpdateCodeWithIdDidFailWithError(this.ud, ud.getCurrentUpdateCode(), ud.getCurrentID(), "PB-UPDATEDOWNLOADER-CHECK-RESPONSE");
@@ -365,12 +380,13 @@ public class UpdateDownloader {
 				downloadedFile = new File(f,"maj.zip");
 				downloadedFile.delete();
 			}
+			FileOutputStream fos = null;
 			try
 			{
 				byte [] buffer = new byte[8192];
 				int n;
 				step=0;
-				FileOutputStream fos = new FileOutputStream(downloadedFile);
+				fos = new FileOutputStream(downloadedFile);
 				while (-1 != (n = in.read(buffer)))
 				{
 					fos.write(buffer, 0, n);
@@ -379,6 +395,8 @@ public class UpdateDownloader {
 				fos.flush();
 				fos.close();
 			} catch (IOException e) {
+				if (fos != null)
+					try { fos.close(); } catch (IOException e2) { }
 				this.ud.connectiondidFailWithError(e.getLocalizedMessage());
 				downloadedFile.delete();
 			}
