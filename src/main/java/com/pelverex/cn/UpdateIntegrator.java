@@ -9,6 +9,7 @@ import com.fenlador.commons.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -150,6 +151,7 @@ public class UpdateIntegrator {
             // An unknown target name deletes the update file and reports an error code instead of
             // integrating.
             if (mainDb == null) {
+                db.close();
                 localFile.delete();
                 errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-PROCESSING");
                 return;
@@ -198,7 +200,7 @@ public class UpdateIntegrator {
                                     // never copied into the target.
                                     if (!field.equals(PB_SQL_OPERATION_FIELD)) {
                                         fields.add(field);
-                                        if (cur.getInt(cur.getColumnIndex("pk")) == 1)
+                                        if (cur.getInt(cur.getColumnIndex("pk")) > 0)
                                             pks.add(field);
                                     }
                                     cur.moveToNext();
@@ -265,9 +267,9 @@ public class UpdateIntegrator {
                             // set-null statements are skipped.
                             if (sep.equals(",")) {
                                 //Ajouter where
-                                sqlUpdate += String.format(SQL_UPDATE_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
+                                sqlUpdate += String.format(Locale.US, SQL_UPDATE_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
                                 //Where champ null -pbsetnull-
-                                sqlSetNull += String.format(SQL_SET_NULL_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
+                                sqlSetNull += String.format(Locale.US, SQL_SET_NULL_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
                                 //Exécution SQL (dans la transaction)
                                 try {
                                     // The order matters: delete, re-flag, update existing rows,
@@ -285,6 +287,10 @@ public class UpdateIntegrator {
                                 catch (SQLException e) {
                                     errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-OPERATIONSQUERY");
                                     Log.e("CNUpdateIntegrator", "CN : Erreur dans la requ\u00eate d'int\u00e9gration", e);
+                                    db.endTransaction();
+                                    db.execSQL("DETACH old");
+                                    db.close();
+                                    localFile.delete();
                                     // The delegate is told first, then the failure propagates as
                                     // an unchecked exception.
                                     throw new RuntimeException(e.getLocalizedMessage());
@@ -301,6 +307,10 @@ public class UpdateIntegrator {
                                 catch (SQLException e) {
                                     errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-OPERATIONSQUERY");
                                     Log.e("CNUpdateIntegrator", "CN : Erreur dans la requ\u00eate d'int\u00e9gration", e);
+                                    db.endTransaction();
+                                    db.execSQL("DETACH old");
+                                    db.close();
+                                    localFile.delete();
                                     throw new RuntimeException(e.getLocalizedMessage());
                                 }
                             }
@@ -331,6 +341,14 @@ public class UpdateIntegrator {
 
     private void processLocalZipFile(File localFile) {
 
+    }
+
+    private static void closeSilently(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public void processDataOfType(File file, UpdateManager.CNUpdateFileType type) {
@@ -376,8 +394,8 @@ public class UpdateIntegrator {
 
             // If no name matched, path is null and opening the output stream throws. The catch
             // below turns this into a RuntimeException.
-            InputStream is;
-            OutputStream os;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 is = new BufferedInputStream(new FileInputStream(sqliteFile));
                 os = new BufferedOutputStream(new FileOutputStream(path), 8192);
@@ -393,6 +411,8 @@ public class UpdateIntegrator {
                 //Tout s'est bien passé, on supprime le fichier d'origine
                 sqliteFile.delete();
             } catch (Exception e) {
+                closeSilently(is);
+                closeSilently(os);
                 Log.e("CNUpdateIntegrator", "CN : Erreur de copie du fichier de bdd initial, l'un des fichiers est introuvable", e);
                 throw new RuntimeException(e.getLocalizedMessage());
             }
@@ -581,25 +601,38 @@ public class UpdateIntegrator {
          */
         private void unzip() throws ZipException, IOException, InterruptedException {
             ZipFile zip = new ZipFile(_zipFile);
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while(entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                // Directory entries are skipped; parent folders are created on demand for each
-                // file.
-                if(!entry.isDirectory()) {
-                    // if the entry is a file, extract it
-                    File destination = new File(_location, entry.getName());
-                    // Each entry's canonical path must stay under the target folder. Names
-                    // containing ".." or absolute paths are rejected and abort the whole
-                    // extraction.
-                    if(!isInsideLocation(destination))
-                        throw new IOException("Entry outside of target dir: " + entry.getName());
-                    if(!destination.getParentFile().exists())
-                        destination.getParentFile().mkdirs();
-                    IOUtils.copy(zip.getInputStream(entry), new FileOutputStream(destination));
+            try {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while(entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    // Directory entries are skipped; parent folders are created on demand for each
+                    // file.
+                    if(!entry.isDirectory()) {
+                        // if the entry is a file, extract it
+                        File destination = new File(_location, entry.getName());
+                        // Each entry's canonical path must stay under the target folder. Names
+                        // containing ".." or absolute paths are rejected and abort the whole
+                        // extraction.
+                        if(!isInsideLocation(destination))
+                            throw new IOException("Entry outside of target dir: " + entry.getName());
+                        if(!destination.getParentFile().exists())
+                            destination.getParentFile().mkdirs();
+                        InputStream in = zip.getInputStream(entry);
+                        try {
+                            OutputStream out = new FileOutputStream(destination);
+                            try {
+                                IOUtils.copy(in, out);
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
+                        }
+                    }
                 }
+            } finally {
+                zip.close();
             }
-            zip.close();
         }
 
         private boolean isInsideLocation(File destination) throws IOException {
