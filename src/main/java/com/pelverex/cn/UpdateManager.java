@@ -683,12 +683,22 @@ public final class UpdateManager extends Observable implements
         majInfos.setProperty(updateCodeWithID,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                         .format(date));
+        FileOutputStream majOut = null;
         try {
-            majInfos.storeToXML(new FileOutputStream(majFile), "");
+            majOut = new FileOutputStream(majFile);
+            majInfos.storeToXML(majOut, "");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (majOut != null) {
+                try {
+                    majOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         HashMap<String, Object> data = new HashMap<String, Object>(3);
