@@ -194,7 +194,9 @@ public class UpdateUploader {
 						try {
 							// ts is the last update time of the user database in milliseconds,
 							// sent as a multipart field.
-							long ts = UpdateManager.getLastUpdateDateForUpdateCodeAndId(context, UpdateManager.CNUpdateCode.UTILISATEUR, UserManager.getInstance(context).loginEmail).getTime();
+							Date lastUpdate = UpdateManager.getLastUpdateDateForUpdateCodeAndId(context, UpdateManager.CNUpdateCode.UTILISATEUR, UserManager.getInstance(context).loginEmail);
+							if (lastUpdate == null) lastUpdate = new Date(0); // no U_ pack integrated yet, as at check-in
+							long ts = lastUpdate.getTime();
 							
 							List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 							postParams.add(new BasicNameValuePair("ts", ts+""));

@@ -364,10 +364,10 @@ public class UsersTest {
 		assertTrue(!diffs().exists());
 	}
 
-	/** UpdateUploader: a profile saved before any U_ pack was integrated (no date in maj.xml) keeps its diff. */
+	/** UpdateUploader: a profile saved before any U_ pack was integrated (no date in maj.xml) is sent too. */
 	@Test
 	public void editProfileBeforeUserPack() throws Exception {
-		account();
+		Accounts.Account account = account();
 		MyProfileActivity profile = go(loggedIn(Harness.start()), w("wrd_mon_profil"));
 		java.util.Properties maj = new java.util.Properties();
 		try (java.io.InputStream in = new java.io.FileInputStream(BDAccess.getMajFilePath())) {
@@ -379,9 +379,9 @@ public class UsersTest {
 		}
 		type(profile, "ville", "Vierzon");
 		click(profile, w("wrd_ok"));
-		Harness.idleUntil(() -> !dialogShowing(), 10000);
-		assertEquals(null, alert());
-		assertEquals(1, diffs().list().length);
+		Harness.idleUntil(() -> (w("wrd_mon_profil") + ": " + w("wrd_modification_effectuee")).equals(alert()), 10000);
+		assertEquals("Vierzon", account.value("ville"));
+		assertTrue(!diffs().exists());
 	}
 
 	/** J38: change the password (empty old one, wrong old one, right one): the new one logs in, the old one no longer does. */
