@@ -161,6 +161,12 @@ public class UriHandler extends Activity implements UpdateManager.UpdateManagerC
 		hideProgressDialog();
 	}
 
+	@Override
+	protected void onDestroy() {
+		UpdateManager.getInstance(UriHandler.this).deleteObserver(UriHandler.this);
+		super.onDestroy();
+	}
+
 	private void initializationFinished() {
 
 		// The observer is registered before the URI is handled, so notifications from the updates
