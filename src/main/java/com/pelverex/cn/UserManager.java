@@ -139,6 +139,7 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 	 */
 	public void destroy() {
 		DTrigger.main().deleteListener(this);
+		updateManager.deleteObserver(this);
 	}
 
 	protected UpdateManager updateManager = null;
@@ -287,6 +288,7 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					errorsGlobal.put(wrd.get(context, "wrd_erreur"), wrd.get(context, "wrd_erreur_inconnue"));
 				}
 			}
 		}
@@ -997,6 +999,7 @@ public class UserManager implements UpdateManager.UpdateManagerController, Obser
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			f.delete();
 			
 			if(postData != null) {
 				ArrayList<NameValuePair> sendHeaders = new ArrayList<NameValuePair>();
