@@ -126,6 +126,7 @@ public class WebUtil {
         	String mime = mimeTypes.get(key);
         	if (mime == null) { mime = "application/octet-stream"; }
         	final Object myValue = src.get(key);
+        	if (myValue instanceof List && ((List)myValue).isEmpty()) { continue; }
         	myData.write(myBoundary.getBytes());
         	boolean addEndValue = true;
         	// The boundary for this key has already been written above, so the first list element
@@ -231,6 +232,7 @@ public class WebUtil {
             httpget.addHeader(nvp.getName(), nvp.getValue());
         }
 
+        try {
         final HttpResponse response = httpclient.execute(httpget);
 
         // The reader uses the platform default charset.
@@ -239,18 +241,24 @@ public class WebUtil {
         String inputLine;
 
         // TODO ATTENTION ne pas mettre n'importe quoi dans un String !!!
+        try {
         while ((inputLine = in.readLine()) != null) {
             // Lines are joined with "\n", so the original line endings and any trailing newline
             // are lost.
             result += (result.equals("")) ? inputLine : "\n" + inputLine;
         }
+        } finally {
         in.close();
+        }
 
             for (Header header : response.getAllHeaders()) {
             	String name = header.getName();
             	String value = header.getValue();
     			receivedHeaders.add(new BasicNameValuePair(name, value));
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
             
         return result;
     }
@@ -307,6 +315,7 @@ public class WebUtil {
         	conn.setRequestProperty(nvp.getName(), nvp.getValue());
         }
 
+        try {
         dos = new DataOutputStream(conn.getOutputStream());
         // Sending the data
         dos.write(post);
@@ -355,5 +364,9 @@ public class WebUtil {
         // Elapsed time in milliseconds, logged under the BENCH tag.
         Log.d("BENCH", "Envoi Post MultiPart " + (dateFin.getTime() - dateDebut.getTime()));
         return result;
+        } catch (Exception e) {
+            conn.disconnect();
+            throw e;
+        }
 	}
 }
