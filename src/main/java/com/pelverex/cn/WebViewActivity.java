@@ -3,6 +3,7 @@ package com.pelverex.cn;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -266,21 +267,23 @@ public class WebViewActivity extends CnActivity {
     private class WebViewDelegate extends WebViewClient {
         /**
          * One progress dialog is shared across all loads. It is created by whichever callback
-         * comes first, a page start or a resource load, and the null checks stop a second one from
+         * comes first, a page start or a resource load before the page has finished, and the null checks stop a second one from
          * stacking. It is cleared on page finish so the next load can show it again.
          */
         ProgressDialog pd = null;
+        boolean pageFinished = false;
 
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
-            if(pd == null)
+            if(pd == null && !pageFinished)
                 pd = ProgressDialog.show(WebViewActivity.this, null, wrd.get(WebViewActivity.this, wrd.veuillez_patienter));
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageFinished = false;
             if(pd == null)
                 pd = ProgressDialog.show(WebViewActivity.this, null, wrd.get(WebViewActivity.this, wrd.veuillez_patienter));
         }
@@ -288,6 +291,7 @@ public class WebViewActivity extends CnActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            pageFinished = true;
             if(pd != null) {
                 pd.dismiss();
                 pd = null;
@@ -320,7 +324,11 @@ public class WebViewActivity extends CnActivity {
             else {
                 // Les autres schémas (tel:, mailto:...) sont confiés au système
                 Intent vIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                WebViewActivity.this.startActivity(vIntent);
+                try {
+                    WebViewActivity.this.startActivity(vIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("CNLOADERROR", "No activity for : " + url);
+                }
                 return true;
             }
         }
