@@ -301,7 +301,8 @@ public class Game extends Multimedia implements Serializable, PropertyChangeList
 		if( dictJeu != null )
 		{
 			// Lecture du type de jeu
-			String type = dictJeu.objectForKey(Game.PLIST_KEY_TYPE_JEU).toString();
+			NSObject typeObj = dictJeu.objectForKey(Game.PLIST_KEY_TYPE_JEU);
+			String type = typeObj == null ? null : typeObj.toString();
 			ret = TypeJeu.valueOfByCode(type);
 		}
 		
@@ -579,10 +580,22 @@ public class Game extends Multimedia implements Serializable, PropertyChangeList
 			try
 			{
 				Class<?> cls = this.getClass();
-				// getDeclaredField searches only the runtime class. A field declared in Game, such
-				// as score, is therefore not found on a subclass instance, and the initial value
-				// sent is then null.
-				Field prop = cls.getDeclaredField(property);
+				// getDeclaredField searches only one class, so the hierarchy is walked up until a
+				// field declared in Game, such as score, is found on a subclass instance.
+				Field prop = null;
+				while( prop == null && cls != null )
+				{
+					try
+					{
+						prop = cls.getDeclaredField(property);
+					}
+					catch (NoSuchFieldException x)
+					{
+						cls = cls.getSuperclass();
+					}
+				}
+				if( prop == null )
+					throw new NoSuchFieldException(property);
 				initialValue = prop.get(this);
 			}
 			catch (NoSuchFieldException x)
