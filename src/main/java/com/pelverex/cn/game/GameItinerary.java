@@ -337,7 +337,13 @@ public class GameItinerary extends Game implements PropertyChangeListener,
 			// A file of eight bytes or less holds no entries (a binary plist header alone is eight
 			// bytes), so it is restarted empty.
 			if (f.exists() && f.length() > 8) {
-				statusDict = (NSDictionary) PropertyListParser.parse(f);
+				try {
+					statusDict = (NSDictionary) PropertyListParser.parse(f);
+				} catch (Exception parseEx) {
+					// An unreadable file is restarted empty.
+					parseEx.printStackTrace();
+					statusDict = new NSDictionary();
+				}
 			} else {
 				statusDict = new NSDictionary();
 			}
