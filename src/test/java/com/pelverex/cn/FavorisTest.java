@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Favourites list, anonymous favourites merged at login, programmes, scanning (J40-J43). */
+/** Favourites list, anonymous favourites merged at login, programmes, scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class FavorisTest {
 	static final String LIEU1 = "LIEU-0000000001", EVMT2 = "EVMT-0000000002", EVMT3 = "EVMT-0000000003", VISI1 = "VISI-0000000001";
@@ -40,9 +40,9 @@ public class FavorisTest {
 		Harness.stopServer();
 	}
 
-	/** J40: sections per top-level rubrique but the N° Magik one; a row opens its fiche; edit mode deletes one; the map has a pin each. */
+	/** Sections per top-level rubrique but the N° Magik one; a row opens its fiche; edit mode deletes one; the map has a pin each. */
 	@Test
-	public void j40FavouritesList() throws Exception {
+	public void favouritesList() throws Exception {
 		CnHomeActivity home = Harness.start();
 		addFavourites(home, EVMT3, VISI1, EVMT2, LIEU1);
 		clickCase(home, CnHomeActivity.CASE_FAVORIS);
@@ -74,9 +74,9 @@ public class FavorisTest {
 		Harness.screen(fav, "favoris-carte");
 	}
 
-	/** J41: after login the anonymous favourites belong to the account and are sent; a deletion while logged in is sent too (J40). */
+	/** After login the anonymous favourites belong to the account and are sent; a deletion while logged in is sent too. */
 	@Test
-	public void j41AnonymousFavouritesMergedAtLogin() throws Exception {
+	public void anonymousFavouritesMergedAtLogin() throws Exception {
 		UsersTest.account();
 		CnHomeActivity home = Harness.start();
 		java.util.concurrent.atomic.AtomicInteger updated = new java.util.concurrent.atomic.AtomicInteger();
@@ -138,11 +138,11 @@ public class FavorisTest {
 		return new ArrayList<String>(Harness.server.requests).stream().filter(r -> r.contains("code%3DU_")).count();
 	}
 
-	/** J42: my programmes, system ones hidden; add one by code (an unknown one shows the server's error); the
+	/** My programmes, system ones hidden; add one by code (an unknown one shows the server's error); the
 	 * account's rows and the app's stay the same: others' restrictions hold, a deletion leaves the other one;
 	 * its objects as a list; offline. */
 	@Test
-	public void j42Programmes() throws Exception {
+	public void programmes() throws Exception {
 		java.nio.file.Files.write(new java.io.File(Harness.content, "programmes.sql").toPath(), ("INSERT INTO Programmes (id_programme, libelle, code_programme, date_debut, date_fin) VALUES "
 				+ "(10, 'Musées', 'MUSEES18', datetime('now', '-1 month'), datetime('now', '+1 year'));\n"
 				+ "INSERT INTO Restrictions (id_element, type_element, id_programme) VALUES ('LIEU-0000000003', 3, 10), ('LIEU-0000000004', 3, 10);\n")
@@ -200,9 +200,9 @@ public class FavorisTest {
 		assertTrue(!progs.btnAjouter.isEnabled());
 	}
 
-	/** J43: a scanned code of a listed host opens its URL; another goes to UriHandler without initialisation; an unknown one shows a toast. */
+	/** A scanned code of a listed host opens its URL; another goes to UriHandler without initialisation; an unknown one shows a toast. */
 	@Test
-	public void j43ScanFromAccountMenu() throws Exception {
+	public void scanFromAccountMenu() throws Exception {
 		CnHomeActivity home = Harness.start();
 		ListeCompteActivity compte = scan(home, "http://www.vendor-a.example/ete-2026");
 		Intent i = Harness.next(compte);

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The object's sheet (fiche) and its tabs: J24-J29. */
+/** The object's sheet (fiche) and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FicheTest {
 	static final String CATHEDRALE = "LIEU-0000000001";
@@ -142,7 +142,7 @@ public class FicheTest {
 		}
 	}
 
-	// J24: from the home screen through a list row to the place's sheet and each of its tabs.
+	// From the home screen through a list row to the place's sheet and each of its tabs.
 	@Test
 	public void placeFromAListRowOpensWithItsTabs() throws Exception {
 		Harness.start();
@@ -183,7 +183,7 @@ public class FicheTest {
 		assertFalse(near.contains(CATHEDRALE) || near.contains("EVMT-0000000001") || near.contains("EVMT-0000000003"));
 	}
 
-	// J24: an event shows its dates and the place it is linked to; one without a place shows none.
+	// An event shows its dates and the place it is linked to; one without a place shows none.
 	@Test
 	public void eventShowsItsDatesAndItsPlace() throws Exception {
 		Harness.start();
@@ -213,7 +213,7 @@ public class FicheTest {
 		assertEquals(View.GONE, view(Harness.open(tab(sansLieu, "OC")), R.id.layObjetLie).getVisibility());
 	}
 
-	// J24: a visit: its steps in order, the route on the map, the meeting point.
+	// A visit: its steps in order, the route on the map, the meeting point.
 	@Test
 	public void visitShowsItsStepsAndRoute() throws Exception {
 		Harness.start();
@@ -231,7 +231,7 @@ public class FicheTest {
 		assertEquals(str(R.string.wrd_point_de_rendez_vous) + " 6 rue Bourbonnoux, 18000 Bourges", infos);
 	}
 
-	// J24 branch: without description nor practical information, the first tab is the light map.
+	// Without description nor practical information, the first tab is the light map.
 	@Test
 	public void emptyDescriptionGivesTheLightMap() throws Exception {
 		Harness.start();
@@ -246,14 +246,14 @@ public class FicheTest {
 		assertEquals("Allée René-Ménard, 18000 Bourges", ((TextView) view(light, R.id.txtInfos)).getText().toString());
 	}
 
-	// J24 branch: an id whose prefix is no object type is refused.
+	// An id whose prefix is no object type is refused.
 	@Test
 	public void badPrefixIsRefused() throws Exception {
 		Harness.start();
 		assertThrows(IllegalArgumentException.class, () -> Harness.open(fiche("ABCD-0000000001")));
 	}
 
-	// J25: add then remove the place from the favourites.
+	// Add then remove the place from the favourites.
 	@Test
 	public void favouriteAddAndRemove() throws Exception {
 		Harness.start();
@@ -273,7 +273,7 @@ public class FicheTest {
 		}
 	}
 
-	// J26: the phone button (call / add contact / cancel) and the e-mail button.
+	// The phone button (call / add contact / cancel) and the e-mail button.
 	@Test
 	public void phoneAndMail() throws Exception {
 		Harness.start();
@@ -308,7 +308,7 @@ public class FicheTest {
 		assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:accueil@cathedrale.example.org?subject="));
 	}
 
-	// J26: the links of a description: cn-tel (its label as title), tel, mailto, http; special characters escaped.
+	// The links of a description: cn-tel (its label as title), tel, mailto, http; special characters escaped.
 	@Test
 	public void descriptionLinks() throws Exception {
 		Harness.start();
@@ -338,7 +338,7 @@ public class FicheTest {
 		assertEquals("http://www.example.org/cathedrale", web.getDataString());
 	}
 
-	// J27: a visit's step from its steps tab, "i/n", previous and next.
+	// A visit's step from its steps tab, "i/n", previous and next.
 	@Test
 	public void stepNavigation() throws Exception {
 		Harness.start();
@@ -370,7 +370,7 @@ public class FicheTest {
 		return i;
 	}
 
-	// J28: the events linked to a place: several open a list, one opens its sheet.
+	// The events linked to a place: several open a list, one opens its sheet.
 	@Test
 	public void linkedEvents() throws Exception {
 		Harness.start();
@@ -391,7 +391,7 @@ public class FicheTest {
 		assertEquals("Festival des nuits lumière", ((TextView) view(event, R.id.txtTitreFiche)).getText().toString());
 	}
 
-	// J29: a newer F_ pack on the server: the update button downloads it and the sheet reloads.
+	// A newer F_ pack on the server: the update button downloads it and the sheet reloads.
 	@Test
 	public void updateOneFiche() throws Exception {
 		Harness.start();

@@ -49,7 +49,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
-/** The home screen (J11-J15): grid and button layouts, location consent, shake, snow. */
+/** The home screen: grid and button layouts, location consent, shake, snow. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Before

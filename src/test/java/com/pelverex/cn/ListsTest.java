@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Category lists, object lists, search, events, maps and ads in lists (J16-J23), from the home screen. */
+/** Category lists, object lists, search, events, maps and ads in lists, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	static final String L = "LIEU-00000000";
@@ -184,7 +184,7 @@ public class ListsTest {
 
 	// --- the jobs ---
 
-	/** J16: sub-rubriques in order, the "all" row, Information rows at their position, the ad header; rows open the lists. */
+	/** Sub-rubriques in order, the "all" row, Information rows at their position, the ad header; rows open the lists. */
 	@Test
 	public void categoryList() throws Exception {
 		ListesRubriquesActivity l = lieux();
@@ -208,7 +208,7 @@ public class ListsTest {
 		assertEquals(11, Harness.next(l).getIntExtra("idRubrique", -1));
 	}
 
-	/** J17: 25 rows then a "next" footer, rows loaded as they show, a row opens the fiche. */
+	/** 25 rows then a "next" footer, rows loaded as they show, a row opens the fiche. */
 	@Test
 	public void objectList() throws Exception {
 		ListesActivity2 o = objets(lieux(), "Boutiques et artisans");
@@ -232,7 +232,7 @@ public class ListsTest {
 		assertEquals("LIEU-0000000130", i.getStringExtra("idObjet"));
 	}
 
-	/** J17: by name, or by distance once the user let the home screen locate him. */
+	/** By name, or by distance once the user let the home screen locate him. */
 	@Test
 	public void order() throws Exception {
 		assertEquals(ids("10", "03", "04"), objets(lieux(), "Musées").getIdsObjetList());
@@ -253,7 +253,7 @@ public class ListsTest {
 		assertEquals(ids("04", "03", "10"), objets(Harness.open(Harness.next(home)), "Musées").getIdsObjetList());
 	}
 
-	/** J18: keywords filter the list (words under 3 letters ignored), cancel and an empty search restore it. */
+	/** Keywords filter the list (words under 3 letters ignored), cancel and an empty search restore it. */
 	@Test
 	public void search() throws Exception {
 		ListesActivity2 o = objets(lieux(), "Tous");
@@ -277,7 +277,7 @@ public class ListsTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ThreadObjectsLoader).count();
 	}
 
-	/** J19: events in date sections from Affichage_EVMT; the ended one is out; the sections' loaders end with the list. */
+	/** Events in date sections from Affichage_EVMT; the ended one is out; the sections' loaders end with the list. */
 	@Test
 	public void events() throws Exception {
 		CnHomeActivity home = Harness.start();
@@ -310,7 +310,7 @@ public class ListsTest {
 		Harness.idleUntil(() -> loaders() == before, 5000);
 	}
 
-	/** J20: the given ids of the games space, with its title, no search nor map of a rubrique. */
+	/** The given ids of the games space, with its title, no search nor map of a rubrique. */
 	@Test
 	public void givenIds() throws Exception {
 		Activity compte = fromHome("Mon compte");
@@ -322,7 +322,7 @@ public class ListsTest {
 		assertEquals(View.GONE, o.frmRechercher.getVisibility());
 	}
 
-	/** J21: one pin per object, open places marked, a tap shows the bubble, its button opens the fiche. */
+	/** One pin per object, open places marked, a tap shows the bubble, its button opens the fiche. */
 	@Test
 	public void map() throws Exception {
 		ListesActivity2 o = objets(lieux(), "Monuments");
@@ -349,7 +349,7 @@ public class ListsTest {
 		assertEquals(L + "02", i.getStringExtra("idObjet"));
 	}
 
-	/** J21: after a search, each pin is drawn from its own object. */
+	/** After a search, each pin is drawn from its own object. */
 	@Test
 	public void mapAfterSearch() throws Exception {
 		ListesActivity2 o = objets(lieux(), "Tous");
@@ -365,7 +365,7 @@ public class ListsTest {
 		assertTrue("the cathedral is open", pins.createItem(0).getMarker(0) instanceof EpingleChevronDrawable);
 	}
 
-	/** J22: a newer R_ pack on the server opens the tray; its button downloads, integrates and reloads the list. */
+	/** A newer R_ pack on the server opens the tray; its button downloads, integrates and reloads the list. */
 	@Test
 	public void updateOffer() throws Exception {
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -389,7 +389,7 @@ public class ListsTest {
 		assertEquals(String.valueOf(links + 1), StartupTest.value("cn.sqlite", "SELECT count(*) FROM lien_Objets_Rubriques"));
 	}
 
-	/** J23: the list ad of a rubrique list opens the list of its objects, tracked as a click. */
+	/** The list ad of a rubrique list opens the list of its objects, tracked as a click. */
 	@Test
 	public void adListObjets() throws Exception {
 		ListesRubriquesActivity l = lieux();
@@ -403,7 +403,7 @@ public class ListsTest {
 		Harness.idleUntil(() -> tracked("LRUB-1", "PUB-2") && Harness.server.tracked.stream().anyMatch(s -> s.contains("\"event\":\"CLI\",\"from\":\"LRUB-1\"")), 10000);
 	}
 
-	/** J23: an object list's HTML ad opens its page; a one-object ad opens the fiche (unknown ids dropped). */
+	/** An object list's HTML ad opens its page; a one-object ad opens the fiche (unknown ids dropped). */
 	@Test
 	public void adHtmlAndFiche() throws Exception {
 		ListesRubriquesActivity l = lieux();

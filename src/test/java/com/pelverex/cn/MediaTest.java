@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The media bar of a fiche, the gallery, audio and video, special offers, web pages and the info screens (J30-J32). */
+/** The media bar of a fiche, the gallery, audio and video, special offers, web pages and the info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 	static final String LIEU1 = "LIEU-0000000001", LIEU3 = "LIEU-0000000003";

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Start-up (J1-J3): the bundled databases, their rebuild, the offline start. */
+/** Start-up: the bundled databases, their rebuild, the offline start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	static final String LIEU1 = "SELECT libelle_objet FROM Objets WHERE id_objet='LIEU-0000000001'";
@@ -36,7 +36,7 @@ public class StartupTest {
 		Harness.stopServer();
 	}
 
-	/** J1: a new app directory gets the bundle, the loading screen opens home and finishes. */
+	/** A new app directory gets the bundle, the loading screen opens home and finishes. */
 	@Test
 	public void firstStartInstallsTheBundleAndOpensHome() throws Exception {
 		Harness.startServer();
@@ -65,7 +65,7 @@ public class StartupTest {
 		assertEquals("1", value("cnuser.sqlite", "SELECT COUNT(*) FROM Favoris"));
 	}
 
-	/** J2: a bundle newer than the installed maj.xml rebuilds cn.sqlite and keeps the favourites. */
+	/** A bundle newer than the installed maj.xml rebuilds cn.sqlite and keeps the favourites. */
 	@Test
 	public void newerBundleRebuildsTheGuideAndKeepsFavourites() throws Exception {
 		Harness.startServer();
@@ -112,7 +112,7 @@ public class StartupTest {
 		assertEquals("Ancien", value("cn.sqlite", LIEU1));
 	}
 
-	/** J3: with no network, start-up asks nothing of the server, shows the stored loading ad for its time and opens home. */
+	/** With no network, start-up asks nothing of the server, shows the stored loading ad for its time and opens home. */
 	@Test
 	public void offlineStartSendsNoRequest() throws Exception {
 		Harness.startServer();

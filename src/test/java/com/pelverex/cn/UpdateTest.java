@@ -50,7 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Updates, config files, tracking and connectivity against the replacement server (J4-J9). */
+/** Updates, config files, tracking and connectivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	static final String EVENT = "INSERT INTO Objets (id_objet, libelle_objet, lat_objet, lgt_objet, etape, mc) "
@@ -62,7 +62,7 @@ public class UpdateTest {
 		Harness.stopServer();
 	}
 
-	/** J5: newer CHRG_ and E_CHRG packs go into their databases at start; with nothing newer the server answers 304. */
+	/** Newer CHRG_ and E_CHRG packs go into their databases at start; with nothing newer the server answers 304. */
 	@Test
 	public void startupIntegratesANewerPackThenFindsItUpToDate() throws Exception {
 		Harness.startServer();
@@ -83,7 +83,7 @@ public class UpdateTest {
 				+ gmt().parse("2026-06-01 10:00:00").getTime() / 1000));
 	}
 
-	/** J4: on a first start the CHRG ad shows in layPub and is tracked; home opens once its 4 s are over;
+	/** On a first start the CHRG ad shows in layPub and is tracked; home opens once its 4 s are over;
 	 * a click opens its target after home. */
 	@Test
 	public void loadingAdShowsForFourSecondsAndItsClickOpensTheTargetAfterHome() throws Exception {
@@ -108,7 +108,7 @@ public class UpdateTest {
 		Harness.idleUntil(() -> tracked("\"CLI\",\"from\":\"CHRG\",\"on\":\"PUB-1\""), 10000);
 	}
 
-	/** J6: cn.json and the two plists are fetched at start and stored where their readers look. */
+	/** Cn.json and the two plists are fetched at start and stored where their readers look. */
 	@Test
 	public void configFilesAreFetchedAndStoredForTheirReaders() throws Exception {
 		Harness.startServer();
@@ -126,7 +126,7 @@ public class UpdateTest {
 		assertTrue(Harness.screen(home, "home-served").startsWith("[Visites guidées] [Agenda] [Visites guidées]"));
 	}
 
-	/** J7: the update screen (home > Infos > Mise à jour) checks guide and slideshows, downloads the guide on a tap. */
+	/** The update screen (home > Infos > Mise à jour) checks guide and slideshows, downloads the guide on a tap. */
 	@Test
 	public void updateScreenDownloadsANewerGuide() throws Exception {
 		Harness.startServer();
@@ -153,7 +153,7 @@ public class UpdateTest {
 		Harness.screen(maj, "update");
 	}
 
-	/** J7 offline: the update screen says there is no connection and its buttons are off. */
+	/** Offline: the update screen says there is no connection and its buttons are off. */
 	@Test
 	public void updateScreenOfflineTurnsItsButtonsOff() throws Exception {
 		offline();
@@ -165,7 +165,7 @@ public class UpdateTest {
 		Harness.screen(maj, "update-offline");
 	}
 
-	/** J8: the session start, its events and its stop reach the tracking server. */
+	/** The session start, its events and its stop reach the tracking server. */
 	@Test
 	public void sessionStartEventsAndStopReachTheTrackingServer() throws Exception {
 		Harness.startServer();
@@ -179,7 +179,7 @@ public class UpdateTest {
 		assertTrue(tracked("\"AFF\""));
 	}
 
-	/** J9: a network change reaches the "connectivity" listeners (home keeps CnCore's flag). */
+	/** A network change reaches the "connectivity" listeners (home keeps CnCore's flag). */
 	@Test
 	public void networkChangeReachesTheConnectivityListeners() throws Exception {
 		Harness.startServer();

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import replacement.Accounts;
 
-/** User accounts (J33-J39): the account menu, log in and out, create a profile, edit it, passwords. */
+/** User accounts: the account menu, log in and out, create a profile, edit it, passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 	static final String EMAIL = "Alice.Martin@example.com";
@@ -162,7 +162,7 @@ public class UsersTest {
 		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
 	}
 
-	/** J33: the menu's rows logged out and in; a game's login request ends RESULT_OK only once logged in. */
+	/** The menu's rows logged out and in; a game's login request ends RESULT_OK only once logged in. */
 	@Test
 	public void accountMenu() throws Exception {
 		account();
@@ -191,7 +191,7 @@ public class UsersTest {
 		assertEquals(loggedInRows(), rows(menu));
 	}
 
-	/** J34: log in (wrong e-mail, wrong password, right one), the saved session, re-login at the next start, offline. */
+	/** Log in (wrong e-mail, wrong password, right one), the saved session, re-login at the next start, offline. */
 	@Test
 	public void login() throws Exception {
 		Accounts.Account account = account();
@@ -253,7 +253,7 @@ public class UsersTest {
 		assertEquals(requests, Harness.server.requests.size());
 	}
 
-	/** J35: a new profile; different confirmations mark both password rows first. */
+	/** A new profile; different confirmations mark both password rows first. */
 	@Test
 	public void createProfile() throws Exception {
 		ListeCompteActivity menu = go(Harness.start(), "Mon compte");
@@ -302,7 +302,7 @@ public class UsersTest {
 		assertEquals("secret1", Harness.server.accounts.byEmail(EMAIL).password);
 	}
 
-	/** J36: log out ends the server's session; the menu logs out; the saved credentials stay until reset (J34). */
+	/** Log out ends the server's session; the menu logs out; the saved credentials stay until reset. */
 	@Test
 	public void logout() throws Exception {
 		account();
@@ -335,7 +335,7 @@ public class UsersTest {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "diffs");
 	}
 
-	/** J37: a change of the profile goes up as a diff; the confirmation shows only once the server took it. */
+	/** A change of the profile goes up as a diff; the confirmation shows only once the server took it. */
 	@Test
 	public void editProfile() throws Exception {
 		Accounts.Account account = account();
@@ -384,7 +384,7 @@ public class UsersTest {
 		assertTrue(!diffs().exists());
 	}
 
-	/** J38: change the password (empty old one, wrong old one, right one): the new one logs in, the old one no longer does. */
+	/** Change the password (empty old one, wrong old one, right one): the new one logs in, the old one no longer does. */
 	@Test
 	public void changePassword() throws Exception {
 		Accounts.Account account = account();
@@ -410,7 +410,7 @@ public class UsersTest {
 		assertTrue(users.loginUser(EMAIL, "secret2"));
 	}
 
-	/** J39: lost password from the login screen: a wrong e-mail, an unknown one, then a new password that logs in. */
+	/** Lost password from the login screen: a wrong e-mail, an unknown one, then a new password that logs in. */
 	@Test
 	public void lostPassword() throws Exception {
 		Accounts.Account account = account();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The games (J44-J49) run from their fiche's media bar, and the deep link that validates an itinerary step (J10). */
+/** The games run from their fiche's media bar, and the deep link that validates an itinerary step. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 	static final String VISIT = "VISI-0000000001", GAME = "a3c1e6f0-2b4d-4e8a-9c71-0d5f6b7a8e91";
@@ -123,7 +123,7 @@ public class GamesTest {
 		return "android.resource://" + ctx().getPackageName() + "/" + raw;
 	}
 
-	/** J44: a wrong answer loses (buzzer, stays open); the right one wins (applause, result 1); the fiche saves the score and tells of the unlocked media. */
+	/** A wrong answer loses (buzzer, stays open); the right one wins (applause, result 1); the fiche saves the score and tells of the unlocked media. */
 	@Test
 	public void quiz() throws Exception {
 		Harness.start();
@@ -172,7 +172,7 @@ public class GamesTest {
 		Harness.idleUntil(() -> true, 0);
 	}
 
-	/** J45: validating another order loses and stays open; rows dragged into the plist order win. */
+	/** Validating another order loses and stays open; rows dragged into the plist order win. */
 	@Test
 	public void imagesInOrder() throws Exception {
 		Harness.start();
@@ -212,7 +212,7 @@ public class GamesTest {
 		Harness.idleUntil(() -> true, 0);
 	}
 
-	/** J46: each tapped region is marked once (a repeat tap is ignored); finding all wins. */
+	/** Each tapped region is marked once (a repeat tap is ignored); finding all wins. */
 	@Test
 	public void findTheErrors() throws Exception {
 		Harness.start();
@@ -232,7 +232,7 @@ public class GamesTest {
 		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000003"));
 	}
 
-	/** J47: a piece goes only on its own region; a missing piece loses; all pieces placed win. */
+	/** A piece goes only on its own region; a missing piece loses; all pieces placed win. */
 	@Test
 	public void puzzle() throws Exception {
 		Harness.start();
@@ -266,7 +266,7 @@ public class GamesTest {
 		assertTrue(Game.isJeuGagne(fiche, "LIEU-0000000004"));
 	}
 
-	/** J48: progress and step icons; a step opens its place's fiche; at 100 % the results go to the server, login first. */
+	/** Progress and step icons; a step opens its place's fiche; at 100 % the results go to the server, login first. */
 	@Test
 	public void itinerary() throws Exception {
 		Harness.start();
@@ -362,7 +362,7 @@ public class GamesTest {
 		return play(new Intent(started).putExtra("SCAN_TEST_TEXT", text));
 	}
 
-	/** J49: at a place of the visit, the media bar's scan of the step's code checks the step; another code does not. */
+	/** At a place of the visit, the media bar's scan of the step's code checks the step; another code does not. */
 	@Test
 	public void stepScannedAtPlace() throws Exception {
 		Harness.start();
@@ -382,7 +382,7 @@ public class GamesTest {
 		assertTrue(((GameItinerary) gameOf(started.putExtra("idJeu", "24"))).getSteps().get(0).isChecked());
 	}
 
-	/** J49: the dedicated step scanner gets its step through an Intent sent as the system does (parcelled); a wrong code asks to retry. */
+	/** The dedicated step scanner gets its step through an Intent sent as the system does (parcelled); a wrong code asks to retry. */
 	@Test
 	public void stepScannedInItsScreen() throws Exception {
 		Harness.start();
@@ -413,7 +413,7 @@ public class GamesTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
-	/** J10: the step's URL validates it and opens home > account > games > visit > itinerary > step; an unknown step shows the error. */
+	/** The step's URL validates it and opens home > account > games > visit > itinerary > step; an unknown step shows the error. */
 	@Test
 	public void deepLink() throws Exception {
 		Harness.start();
