@@ -143,7 +143,7 @@ public class ThreadObjectsLoader extends Thread
 		
 		PBLog.d(this, "Gonna load object with id " + id + " and tag " + tag);
 		
-		CnCore glance = CnCore.getInstance(context);
+		CnCore core = CnCore.getInstance(context);
 		
 		// The external lock serializes database open, read and close with other users sharing it,
 		// so it must be non-null.
@@ -168,8 +168,8 @@ public class ThreadObjectsLoader extends Thread
 	    			latitude = getGeoReference().getLatitude();
 	    			longitude = getGeoReference().getLongitude();
 	    		} else {
-	    			latitude = glance.getCurrentLocation().getLatitude();
-		    		longitude = glance.getCurrentLocation().getLongitude();
+	    			latitude = core.getCurrentLocation().getLatitude();
+		    		longitude = core.getCurrentLocation().getLongitude();
 	    		}
 	    		
 	    		if (o.getType() == Objet.Type.VISITE) {
