@@ -1347,10 +1347,8 @@ public class ListesActivity2 extends CNMapActivity implements DTrigger.DTriggerR
 						int lon2 = topLeft.getLongitudeE6();
 						int effectiveLatSpan = lat1 - lat2;
 						int effectiveLonSpan = lon1 - lon2;
-						int desiredLatSpan = latSpan;
-						int desiredLonSpan = lonSpan;
 						
-						if(effectiveLatSpan < desiredLatSpan || effectiveLonSpan < desiredLonSpan)
+						if(effectiveLatSpan < latSpan || effectiveLonSpan < lonSpan)
 						{
 							mapView.getController().zoomOut();
 						}

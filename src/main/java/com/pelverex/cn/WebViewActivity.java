@@ -267,8 +267,9 @@ public class WebViewActivity extends CnActivity {
     private class WebViewDelegate extends WebViewClient {
         /**
          * One progress dialog is shared across all loads. It is created by whichever callback
-         * comes first, a page start or a resource load before the page has finished, and the null checks stop a second one from
-         * stacking. It is cleared on page finish so the next load can show it again.
+         * comes first, a page start or a resource load before the page has finished, and the null
+         * checks stop a second one from stacking. It is cleared on page finish so the next load
+         * can show it again.
          */
         ProgressDialog pd = null;
         boolean pageFinished = false;
