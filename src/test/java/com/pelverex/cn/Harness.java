@@ -98,6 +98,10 @@ public class Harness {
 
 	/** A new start of the app's process: the state it keeps in static fields is gone. */
 	public static void newProcess() throws Exception {
+		// the last process's background tasks (a test's last steps may leave some) end in that process
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		setStatic(CnCore.class, "cnCore", null);
 		setStatic(UpdateManager.class, "sharedUpdateManager", null);
 		setStatic(ConnectivityWatcher.class, "instance", null);
@@ -116,6 +120,8 @@ public class Harness {
 		Field locks = BDAccess.class.getDeclaredField("aquiredLocks");
 		locks.setAccessible(true);
 		((java.util.Map<?, ?>) locks.get(null)).clear();
+		// and what they still left for its UI thread goes with it
+		((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 	}
 
 	/** Runs the app from its launcher to its first screen, as a new process. */
