@@ -76,19 +76,10 @@ public class JSONFileGetter {
 	private void write(File file, String content) {
 		if (content == null || content.length() == 0)
 			return;
-		OutputStream os = null;
-		try {
-			os = new FileOutputStream(file);
+		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(content.getBytes("UTF-8"));
-			os.close();
 		} catch (Exception e) {
 			Log.e("JSONFileGetter", "Write " + file + " : " + e);
-		} finally {
-			if (os != null)
-				try {
-					os.close();
-				} catch (Exception ignored) {
-				}
 		}
 	}
 }

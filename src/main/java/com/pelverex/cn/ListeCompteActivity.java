@@ -437,18 +437,14 @@ public class ListeCompteActivity extends CnActivity implements DTrigger.DTrigger
 		            intent.putExtra("RESULT_MESSAGE", "Scan réussi, redirection...");
 					try {
 						startActivityForResult(intent, 0xC0DE);
+						return;
 					} catch( ActivityNotFoundException e ) {
-						IntentIntegrator integrator = new IntentIntegrator(this);
-						integrator.setTitle("Installer \"Barcode Scanner\" ?");
-						integrator.setMessage("Cette fonction nécessite l'installation de l'application gratuite \"Barcode Scanner\". Voulez vous l'installer maintenant ?");
-						integrator.setButtonYes("Oui");
-						integrator.setButtonNo("Non");
-						integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
+						// no scanner app: IntentIntegrator below offers to install it
 					}
-				} else {
-					// Older systems go through IntentIntegrator, which offers to install the
-					// scanner app when it is missing.
-					IntentIntegrator integrator = new IntentIntegrator(this);
+				}
+				// Older systems, and newer ones without the scanner app, go through
+				// IntentIntegrator, which offers to install the scanner app when it is missing.
+				IntentIntegrator integrator = new IntentIntegrator(this);
 	
 			        integrator.addExtra("PROMPT_MESSAGE", "Placez le code à scanner dans le cadre"); // message
 			        integrator.setTitle("Installer \"Barcode Scanner\" ?");
@@ -456,7 +452,6 @@ public class ListeCompteActivity extends CnActivity implements DTrigger.DTrigger
 			        integrator.setButtonYes("Oui");
 			        integrator.setButtonNo("Non");
 			        integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
-				}
 			}
 		}
     }
