@@ -171,7 +171,7 @@ class CNItemizedOverlay extends ItemizedOverlay<OverlayItem> {
                         idRubrique = Integer.parseInt(r.getIDPere());
                         
                         Rubrique rPere = (Rubrique)CnCore.getInstance(getCtx()).getListeRubriques().get(idRubrique);
-                        epingle = rPere.getEpingleDrawable(ctx.getResources());
+                        if (rPere != null) epingle = rPere.getEpingleDrawable(ctx.getResources());
                     }
                     if (epingle == null) {
                         idRubrique = ctx.getObjetsList().get(i).getIdRubriqueRacine();
@@ -444,7 +444,7 @@ class CNItemizedOverlay extends ItemizedOverlay<OverlayItem> {
                         idRubrique = Integer.parseInt(r.getIDPere());
                         
                         Rubrique rPere = (Rubrique)CnCore.getInstance(getCtx()).getListeRubriques().get(Integer.parseInt(r.getIDPere()));
-                        epingle = rPere.getEpingleDrawable(ctx.getResources());
+                        if (rPere != null) epingle = rPere.getEpingleDrawable(ctx.getResources());
                     }
                     if (epingle == null ) {
                         epingle = r.getEpingleDrawable(ctx.getResources());

@@ -1290,11 +1290,11 @@ public class FicheActivity extends CnTabActivity implements
 	}
 
 	/**
-	 * True when the flag is set or the linked object is exactly the empty string; a non-empty
-	 * linked id does not count.
+	 * True when the flag is set or a linked object was given: the id of the object the sheet was
+	 * opened from, or the empty string when there is none.
 	 */
 	private boolean isDepuisLien() {
-		return depuisLien || (getObjetLie() != null && getObjetLie().length() == 0);
+		return depuisLien || getObjetLie() != null;
 	}
 
 	private void setObjetLie(String objetLie) {

@@ -139,10 +139,13 @@ public class GeolocalisationManager implements LocationListener {
 			if(providerAccuracyCoarse != null)
 				providerAccuracyCoarseEnabled = locationManager.isProviderEnabled(providerAccuracyCoarse);
 			
-			// With no enabled provider, the state becomes DISABLED, overwriting PENDING or
-			// AUTORISED in CnCore. Then neither branch below runs.
+			// With no enabled provider, a state not yet answered becomes DISABLED, and AUTORISED
+			// stays. Once a provider is on, DISABLED is asked again.
 			if(!providerAccuracyCoarseEnabled && !providerAccuracyFineEnabled) {
-				setGeolocalisationAutorisationState(GeolocalisationAutorisationState.DISABLED);
+				if(getGeolocalisationAutorisationState() != GeolocalisationAutorisationState.AUTORISED)
+					setGeolocalisationAutorisationState(GeolocalisationAutorisationState.DISABLED);
+			} else if(getGeolocalisationAutorisationState() == GeolocalisationAutorisationState.DISABLED) {
+				setGeolocalisationAutorisationState(GeolocalisationAutorisationState.PENDING);
 			}
 			
 			if(getGeolocalisationAutorisationState() == GeolocalisationAutorisationState.PENDING) {

@@ -209,16 +209,15 @@ public class ListeProgrammesActivity extends CnActivity implements DTrigger.DTri
 			  
 			  uu.checkOutForUpdateCode(UpdateManager.CNUpdateCode.UTILISATEUR, userManager.getLoggedUser().getEmailUtilisateur());
 			  
-			  // The entry leaves the in-memory list only after the database delete, and
-			  // onPostExecute then refreshes the list before dismissing the dialog.
-			  programmes.remove(programme);
-			  
 			  return null;
 			}
 
 		  @Override
 		  protected void onPostExecute(Void aVoid) {
 			  super.onPostExecute(aVoid);
+			  // The entry leaves the in-memory list after the database delete, on the UI thread
+			  // that lays the list out, and the list is refreshed before the dialog goes.
+			  programmes.remove(programme);
 			  populateListView();
 			  pd.dismiss();
 		  }

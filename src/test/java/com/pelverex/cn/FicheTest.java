@@ -246,6 +246,17 @@ public class FicheTest {
 		assertEquals("Allée René-Ménard, 18000 Bourges", ((TextView) view(light, R.id.txtInfos)).getText().toString());
 	}
 
+	// A place whose rubrique has no pin, under a rubrique that a visitor doesn't see, gets a pin.
+	@Test
+	public void pinUnderAHiddenRubrique() throws Exception {
+		Harness.start();
+		sql("UPDATE Rubriques SET epingle_rub = NULL, id_rub_pere = 14 WHERE id_rub = 13");
+		sql("DELETE FROM lien_Objets_Rubriques WHERE id_objet = 'LIEU-0000000005' AND id_rub IN (1, 5)");
+		Harness.start();
+		FicheActivity f = Harness.open(fiche("LIEU-0000000005"));
+		assertEquals(1, pins(Harness.open(tab(f, "OC"))));
+	}
+
 	// An id whose prefix is no object type is refused.
 	@Test
 	public void badPrefixIsRefused() throws Exception {
@@ -389,6 +400,7 @@ public class FicheTest {
 		click(palais, R.id.btnEvenementsLies);
 		FicheActivity event = Harness.open(Harness.next(palais));
 		assertEquals("Festival des nuits lumière", ((TextView) view(event, R.id.txtTitreFiche)).getText().toString());
+		assertNull("opened from its place, the event has no nearby tab", tab(event, "OPRO"));
 	}
 
 	// A newer F_ pack on the server: the update button downloads it and the sheet reloads.

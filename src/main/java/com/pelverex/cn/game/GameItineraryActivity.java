@@ -222,11 +222,13 @@ public class GameItineraryActivity extends GameActivity implements AdapterView.O
 			@Override
 			protected void onPostExecute(Void result) {
 				// A failure while logged out starts login and leaves waitingForDataSend true, so
-				// RESULT_OK sends again. Every other outcome, including errors while logged in,
-				// marks the results as sent.
+				// RESULT_OK sends again. A failure while logged in shows its error, and the results
+				// stay unsent. Only a send without errors marks the results as sent.
 				if(errors.size() > 0 && !UserManager.getInstance(GameItineraryActivity.this).isLoggedIn()) {
 					// Si l'erreur est due à l'utilisateur, le login va corriger le problème. On lance la procédure
 					launchConnectUser();
+				} else if(errors.size() > 0) {
+					Toast.makeText(GameItineraryActivity.this, errors.values().iterator().next(), Toast.LENGTH_SHORT).show();
 				} else {
 					GameItineraryActivity.this.waitingForDataSend = false;
 					

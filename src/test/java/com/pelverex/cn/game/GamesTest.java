@@ -331,6 +331,13 @@ public class GamesTest {
 		com.dd.plist.NSDictionary steps = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) sent.objectForKey("data")).objectForKey(GAME)).objectForKey("steps");
 		assertEquals(3, steps.count());
 		assertTrue(((com.dd.plist.NSDictionary) steps.objectForKey(STEP1)).objectForKey("checkDate") instanceof com.dd.plist.NSDate);
+
+		// Logged in, a send that fails (the server no longer knows the session) shows its error.
+		Harness.server.accounts.sessions.clear();
+		org.robolectric.shadows.ShadowToast.reset();
+		list.getChildAt(0).findViewById(R.id.btnSendResults).performClick();
+		Harness.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals("Session inconnue", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	static String text(View row, int id) {
